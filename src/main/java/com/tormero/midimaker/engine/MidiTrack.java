@@ -1,0 +1,145 @@
+package com.tormero.midimaker.engine;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import i.a_2;
+import i.b_2;
+import j.d_2;
+import j.f_2;
+import j.g_2;
+import k.n_2;
+import k.q_2;
+
+/**
+ * Notes are stored in steps on the 64-per-bar scale. save and loadFile convert them to and from
+ * MIDI ticks.
+ */
+public class MidiTrack extends Track {
+    public CopyOnWriteArrayList<Note> notes = new CopyOnWriteArrayList<>();
+
+    public void save(String fileName) {
+        b_2 track = new b_2();
+        b_2 track2 = new b_2();
+        // insert meta track
+        q_2 timeSignature = new q_2(); // 4/4
+        timeSignature.a(4,4,24, 8);
+        n_2 tempo = new n_2(); tempo.a((float)SoundEngine.bpm);
+        track.a(timeSignature);
+        track.a(tempo);
+        // insert notes, converting steps to MIDI ticks
+        int et;
+        // Each step becomes 30 MIDI ticks. A note at step 4 lasting 2 steps is written at 120 for
+        // 60.
+        for (Note note : notes) {
+            et=note.duration*30;
+            track2.a(0,note.key,(int)(note.velocity*127),note.startTick*30,et);
+        }
+        ArrayList<b_2> tracks = new ArrayList<>();
+        tracks.add(track); tracks.add(track2);
+
+        a_2 midi = new a_2(480,tracks);
+        File file = new File(fileName);
+        try {
+            // A write failure is only printed. The caller gets no signal.
+            midi.a(file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public boolean loadFile(String fileName)
+    {
+        a_2 sequence=null;
+        b_2 track=null;
+        try {sequence=new a_2(new File(fileName));} catch (IOException e) {
+            e.printStackTrace(); return false;}
+        if (sequence!=null) {
+            // With one track it is read directly, with several the second is read, and with none
+            // the load fails.
+            if (sequence.e().size() == 1) {
+                track=(b_2) sequence.e().get(0);
+            }else if (sequence.e().size()>1){ // use the second track, the first one holds the timing events
+                track=(b_2) sequence.e().get(1);
+            }else{
+                return false;
+            }
+        }
+
+        int ticksPerLoop=16;
+        // Ticks per step come from dividing by 16. A value of 480 gives 30, which matches the
+        // factor save uses.
+        int tpe=sequence.c()/ticksPerLoop; // MIDI ticks per step
+        notes.clear();
+        // start reading notes
+        long st=0; int velocity=0;
+        int channel=0;
+        // remove unnecessary data first
+        Iterator<d_2> iterator=track.b().iterator();
+        // Events are collected first and removed afterwards, so the list is not changed while it
+        // is being iterated.
+        ArrayList<d_2> deleted=new ArrayList<d_2>();
+        while (iterator.hasNext()){
+            d_2 event=iterator.next();
+            if (event.getClass().equals(g_2.class) || event.getClass().equals(f_2.class) ) continue; // keep note events, remove the rest
+            deleted.add(event);
+        }
+        for (d_2 event:deleted){
+            track.b(event);
+        }
+        for (Object event:track.b()){ // scan again
+            if (event.getClass().equals( g_2.class)){ // start note
+                g_2 startEvent = (g_2) event;
+                st=startEvent.f();
+                channel=startEvent.a();
+                velocity=startEvent.e();
+            } // else we ignore other types of events
+            // A note-off pairs with the most recent note-on. If the channels differ the note is
+            // dropped. Start and duration are truncated to whole steps.
+            if (event.getClass().equals( f_2.class)){ // end note
+                f_2 endEvent = (f_2) event;
+                int channel2=endEvent.a();
+                long depressed=endEvent.f();
+                int tickStart=(int)(st/tpe); // starting from rounded tick
+                int duration=(int)((depressed-st)/tpe);
+
+                if (channel2==channel){ // only pair a note off with the last note on
+                    Note newNote = new Note(tickStart,duration,channel);
+                    newNote.velocity=velocity/127.0f;
+                    notes.add(newNote);
+                }
+            }
+        }
+        updateBars();
+        return true;
+    }
+
+    @Override
+    public void updateBars() {
+        if (notes!=null) {
+            int max = 64; // minimum 1 bar
+            for (Note note : notes) {
+                // Bars come from note ends. A note at 60 lasting 10 ends at 70, giving 2 bars, and
+                // an empty list still gives 1 bar.
+                if (note.startTick + note.duration > max) {
+                    max = note.startTick + note.duration;
+                }
+            }
+            if (max % 64 == 0) {
+                bars = max / 64;
+            } else {
+                bars = (max / 64) + 1; // give it a full bar
+            }
+        }
+    }
+
+    @Override
+    public void clearNotes() {
+        notes.clear();
+    }
+
+}

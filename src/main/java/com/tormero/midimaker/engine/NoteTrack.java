@@ -1,0 +1,50 @@
+package com.tormero.midimaker.engine;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Pattern track. parts are kept index-aligned with the owning SampleMixer's voices.
+ */
+public class NoteTrack extends Track {
+    public CopyOnWriteArrayList<NotePart> parts;
+
+    public NoteTrack(){
+        parts = new CopyOnWriteArrayList<NotePart>();
+    }
+
+    public NotePart lastPart(){
+        // Throws when there are no parts.
+        return parts.get(parts.size() - 1);
+    }
+
+    /**
+     * bars is the highest note tick rounded up to whole 64-tick bars, and never below 1. Ticks 65
+     * and 128 both give 2.
+     */
+    @Override
+    public void updateBars() {
+            if (parts != null) {
+                int tick = 64;
+                for (NotePart part : parts) {
+                    for (NoteEvent note : part.notes) {
+                        if (note.tick > tick) {
+                            tick = note.tick;
+                        }
+                    }
+                }
+                // Round up to whole bars
+                if (tick % 64 != 0) {
+                    bars = tick / 64 + 1;
+                } else {
+                    bars = tick / 64;
+                }
+            }
+    }
+
+    @Override
+    public void clearNotes(){
+        for (NotePart part : parts){
+            part.notes.clear();
+        }
+    }
+}
