@@ -186,7 +186,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
         // With no pack selected the list stays empty.
         if (packPicker.selectedPack != null) {
 
-            String path = AppPaths.assetPath + packPicker.selectedPack + "/manifest";
+            String path = AppPaths.samplesDir + packPicker.selectedPack + "/manifest";
             JSONArray data = JsonFiles.readArray(path);
             if (data != null) {
                 for (int i=0;i<data.length();i++) {
@@ -317,9 +317,9 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
         }
         else if (mode == 2) {
             MidiTrack midi = (MidiTrack)SoundEngine.getInstance().selectedNote;
-            // MIDI files are read straight from the pack folder, e.g. assetPath + pack + "/" +
+            // MIDI files are read straight from the pack folder, e.g. samplesDir + pack + "/" +
             // name. Nothing is recorded for highlighting, and the dialog stays open.
-            String path = AppPaths.assetPath + packPicker.selectedPack + "/" + fileName;
+            String path = AppPaths.samplesDir + packPicker.selectedPack + "/" + fileName;
             if (midi.loadFile(path)) {
                 if (listener != null)
                     listener.onMidiSelected();

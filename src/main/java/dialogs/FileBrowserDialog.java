@@ -217,7 +217,7 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
             if (file.isDirectory()) {
                 holder.icon.setBackgroundResource(R.drawable.icon_folder);
             } else {
-                if (fileType == 1)
+                if (fileType != 3)
                     holder.icon.setBackgroundResource(R.drawable.icon_audio);
                 else
                     holder.icon.setBackgroundResource(R.drawable.icon_midi);

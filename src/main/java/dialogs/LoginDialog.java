@@ -59,14 +59,14 @@ public class LoginDialog {
                 String p = passwordBox.getText().toString();
                 // Only empty strings are rejected. Whitespace-only input passes.
                 if (mail.equals("") || p.equals("")) {
-                    LoginDialog.this.errorCallback.showMessage(R.string.field_empty);
+                    LoginDialog.this.errorCallback.show(R.string.field_empty);
                     return;
                 }
                 if (registerMode) {
                     String s = confirmBox.getText().toString();
                     // The confirmation must equal the password exactly.
                     if (!s.equals(p)) {
-                        LoginDialog.this.errorCallback.showMessage(R.string.confirm_password_failed);
+                        LoginDialog.this.errorCallback.show(R.string.confirm_password_failed);
                         return;
                     }
                     // Dismissed only after every check passes, so an error keeps the dialog and

@@ -50,7 +50,7 @@ public class VolumePanelDialog
                         drumkit.volume = newValue;
                         break;
                     case 3:
-                        sample.volume = newValue;
+                        sample.velocity = newValue;
                         break;
                     case 4:
                         soundPack.velocity = newValue;
@@ -93,9 +93,9 @@ public class VolumePanelDialog
         sample = note;
         // mode and target are set before setValue, so any change the slider reports goes to this
         // note.
-        int resetVolume = (int)(sample.volume * 100);
+        int resetVolume = (int)(sample.velocity * 100);
         volumeLabel.setText(String.valueOf(resetVolume));
-        volumeSlider.setValue(sample.volume);
+        volumeSlider.setValue(sample.velocity);
         dialog.show();
     }
 

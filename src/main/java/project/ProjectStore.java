@@ -101,10 +101,10 @@ public class ProjectStore {
             JSONArray noteList = new JSONArray();
             for (Note note : ((MidiTrack)segment).notes) {
               JSONObject savedNote = new JSONObject();
-              savedNote.put("startSlot", note.startSlot);
-              savedNote.put("lengthSlot", note.lengthSlot);
-              savedNote.put("note", note.note);
-              savedNote.put("volume", note.volume);
+              savedNote.put("startSlot", note.startTick);
+              savedNote.put("lengthSlot", note.duration);
+              savedNote.put("note", note.key);
+              savedNote.put("volume", note.velocity);
               noteList.put(savedNote);
             }
             savedSegment.put("notes", noteList);
@@ -156,8 +156,8 @@ public class ProjectStore {
         else if (track.type == 2) {
           SampleInstrument sample = (SampleInstrument)track;
           if (sample.loaded) {
-            savedTrack.put("isExternal", sample.external);
-            if (sample.external) {
+            savedTrack.put("isExternal", sample.fromFile);
+            if (sample.fromFile) {
               savedTrack.put("filePath", sample.filePath);
             }
             else {
@@ -174,10 +174,10 @@ public class ProjectStore {
             JSONArray noteList = new JSONArray();
             for (Note note : ((MidiTrack)segment).notes) {
               JSONObject savedNote = new JSONObject();
-              savedNote.put("startSlot", note.startSlot);
-              savedNote.put("lengthSlot", note.lengthSlot);
-              savedNote.put("note", note.note);
-              savedNote.put("volume", note.volume);
+              savedNote.put("startSlot", note.startTick);
+              savedNote.put("lengthSlot", note.duration);
+              savedNote.put("note", note.key);
+              savedNote.put("volume", note.velocity);
               noteList.put(savedNote);
             }
             savedSegment.put("notes", noteList);
@@ -221,7 +221,7 @@ public class ProjectStore {
         // and "nodes".
         linearCurve.put("state", track.linearCurve.enabled);
         JSONArray volumeClips = new JSONArray();
-        for (Segment clip : track.linearCurve.segments) {
+        for (Segment clip : track.linearCurve.points) {
           JSONObject savedClip = new JSONObject();
           savedClip.put("position", clip.startBar);
           savedClip.put("length", clip.barCount);
@@ -241,7 +241,7 @@ public class ProjectStore {
         JSONObject pitchCurve = new JSONObject();
         pitchCurve.put("state", track.curveUp.enabled);
         JSONArray pitchClips = new JSONArray();
-        for (Segment clip : track.curveUp.segments) {
+        for (Segment clip : track.curveUp.points) {
           JSONObject savedClip = new JSONObject();
           savedClip.put("position", clip.startBar);
           savedClip.put("length", clip.barCount);
@@ -261,7 +261,7 @@ public class ProjectStore {
         JSONObject panCurve = new JSONObject();
         panCurve.put("state", track.curveDown.enabled);
         JSONArray panClips = new JSONArray();
-        for (Segment clip : track.curveDown.segments) {
+        for (Segment clip : track.curveDown.points) {
           JSONObject savedClip = new JSONObject();
           savedClip.put("position", clip.startBar);
           savedClip.put("length", clip.barCount);
@@ -355,7 +355,7 @@ public class ProjectStore {
                 int noteValue = savedNote.getInt("note");
                 float volume = (float)savedNote.getDouble("volume");
                 Note note = new Note(startSlot, lengthSlot, noteValue);
-                note.volume = volume;
+                note.velocity = volume;
                 segment.notes.add(note);
               }
               // Runs once per segment, after all of its notes are added.
@@ -416,7 +416,7 @@ public class ProjectStore {
                 sample.loadFile(savedTrack.getString("filePath"));
               }
               else {
-                sample.load(savedTrack.getString("soundPackName"), savedTrack.getString("fileName"));
+                sample.loadSample(savedTrack.getString("soundPackName"), savedTrack.getString("fileName"));
               }
             }
             JSONArray segmentList = savedTrack.getJSONArray("sections");
@@ -433,7 +433,7 @@ public class ProjectStore {
                 int noteValue = savedNote.getInt("note");
                 float volume = (float)savedNote.getDouble("volume");
                 Note note = new Note(startSlot, lengthSlot, noteValue);
-                note.volume = volume;
+                note.velocity = volume;
                 segment.notes.add(note);
               }
               segment.updateBars();
@@ -449,6 +449,8 @@ public class ProjectStore {
               // always load from the sound pack fields.
               if (version < 2) {
                 audio.load(savedTrack.getString("soundPackName"), savedTrack.getString("audioName"), savedTrack.getInt("tempo"), savedTrack.getInt("lengthBar"), savedTrack.getBoolean("isLoop"));
+                // Stretches the clip to the project tempo, as dismissing the loader does.
+                audio.prepare();
               }
               else {
                 if (savedTrack.getBoolean("isExternal")) {
@@ -456,6 +458,7 @@ public class ProjectStore {
                 }
                 else {
                   audio.load(savedTrack.getString("soundPackName"), savedTrack.getString("audioName"), savedTrack.getInt("tempo"), savedTrack.getInt("lengthBar"), savedTrack.getBoolean("isLoop"));
+                  audio.prepare();
                 }
               }
             }
@@ -475,6 +478,10 @@ public class ProjectStore {
           if (track != null) {
             track.volume = (float)savedTrack.getDouble("volume");
             track.pan = (float)savedTrack.getDouble("pan");
+            // Read back before publishProgress, because the track row draws from these fields.
+            track.channel = savedTrack.optInt("muteState", 0);
+            track.soloed = savedTrack.optBoolean("solo");
+            track.colorIndex = savedTrack.optInt("style", track.colorIndex);
             // Setup Effectors
             JSONArray effectors = savedTrack.getJSONArray("effectors");
             for (int n = 0; n < effectors.length(); n++) {
@@ -511,7 +518,7 @@ public class ProjectStore {
               }
               // Runs after all nodes of the clip are added.
               clip.updateBars();
-              track.linearCurve.segments.add(clip);
+              track.linearCurve.points.add(clip);
             }
             // Setup Pitch Envelope
             JSONObject pitchCurve = savedTrack.getJSONObject("pitchEnvelope");
@@ -533,7 +540,7 @@ public class ProjectStore {
                 clip.points.add(envelopeNode);
               }
               clip.updateBars();
-              track.curveUp.segments.add(clip);
+              track.curveUp.points.add(clip);
             }
             // Setup Pan Envelope
             JSONObject panCurve = savedTrack.getJSONObject("panEnvelope");
@@ -555,7 +562,7 @@ public class ProjectStore {
                 clip.points.add(envelopeNode);
               }
               clip.updateBars();
-              track.curveDown.segments.add(clip);
+              track.curveDown.points.add(clip);
             }
             // Add track to sound engine
             SoundEngine.getInstance().addTrack(track);

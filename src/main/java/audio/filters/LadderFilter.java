@@ -15,7 +15,7 @@ public class LadderFilter extends AudioFilter {
 	// Processes one channel of an interleaved stereo buffer.
 	public void processShorts(short[] buffer, int samples, int shift) {
 		for (int i = 0; i < samples; i++) {
-			buffer[i*2+shift] = processSample(buffer[i*2+shift]);
+			buffer[i*2+shift] = process(buffer[i*2+shift]);
 		}
 	}
 	

@@ -150,12 +150,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppConfig.minSlotWidth = getResources().getDimensionPixelSize(R.dimen.min_slot_width);
-        AppConfig.minBarWidth = AppConfig.minSlotWidth * 4;
+        // Whole pixels per tick, so that a 16-tick slot is at least min_slot_width wide.
+        AppConfig.tickWidth = (getResources().getDimensionPixelSize(R.dimen.min_slot_width) + 15) / 16;
+        AppConfig.barWidth = AppConfig.tickWidth * 64;
         AppConfig.keyHeight = getResources().getDimensionPixelSize(R.dimen.key_height);
         AppConfig.drumButtonHeight = getResources().getDimensionPixelSize(R.dimen.drum_button_height);
-        AppConfig.slotWidth = getResources().getDimensionPixelSize(R.dimen.slot_width);
-        AppConfig.sequenceWidth = AppConfig.slotWidth * 64;
+        AppConfig.cellWidth = getResources().getDimensionPixelSize(R.dimen.slot_width);
+        AppConfig.sequenceWidth = AppConfig.cellWidth * 64;
 
         preferences = getSharedPreferences("user", MODE_PRIVATE);
         SoundEngine.getInstance().init();
@@ -286,7 +287,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         rulerControl.setSegmentListener(new SegmentControl.SegmentListener() {
             @Override
             public void onSegmentSelected(SegmentControl control, int segmentIndex) {
-                AppConfig.rulerMode = segmentIndex;
+                AppConfig.toolMode = segmentIndex;
             }
         });
         ImageToggle loopButton = (ImageToggle)findViewById(R.id.loopButton);
@@ -303,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         cloneButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppConfig.cloneMode = isChecked;
+                AppConfig.copyOnCreate = isChecked;
                 if (isChecked) {
                     toaster.show(R.string.enter_clone);
                 } else {
@@ -512,6 +513,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         } else {
             pitchRangeButton.setVisibility(View.GONE);
         }
+        setSlotScale(1);
         rulerScroller.scrollTo(0, 0);
         envelopeEditView.scrollTo(0, 0);
         envelopeEditView.refresh();
@@ -553,7 +555,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     private void setSlotScale(int beatCount) {
-        AppConfig.gridDivision = beatCount;
+        AppConfig.gridZoom = beatCount;
         slotScaleButton.setText(String.valueOf("1/" + beatCount * 4));
         if (viewMode == MODE_PIANO_ROLL || viewMode == MODE_ENVELOPE) {
             rulerView.setBars(64);
@@ -826,7 +828,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     }
                 }.start();
             } else {
-                toaster.showError(R.string.no_permission_warning);
+                toaster.show(R.string.no_permission_warning);
             }
         }
     }
@@ -1044,7 +1046,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             }
         } else if (v == slotScaleButton) {
             if (viewMode == MODE_PIANO_ROLL) {
-                switch (AppConfig.gridDivision) {
+                switch (AppConfig.gridZoom) {
                 case 1:
                     setSlotScale(2);
                     break;
@@ -1162,7 +1164,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onNotesChanged() {
+    public void onMidiSelected() {
         pianoRollView.reloadNotes();
     }
 
@@ -1174,7 +1176,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onSequenceEnd() {
-        playButton.setChecked(false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                playButton.setChecked(false);
+            }
+        });
     }
 
     @Override

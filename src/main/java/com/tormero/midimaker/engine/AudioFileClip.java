@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.tormero.midimaker.engine.filters.Resampler;
 import project.AppPaths;
-import com.tormero.midimaker.engine.util.AudioCodec;
-import com.tormero.midimaker.engine.util.AudioMath;
+import com.tormero.midimaker.engine.pcm.PcmUtil;
+import audio.AudioMath;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -231,7 +231,7 @@ public class AudioFileClip extends Track2 {
                     FileInputStream is = new FileInputStream(cacheFile);
                     FileOutputStream os = new FileOutputStream(cacheFile + ".temp");
                     new Resampler(is, os, sampleRate, 44100,
-                            2, 2, 1, Integer.MAX_VALUE, 0.0, 0, true);
+                            2, 2, channelCount, Integer.MAX_VALUE, 0.0, 0, true);
                     new File(cacheFile).delete();
                     new File(cacheFile + ".temp").renameTo(new File(cacheFile));
                 } catch (Exception e) {
@@ -315,13 +315,13 @@ public class AudioFileClip extends Track2 {
             short[] buffer = new short[2048];
             int cur = 0;
             while (bis.read(sample2) != -1) {
-                buffer[cur] = AudioCodec.decodeSample(sample2);
+                buffer[cur] = PcmUtil.decodeSample(sample2);
                 cur++;
                 if (cur >= 2048) {
                     // Full 2048-sample blocks go to processAudio. The output length can differ
                     // from the input, so b.length is used.
                     short[] b = SoundEngine.getInstance().processAudio(buffer, cur);
-                    byte[] out = AudioCodec.encodeSamples(b, b.length);
+                    byte[] out = PcmUtil.shortsToBytes(b, b.length);
                     bos.write(out);
                     cur = 0;
                 }
@@ -329,10 +329,10 @@ public class AudioFileClip extends Track2 {
             // The trailing partial block (cur may be 0) goes in first, then flushEffects drains
             // what the chain still holds.
             short[] b = SoundEngine.getInstance().processAudio(buffer, cur);
-            byte[] out = AudioCodec.encodeSamples(b, b.length);
+            byte[] out = PcmUtil.shortsToBytes(b, b.length);
             bos.write(out);
             b = SoundEngine.getInstance().flushEffects();
-            out = AudioCodec.encodeSamples(b, b.length);
+            out = PcmUtil.shortsToBytes(b, b.length);
             bos.write(out);
             bos.close();
             bis.close();

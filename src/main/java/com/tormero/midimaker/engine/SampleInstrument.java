@@ -11,7 +11,7 @@ import project.AppPaths;
 /**
  * Plays one raw 16-bit sample buffer through its own synth handle.
  */
-public class SampleInstrument extends Instrument
+public class SampleInstrument extends Track2
 {
     public boolean loaded; // only set when well loaded
     public boolean fromFile; // loaded from a file path
@@ -40,7 +40,7 @@ public class SampleInstrument extends Instrument
 
         FileChannel fc = null;
         try {
-            fc = new FileInputStream(AppPaths.baseDir+folder + "/" + fileName).getChannel();
+            fc = new FileInputStream(AppPaths.samplesDir+folder + "/" + fileName).getChannel();
 
             // wrap
             ByteBuffer dataBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0,fc.size());

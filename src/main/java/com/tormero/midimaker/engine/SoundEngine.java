@@ -5,8 +5,9 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import com.tormero.midimaker.engine.storage.Storage;
+import audio.filters.AudioFilter;
 import com.tormero.midimaker.engine.pcm.PcmUtil;
+import project.AppPaths;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -172,6 +173,7 @@ public class SoundEngine {
                                     lastTick = currentTick;
                                     for (Track2 track : tracks) {
                                         track.prepareForTick(currentTick);
+                                        for (AudioFilter effect : track.effects) effect.setTick(currentTick);
                                     }
                                 }
 
@@ -199,7 +201,7 @@ public class SoundEngine {
                                         playheadTick++;
                                         // Sequencing ends at 300 bars, which is 19200 ticks.
                                         if (currentTick >= SoundEngine.TICKS_PER_BAR * 300) {
-                                            stopPlayback();
+                                            stopSequence();
                                             playheadTick = 0;
                                             if (listener != null) {
                                                 listener.onSequenceEnd();
@@ -294,6 +296,7 @@ public class SoundEngine {
     public void startSequence() {
         slotCounter = 0;
         currentTick = playheadTick;
+        for (Track2 track : tracks) if (track.type == Track2.TYPE_AUDIO) ((AudioFileClip) track).seekTo(currentTick);
         lastTick = -1;
         sequencing = true;
     }
@@ -315,7 +318,7 @@ public class SoundEngine {
 
         FileOutputStream fout = null;
         try {
-            fout = new FileOutputStream(Storage.rootPath + filename + ".mp3");
+            fout = new FileOutputStream(AppPaths.exportDir + filename + ".mp3");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -330,11 +333,13 @@ public class SoundEngine {
             int i = loopStart * SoundEngine.TICKS_PER_BAR;
             int limit = (loopEnd + 1) * SoundEngine.TICKS_PER_BAR;
 
+            for (Track2 track : tracks) if (track.type == Track2.TYPE_AUDIO) ((AudioFileClip) track).seekTo(i);
             try {
                 for (; i < limit; i++) {
                     // update tracks
                     for (Track2 track : tracks) {
                         track.prepareForTick(i);
+                        for (AudioFilter effect : track.effects) effect.setTick(i);
                     }
 
                     // render tracks into buffer

@@ -3,7 +3,7 @@ package com.tormero.midimaker.engine;
 import java.io.File;
 import project.AppPaths;
 
-public class SoundFontInstrument extends Instrument
+public class SoundFontInstrument extends Track2
 {
     public boolean loaded;
     public String folder; // folder name
@@ -26,7 +26,7 @@ public class SoundFontInstrument extends Instrument
         this.folder = folder;
         this.fileName = fileName;
 
-        String fullPath = AppPaths.baseDir+folder+"/"+fileName;
+        String fullPath = AppPaths.samplesDir+folder+"/"+fileName;
         File font = new File(fullPath);
         if(!font.exists()) return false;
 

@@ -47,7 +47,7 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         // Width is fixed at 300 bars, matching the engine's 300-bar end.
-        int wholeWidth = 300 * AppConfig.pixelsPerBar;
+        int wholeWidth = 300 * AppConfig.barWidth;
         setMeasuredDimension(wholeWidth, heightSize);
     }
 
@@ -59,9 +59,9 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
 
         if (SoundEngine.loopEnabled) {
             paint.setColor(ResourcesCompat.getColor(getResources(), R.color.button_red_pressed, null));
-            int startX = SoundEngine.loopStart * AppConfig.pixelsPerBar;
+            int startX = SoundEngine.loopStart * AppConfig.barWidth;
             // loopEnd is inclusive, so the band reaches the end of that bar.
-            int endX = (SoundEngine.loopEnd + 1) * AppConfig.pixelsPerBar;
+            int endX = (SoundEngine.loopEnd + 1) * AppConfig.barWidth;
             canvas.drawRect(startX, 0, endX, halfHeight, paint);
         }
 
@@ -71,7 +71,7 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
         // Text is half the height of the top half.
         paint.setTextSize((getHeight() * 0.5f) / 2);
         for (int i = 0; i < 300; i++) {
-            textBounds.set(i * AppConfig.pixelsPerBar, 0, (i + 1) * AppConfig.pixelsPerBar, halfHeight);
+            textBounds.set(i * AppConfig.barWidth, 0, (i + 1) * AppConfig.barWidth, halfHeight);
             Paint.FontMetricsInt fmi = paint.getFontMetricsInt();
             // Baseline that centres the text vertically inside the top half.
             int baseline = textBounds.top +
@@ -83,13 +83,13 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
 
             if (i != 0) {
                 paint.setColor(0x33ffffff);
-                canvas.drawLine(i * AppConfig.pixelsPerBar, 10, i * AppConfig.pixelsPerBar, this.getHeight(), paint);
+                canvas.drawLine(i * AppConfig.barWidth, 10, i * AppConfig.barWidth, this.getHeight(), paint);
             }
         }
 
         // Quarter-bar spacing, 16 ticks each. At 200 px per bar that is 50 px. Every fourth line
         // is skipped because it falls on a bar line.
-        float slotPixels = AppConfig.pixelsPerBar / (float) (SoundEngine.TICKS_PER_BAR / 16);
+        float slotPixels = AppConfig.barWidth / (float) (SoundEngine.TICKS_PER_BAR / 16);
         for (int i = 0; i < 300 * 4; i++) {
             if (i % 4 != 0) {
                 canvas.drawLine(i * slotPixels, this.getHeight() - this.getHeight() / 4,
@@ -100,19 +100,19 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
         paint.setColor(0xff000000);
         canvas.drawLine(0, this.getHeight() / 2, this.getWidth(), this.getHeight() / 2, paint);
 
-        startLocatorDrawable.setBounds(SoundEngine.loopStart * AppConfig.pixelsPerBar, this.getHeight() / 2,
-                SoundEngine.loopStart * AppConfig.pixelsPerBar + this.getHeight() / 2, this.getHeight());
+        startLocatorDrawable.setBounds(SoundEngine.loopStart * AppConfig.barWidth, this.getHeight() / 2,
+                SoundEngine.loopStart * AppConfig.barWidth + this.getHeight() / 2, this.getHeight());
         startLocatorDrawable.draw(canvas);
 
-        endLocatorDrawable.setBounds((SoundEngine.loopEnd + 1) * AppConfig.pixelsPerBar - this.getHeight() / 2,
+        endLocatorDrawable.setBounds((SoundEngine.loopEnd + 1) * AppConfig.barWidth - this.getHeight() / 2,
                 this.getHeight() / 2,
-                (SoundEngine.loopEnd + 1) * AppConfig.pixelsPerBar, this.getHeight());
+                (SoundEngine.loopEnd + 1) * AppConfig.barWidth, this.getHeight());
         endLocatorDrawable.draw(canvas);
 
         // The playhead is drawn snapped down to a 16-tick boundary. Tick 70 gives slot 4 and x =
-        // 64 * pixelsPerTick.
+        // 64 * tickWidth.
         int slotIndex = SoundEngine.playheadTick / (SoundEngine.TICKS_PER_BAR / 4);
-        int x = slotIndex * AppConfig.pixelsPerTick * (SoundEngine.TICKS_PER_BAR / 4);
+        int x = slotIndex * AppConfig.tickWidth * (SoundEngine.TICKS_PER_BAR / 4);
         playheadDrawable.setBounds(x - this.getHeight() / 4, this.getHeight() / 2,
                 x + this.getHeight() / 4, this.getHeight());
         playheadDrawable.draw(canvas);
@@ -134,7 +134,7 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
 
     @Override
     public boolean onSingleTapUp(MotionEvent motionEvent) {
-        int barIndex = (int) (motionEvent.getX() / AppConfig.pixelsPerBar);
+        int barIndex = (int) (motionEvent.getX() / AppConfig.barWidth);
         if (AppConfig.toolMode == 1) {
             // Mode 1 sets the loop start and mode 2 sets the loop end. Each is rejected if it
             // would cross the other, so loopStart never exceeds loopEnd here.

@@ -60,7 +60,7 @@ public class DrumButtonGroup extends LinearLayout implements View.OnClickListene
         mainActivity.registerForContextMenu(button);
 
         LinearLayout.LayoutParams params;
-        params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppConfig.rowHeight);
+        params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, AppConfig.drumButtonHeight);
         params.setMargins(0, 0, 0,
                 getResources().getDimensionPixelSize(R.dimen.line_margin));
         this.addView(button, params);

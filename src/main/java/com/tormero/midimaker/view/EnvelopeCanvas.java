@@ -118,7 +118,7 @@ public class EnvelopeCanvas extends ViewGroup {
             view.section = section;
             view.owner = this;
 
-            if (AppConfig.copyLastEnvelope && SoundEngine.getInstance().selectedEvent != null) {
+            if (AppConfig.copyOnCreate && SoundEngine.getInstance().selectedEvent != null) {
                 // Copy from last envelope section
                 Segment lastSection = SoundEngine.getInstance().selectedEvent;
                 // New Point objects are created so that editing this clip leaves the source

@@ -44,7 +44,7 @@ public class EnvelopeEditView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int height = MeasureSpec.getSize(heightMeasureSpec);
-        this.stepWidth = AppConfig.stepWidth;
+        this.stepWidth = AppConfig.cellWidth;
 
         // The node radius is 40% of a step. For example, stepWidth 30 gives a radius of 12 and a
         // 24 px bitmap.
@@ -65,7 +65,7 @@ public class EnvelopeEditView extends View {
         }
 
         // The width covers 64 steps.
-        this.setMeasuredDimension(64 * AppConfig.stepWidth, height);
+        this.setMeasuredDimension(64 * AppConfig.cellWidth, height);
     }
 
     @Override

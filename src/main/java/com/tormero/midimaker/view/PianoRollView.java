@@ -42,11 +42,12 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (NoteView nv : noteViews) {
-            int startPos = nv.note.start * AppConfig.tickWidth * AppConfig.gridZoom;
-            int endPos = (nv.note.start + nv.note.length) * AppConfig.tickWidth * AppConfig.gridZoom;
+            // One cell is 4 / gridZoom ticks, so a tick is cellWidth * gridZoom / 4 px.
+            int startPos = nv.note.startTick * AppConfig.cellWidth * AppConfig.gridZoom / 4;
+            int endPos = (nv.note.startTick + nv.note.duration) * AppConfig.cellWidth * AppConfig.gridZoom / 4;
             // Pitch p sits in row 107 - p, with higher pitches nearer the top. Example: pitch 60
             // is row 47. The 60 rows hold pitches 48 to 107.
-            nv.layout(startPos, (107 - nv.note.pitch) * AppConfig.rowHeight, endPos, (108 - nv.note.pitch) * AppConfig.rowHeight);
+            nv.layout(startPos, (107 - nv.note.key) * AppConfig.keyHeight, endPos, (108 - nv.note.key) * AppConfig.keyHeight);
         }
     }
 
@@ -84,7 +85,7 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
         }
         gridPaint.setColor(0xff444444);
         for (int i=1; i<60; i++) {
-            canvas.drawLine(0, i * AppConfig.rowHeight, getWidth(), i * AppConfig.rowHeight, gridPaint);
+            canvas.drawLine(0, i * AppConfig.keyHeight, getWidth(), i * AppConfig.keyHeight, gridPaint);
         }
     }
 
@@ -93,7 +94,7 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
         int row = 60;
         int column = AppConfig.gridZoom * 64;
         // The width must match the grid drawn in onDraw and the beat spacing in RulerView.
-        setMeasuredDimension(column * (AppConfig.cellWidth * 16), row * AppConfig.rowHeight);
+        setMeasuredDimension(column * (AppConfig.cellWidth * 16), row * AppConfig.keyHeight);
     }
 
     @Override
@@ -107,7 +108,7 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
         // Converts the cell to ticks; one cell spans 4 / gridZoom ticks under integer division.
         // Example: gridZoom 2 gives 2 ticks per cell, so cell 5 is tick 10.
         x = x * (4 / AppConfig.gridZoom);
-        int y = (int)(event.getY()/ AppConfig.rowHeight);
+        int y = (int)(event.getY()/ AppConfig.keyHeight);
         x = Math.max(0, Math.min(4096, x));
         // The row is clamped to 0..59 to match the 60 drawn rows.
         y = Math.max(0, Math.min(60 - 1, y));
@@ -115,7 +116,7 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
             boolean exist = false;
             // A note on the same pitch whose start or end falls inside the touched cell blocks a new note
             for (Note note : midi.notes) {
-                if (((note.start > x) && (note.start < x + 4/ AppConfig.gridZoom) || (note.start + note.length > x) && (note.start + note.length < x + 4/ AppConfig.gridZoom)) && (note.pitch == 107 - y)) {
+                if (((note.startTick > x) && (note.startTick < x + 4/ AppConfig.gridZoom) || (note.startTick + note.duration > x) && (note.startTick + note.duration < x + 4/ AppConfig.gridZoom)) && (note.key == 107 - y)) {
                     exist = true;
                     break;
                 }
@@ -141,11 +142,11 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
             // Length only changes when the touch enters a different cell. Cells left of the note's
             // start are ignored.
             if (x == dragStartPos) return true;
-            int endPos = x - dragView.note.start;
+            int endPos = x - dragView.note.startTick;
             if (endPos < 0) return true;
             // The length runs to the end of the touched cell, so a note is never shorter than one
             // cell.
-            dragView.note.length = endPos + 4 / AppConfig.gridZoom;
+            dragView.note.duration = endPos + 4 / AppConfig.gridZoom;
             midi.updateBars();
             dragStartPos = x;
             requestLayout();
@@ -164,9 +165,9 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
                 removeView(nv);
                 // Types 0 and 2 get a noteOff for the removed pitch.
                 if (midi.instrument.type == 0) {
-                    ((SoundFontInstrument)midi.instrument).noteOff(nv.note.pitch);
+                    ((SoundFontInstrument)midi.instrument).noteOff(nv.note.key);
                 } else if (midi.instrument.type == 2) {
-                    ((SampleInstrument)midi.instrument).noteOff(nv.note.pitch);
+                    ((SampleInstrument)midi.instrument).noteOff(nv.note.key);
                 }
                 break;
             }

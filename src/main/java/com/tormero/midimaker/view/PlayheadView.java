@@ -35,6 +35,6 @@ public class PlayheadView extends View {
     protected void onDraw(Canvas canvas) {
         // Integer division snaps to a whole 16-tick bar. Example: tick 37 draws at tick 32.
         int startBar = SoundEngine.playheadTick / 16;
-        canvas.drawLine(startBar * 16 * AppConfig.arrangeTickWidth, 0, startBar * 16 * AppConfig.arrangeTickWidth, getHeight(), paint);
+        canvas.drawLine(startBar * 16 * AppConfig.tickWidth, 0, startBar * 16 * AppConfig.tickWidth, getHeight(), paint);
     }
 }

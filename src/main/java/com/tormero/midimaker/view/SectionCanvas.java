@@ -108,7 +108,7 @@ public class SectionCanvas extends ViewGroup {
                     // sections never share Note objects.
                     if (m != null && (m.instrument.type == 0 || m.instrument.type == 2)) {
                         for (Note e : ((MidiTrack)m).notes) {
-                            Note ne = new Note(e.start, e.length, e.pitch);
+                            Note ne = new Note(e.startTick, e.duration, e.key);
                             midi.notes.add(ne);
                         }
                         midi.updateBars();
@@ -152,7 +152,7 @@ public class SectionCanvas extends ViewGroup {
                     Track m = SoundEngine.getInstance().selectedNote;
                     if (m != null && (m.instrument.type == 0 || m.instrument.type == 2)) {
                         for (Note e : ((MidiTrack)m).notes) {
-                            Note ne = new Note(e.start, e.length, e.pitch);
+                            Note ne = new Note(e.startTick, e.duration, e.key);
                             midi.notes.add(ne);
                         }
                         midi.updateBars();

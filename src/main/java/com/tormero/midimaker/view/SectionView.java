@@ -77,17 +77,17 @@ public class SectionView extends View {
     private void drawWave(int i, AudioFileClip sf, Canvas canvas) {
         float lw = 1 * getResources().getDisplayMetrics().density;
 
-        // This is the number of samples per pixel. A bar is samplesPerTick * 64 samples spread
+        // This is the number of samples per pixel. A bar is slotSamples * 64 samples spread
         // over barWidth pixels, so 100 samples per tick and a 160 px bar give 6400 / 160 = 40.
-        int step = SoundEngine.samplesPerTick * 64 / AppConfig.barWidth;
+        int step = SoundEngine.slotSamples * 64 / AppConfig.barWidth;
 
         int count = AppConfig.barWidth;
         // A looping clip repeats its first loopBars bars, so bar i reads source bar i % loopBars.
         int index = sf.loop ? i % sf.loopBars : i;
         // On the last partial bar, only the remaining samples are drawn, so reads stay below
         // sampleCount.
-        if (sf.sampleCount - index * SoundEngine.samplesPerTick * 64 < SoundEngine.samplesPerTick * 64) {
-            count = (sf.sampleCount - index * SoundEngine.samplesPerTick * 64) / step;
+        if (sf.sampleCount - index * SoundEngine.slotSamples * 64 < SoundEngine.slotSamples * 64) {
+            count = (sf.sampleCount - index * SoundEngine.slotSamples * 64) / step;
         }
 
         Path path = new Path();
@@ -99,7 +99,7 @@ public class SectionView extends View {
             short[] tmp = new short[step];
             for (int k = 0; k < step; k++) {
                 // The offset is in bytes, and each 16-bit sample is two bytes.
-                tmp[k] = b.getShort((index * SoundEngine.samplesPerTick * 64 + j * step + k) * 2);
+                tmp[k] = b.getShort((index * SoundEngine.slotSamples * 64 + j * step + k) * 2);
             }
 
             float level = (float) AudioMath.amplitude(tmp, step);
@@ -132,7 +132,7 @@ public class SectionView extends View {
             // take up height.
             pitches.clear();
             for (Note note : mt.notes) {
-                pitches.add(note.pitch);
+                pitches.add(note.key);
             }
 
             if (pitches.size() > 0) {
@@ -164,13 +164,13 @@ public class SectionView extends View {
                     // Each copy is shifted by the pattern length, bars * barWidth.
                     canvas.translate(i * section.bars * AppConfig.barWidth, 0);
                     for (Note note : mt.notes) {
-                        if (note.length > lineLimit) {
-                            int row = pitchRows.get(note.pitch);
+                        if (note.duration > lineLimit) {
+                            int row = pitchRows.get(note.key);
                             float y = getHeight() - offset - row * noteHeight - noteHeight / 2;
                             // The end is pulled in by 4 px so that adjacent notes on one row stay
                             // visibly separate.
-                            canvas.drawLine(note.start * AppConfig.tickWidth, y,
-                                    (note.start + note.length) * AppConfig.tickWidth - 4, y, paint);
+                            canvas.drawLine(note.startTick * AppConfig.tickWidth, y,
+                                    (note.startTick + note.duration) * AppConfig.tickWidth - 4, y, paint);
                         }
                     }
                     canvas.restore();
@@ -182,8 +182,8 @@ public class SectionView extends View {
             if ((float) section.barCount / section.bars > 1) {
                 repeat = (int) (section.barCount / section.bars) + section.barCount % section.bars;
             }
-            // At tick scale, one pixel covers samplesPerTick / tickWidth samples.
-            int step = SoundEngine.samplesPerTick / AppConfig.tickWidth;
+            // At tick scale, one pixel covers slotSamples / tickWidth samples.
+            int step = SoundEngine.slotSamples / AppConfig.tickWidth;
             for (NotePart np : nt.parts) {
                 int count = np.source.sampleCount / step;
                 short[] amp = new short[count];

@@ -37,7 +37,7 @@ public class SequenceGroup extends LinearLayout {
         // The callback is copied at add time. Views added before setCallback keep the earlier
         // value.
         sv.setCallback(callback);
-        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, AppConfig.sequenceHeight);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, AppConfig.drumButtonHeight);
         lp.setMargins(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.line_margin));
         addView(sv, lp);
         views.add(sv);

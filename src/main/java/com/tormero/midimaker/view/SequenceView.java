@@ -56,8 +56,8 @@ public class SequenceView extends ViewGroup implements View.OnClickListener, Vie
 
         for (BeatView bv : beatViews) {
             // Four ticks make one grid column. For example, tick 12 occupies column 3, from 3 *
-            // beatWidth to 4 * beatWidth.
-            bv.layout(bv.beat.tick / 4 * AppConfig.beatWidth, 0, (bv.beat.tick / 4 + 1) * AppConfig.beatWidth, getHeight());
+            // cellWidth to 4 * cellWidth.
+            bv.layout(bv.beat.tick / 4 * AppConfig.cellWidth, 0, (bv.beat.tick / 4 + 1) * AppConfig.cellWidth, getHeight());
         }
     }
 
@@ -75,10 +75,10 @@ public class SequenceView extends ViewGroup implements View.OnClickListener, Vie
         // to mark a group of four.
         for (int i = 1; i < 256; i++) {
             paint.setColor(0xff555555);
-            canvas.drawLine(i * AppConfig.beatWidth, 0, i * AppConfig.beatWidth, getHeight(), paint);
+            canvas.drawLine(i * AppConfig.cellWidth, 0, i * AppConfig.cellWidth, getHeight(), paint);
             if (i % 4 == 0) {
                 paint.setColor(0xff888888);
-                canvas.drawLine(i * AppConfig.beatWidth, 0, i * AppConfig.beatWidth, getHeight(), paint);
+                canvas.drawLine(i * AppConfig.cellWidth, 0, i * AppConfig.cellWidth, getHeight(), paint);
             }
         }
     }
@@ -88,14 +88,14 @@ public class SequenceView extends ViewGroup implements View.OnClickListener, Vie
         int h = MeasureSpec.getSize(heightMeasureSpec);
 
         // The row is always 16 * 16 = 256 beat columns wide, whatever width the parent offers.
-        setMeasuredDimension(AppConfig.beatWidth * 16 * 16, h);
+        setMeasuredDimension(AppConfig.cellWidth * 16 * 16, h);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         event.offsetLocation(getScrollX(), getScrollY());
         int action = event.getAction();
-        int logicX = (int) (event.getX() / AppConfig.beatWidth);
+        int logicX = (int) (event.getX() / AppConfig.cellWidth);
         // The column is converted back to ticks and clamped to 0..1024. For example, column 5
         // gives tick 20.
         int x = Math.max(0, Math.min(1024, logicX * 4));

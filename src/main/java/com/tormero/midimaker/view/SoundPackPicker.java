@@ -59,7 +59,7 @@ public class SoundPackPicker extends LinearLayout implements View.OnClickListene
             LayoutParams lp = new LayoutParams(wh, wh);
             lp.setMargins(margin, margin, 0, margin);
             // A missing or unreadable cover leaves a blank plate that can still be clicked.
-            Drawable d = Drawable.createFromPath(AppPaths.packDir + paths.get(i) + "/cover.png");
+            Drawable d = Drawable.createFromPath(AppPaths.samplesDir + paths.get(i) + "/cover.png");
             if (d != null) {
                 iv.setImageDrawable(d);
 
