@@ -3,6 +3,7 @@ package com.tormero.midimaker.engine;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,13 +72,13 @@ public class MidiTrack extends Track {
         }
 
         int ticksPerLoop=16;
-        // Ticks per step come from dividing by 16. A value of 480 gives 30, which matches the
-        // factor save uses.
-        int tpe=sequence.c()/ticksPerLoop; // MIDI ticks per step
+        // Steps are MIDI ticks * 16 / resolution. A resolution of 480 gives 30 ticks a step, which
+        // matches the factor save uses.
+        int resolution=sequence.c(); // MIDI ticks per quarter note
         notes.clear();
-        // start reading notes
-        long st=0; int velocity=0;
-        int channel=0;
+        // start reading notes; each note number keeps the start and velocity of its open note-on
+        long[] st=new long[128]; int[] velocity=new int[128];
+        Arrays.fill(st,-1);
         // remove unnecessary data first
         Iterator<d_2> iterator=track.b().iterator();
         // Events are collected first and removed afterwards, so the list is not changed while it
@@ -94,23 +95,23 @@ public class MidiTrack extends Track {
         for (Object event:track.b()){ // scan again
             if (event.getClass().equals( g_2.class)){ // start note
                 g_2 startEvent = (g_2) event;
-                st=startEvent.f();
-                channel=startEvent.a();
-                velocity=startEvent.e();
+                st[startEvent.a()]=startEvent.f();
+                velocity[startEvent.a()]=startEvent.e();
             } // else we ignore other types of events
-            // A note-off pairs with the most recent note-on. If the channels differ the note is
+            // A note-off pairs with the open note-on of its note number. One with none open is
             // dropped. Start and duration are truncated to whole steps.
             if (event.getClass().equals( f_2.class)){ // end note
                 f_2 endEvent = (f_2) event;
-                int channel2=endEvent.a();
+                int key=endEvent.a();
                 long depressed=endEvent.f();
-                int tickStart=(int)(st/tpe); // starting from rounded tick
-                int duration=(int)((depressed-st)/tpe);
+                int tickStart=(int)(st[key]*ticksPerLoop/resolution); // starting from rounded tick
+                int duration=(int)((depressed-st[key])*ticksPerLoop/resolution);
 
-                if (channel2==channel){ // only pair a note off with the last note on
-                    Note newNote = new Note(tickStart,duration,channel);
-                    newNote.velocity=velocity/127.0f;
+                if (st[key]>=0){
+                    Note newNote = new Note(tickStart,duration,key);
+                    newNote.velocity=velocity[key]/127.0f;
                     notes.add(newNote);
+                    st[key]=-1;
                 }
             }
         }
