@@ -18,8 +18,8 @@ public class NoteTrack extends Track {
     }
 
     /**
-     * bars is the highest note tick rounded up to whole 64-tick bars, and never below 1. Ticks 65
-     * and 128 both give 2.
+     * bars is the end of the highest note tick (tick + 1) rounded up to whole 64-tick bars, and
+     * never below 1. Ticks 64 and 127 both give 2.
      */
     @Override
     public void updateBars() {
@@ -27,8 +27,8 @@ public class NoteTrack extends Track {
                 int tick = 64;
                 for (NotePart part : parts) {
                     for (NoteEvent note : part.notes) {
-                        if (note.tick > tick) {
-                            tick = note.tick;
+                        if (note.tick + 1 > tick) {
+                            tick = note.tick + 1;
                         }
                     }
                 }

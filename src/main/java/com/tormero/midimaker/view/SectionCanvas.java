@@ -109,6 +109,7 @@ public class SectionCanvas extends ViewGroup {
                     if (m != null && (m.instrument.type == 0 || m.instrument.type == 2)) {
                         for (Note e : ((MidiTrack)m).notes) {
                             Note ne = new Note(e.startTick, e.duration, e.key);
+                            ne.velocity = e.velocity;
                             midi.notes.add(ne);
                         }
                         midi.updateBars();
@@ -125,13 +126,14 @@ public class SectionCanvas extends ViewGroup {
                 if (AppConfig.copyOnCreate) {
                     Track m = SoundEngine.getInstance().selectedNote;
                     // Copies only when the selected section belongs to this same mixer. Parts are
-                    // paired by source, and only event ticks are copied.
+                    // paired by source.
                     if (m != null && track == m.instrument) {
                         for (NotePart part : ((NoteTrack)m).parts) {
                             for (NotePart newPart : rhythm.parts) {
                                 if (newPart.source == part.source) {
                                     for (NoteEvent e : part.notes) {
                                         NoteEvent ne = new NoteEvent(e.tick);
+                                        ne.velocity = e.velocity;
                                         newPart.notes.add(ne);
                                     }
                                     break;
@@ -153,6 +155,7 @@ public class SectionCanvas extends ViewGroup {
                     if (m != null && (m.instrument.type == 0 || m.instrument.type == 2)) {
                         for (Note e : ((MidiTrack)m).notes) {
                             Note ne = new Note(e.startTick, e.duration, e.key);
+                            ne.velocity = e.velocity;
                             midi.notes.add(ne);
                         }
                         midi.updateBars();

@@ -167,10 +167,10 @@ public class SectionView extends View {
                         if (note.duration > lineLimit) {
                             int row = pitchRows.get(note.key);
                             float y = getHeight() - offset - row * noteHeight - noteHeight / 2;
-                            // The end is pulled in by 4 px so that adjacent notes on one row stay
-                            // visibly separate.
+                            // The end is pulled in by one tick so that adjacent notes on one row
+                            // stay visibly separate (a fixed 4 px left nothing of a 4-tick note).
                             canvas.drawLine(note.startTick * AppConfig.tickWidth, y,
-                                    (note.startTick + note.duration) * AppConfig.tickWidth - 4, y, paint);
+                                    (note.startTick + note.duration - 1) * AppConfig.tickWidth, y, paint);
                         }
                     }
                     canvas.restore();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** The filter bridge, and the resampler (its bytes go through PcmUtil both ways). */
+/** The filter bridge, the drum pattern length, and the resampler (its bytes go through PcmUtil both ways). */
 public class AudioRulesTest {
 
     static class Invert extends AudioFilter {
@@ -30,6 +30,18 @@ public class AudioRulesTest {
         filter.setMix(0.25f);
         assertEquals(500, filter.process((short) 1000));
         assertEquals(2, filter.advances);
+    }
+
+    @Test
+    public void drumPatternLengthCoversItsLastStep() {
+        NoteTrack pattern = new NoteTrack();
+        pattern.parts.add(new NotePart(null));
+        pattern.parts.get(0).notes.add(new NoteEvent(64));
+        pattern.updateBars();
+        assertEquals(2, pattern.bars);
+        pattern.parts.get(0).notes.get(0).tick = 63;
+        pattern.updateBars();
+        assertEquals(1, pattern.bars);
     }
 
     @Test
