@@ -102,8 +102,8 @@ public class SoundEngine {
     }
 
     public void removeTrack(Track2 track) {
-        track.release();
         tracks.remove(track);
+        track.release();
     }
 
     private void openAudioTrack() {
