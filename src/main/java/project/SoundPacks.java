@@ -35,7 +35,7 @@ public class SoundPacks {
 
     /**
      * Copies the asset root + path, a file or a folder, to dir + path; files under /demos/ go to
-     * externalFolder. Some AssetManagers list the files under a folder as paths rather than names.
+     * externalFolder.
      */
     private static void copy(AssetManager am, String root, String path, String dir) throws IOException {
         String[] names = am.list(root + path);
