@@ -851,6 +851,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             trackGroup.removeTrack(SoundEngine.getInstance().activeTrack, this);
             canvasGroup.removeTrackCanvases(SoundEngine.getInstance().activeTrack);
             SoundEngine.getInstance().removeTrack(SoundEngine.getInstance().activeTrack);
+            updateButtons();
         } else if (selectedItem.equals(getString(R.string.change_volume))) {
             volumePanelDialog.showDrumkit(SoundEngine.getInstance().selectedDrum);
         } else if (selectedItem.equals(getString(R.string.delete_channel))) {
@@ -1209,6 +1210,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     public void onEnvelopeChanged(Track2 trackInfo) {
         canvasGroup.refreshEnvelope(trackInfo);
+        updateButtons();
     }
 
     @Override
