@@ -159,7 +159,7 @@ public class ScreensTest {
         store = Robolectric.buildActivity(StoreActivity.class).setup().get();
         ListView list = store.findViewById(R.id.packList);
         assertEquals(Arrays.asList(PACK + " (tap to install)"), rows(list));
-        tap(store, list, 0);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         final StoreActivity installing = store;
         TestApp.waitFor(installing::isFinishing);
         assertTrue(installing.isFinishing());
