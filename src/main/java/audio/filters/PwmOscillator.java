@@ -68,10 +68,14 @@ public class PwmOscillator extends AudioFilter {
 
 		// Position within the bar, 0 .. 1
 		float v = (float)phase/SoundEngine.barSamples;
-		// x is the root of (1-2w)x^2 + 2wx = v. A width of 0.5 makes the denominator below zero.
+		// x is the root of (1-2w)x^2 + 2wx = v. A width of 0.5 makes the denominator below zero,
+		// where the equation is linear and x is v.
 		float t = (float)Math.sqrt(4.0f*width*width + 4.0f*v - v*(8.0f*width));
 		float x1 = (t - 2.0f*width) / (2.0f - 4.0f*width);
 		float x2 = (-t - 2.0f*width) / (2.0f - 4.0f*width);
+		if (width == 0.5f) {
+			x1 = v;
+		}
 		// The negated test also catches NaN, which appears when the square root's argument is
 		// negative (possible when width is above 0.5).
 		if (!(x1 > 0)) {

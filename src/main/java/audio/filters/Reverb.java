@@ -223,9 +223,9 @@ public class Reverb extends AudioFilter {
 
     float process(float input) {
       float output = this.buffer[this.index];
-      // damp1 weights the sample leaving the delay line and damp2 the previous store. Damping 0.7
+      // damp1 weights the previous store and damp2 the sample leaving the delay line. Damping 0.7
       // gives weights 0.7 and 0.3.
-      this.filterStore = (output * this.damp1) + (this.filterStore * this.damp2);
+      this.filterStore = (output * this.damp2) + (this.filterStore * this.damp1);
       this.buffer[this.index] = input + (this.filterStore * this.feedback);
       // Increment position
       if (++this.index >= this.bufferSize)

@@ -1032,8 +1032,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
                                 if (!name.equals("")) {
                                     MidiTrack midi = (MidiTrack)SoundEngine.getInstance()
                                             .selectedNote;
-                                    if (midi != null) {
-                                        midi.save(AppPaths.exportDir + name + ".mid");
+                                    if (midi != null && !midi.save(AppPaths.exportDir + name + ".mid")) {
+                                        toaster.show(R.string.export_failed);
                                     }
                                 } else {
                                     toaster.show(R.string.request_name);

@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,6 +73,13 @@ public class MidiFileTest {
         assertTrue(back.loadFile(AppPaths.exportDir + "Song.mid"));
         assertEquals(12, section.notes.size());
         assertEquals(notes(section), notes(back));
+        // a folder that is not there cannot be written
+        click(R.id.exportMidi);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Missing/Song");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.export_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -152,6 +152,61 @@ public class TrackJobsTest {
         assertEquals(2000, clip.data.getShort(2 * 4410), 20);
     }
 
+    /** A decoder that, as on a device, now and then has no input buffer free. */
+    @org.robolectric.annotation.Implements(android.media.MediaCodec.class)
+    public static class BusyDecoder extends ShadowMediaCodec {
+        private int calls;
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            return calls++ % 3 == 2 ? -1 : super.native_dequeueInputBuffer(timeoutUs);
+        }
+    }
+
+    /** An extractor that, as on a device, refuses a file that it finds no track in. */
+    @org.robolectric.annotation.Implements(android.media.MediaExtractor.class)
+    public static class DeviceExtractor extends ShadowMediaExtractor {
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            if (getTrackCount() == 0) DeviceExtractor.<RuntimeException>raise(new IOException("no track in " + path));
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Exception> void raise(Exception e) throws E {
+            throw (E) e;
+        }
+    }
+
+    private AudioFileClip importClip(String name) throws Exception {
+        press(R.id.addTrackButton);
+        click(dialogView(R.id.audioclipIcon));
+        click(dialogView(R.id.createButton));
+        click(dialogView(R.id.externalButton));
+        AudioFileClip clip = (AudioFileClip) engine.tracks.get(engine.tracks.size() - 1);
+        ShadowToast.reset();
+        pick(name);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return clip;
+    }
+
+    @Test
+    @Config(shadows = {BusyDecoder.class, DeviceExtractor.class})
+    public void audioClipImportWaitsForABusyDecoderAndRefusesAFileItCannotRead() throws Exception {
+        start(true);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppPaths.rootPath + "/beat.wav"),
+                MediaFormat.createAudioFormat("audio/raw", 44100, 1), wav("beat.wav", 4410, (short) 1000));
+        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+        wav("notes.wav", 10, (short) 1);
+        assertFalse(importClip("notes.wav").ready);
+        assertEquals(a.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
+        AudioFileClip clip = importClip("beat.wav");
+        assertEquals(a.getString(R.string.import_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(4410, clip.sampleCount);
+    }
+
     @Test
     public void longPressDeleteTrackRemovesItEverywhere() {
         start(false);

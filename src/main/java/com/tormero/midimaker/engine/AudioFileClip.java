@@ -67,6 +67,7 @@ public class AudioFileClip extends Track2 {
         }
         try {
             // map the raw 16-bit samples
+            release();
             FileInputStream fis = new FileInputStream(path);
             channel2 = fis.getChannel();
             data = channel2.map(FileChannel.MapMode.READ_ONLY, 0, channel2.size());
@@ -107,17 +108,21 @@ public class AudioFileClip extends Track2 {
                 codecExtractor.setDataSource(path);
             } catch (IOException e) {
                 e.printStackTrace();
+                codecExtractor.release();
+                return false;
             }
 
             // Only track 0 is considered, and it must be audio.
             MediaFormat format = codecExtractor.getTrackFormat(0);
             if (format == null) {
                 Log.e("AudioTrack", "format is null");
+                codecExtractor.release();
                 return false;
             }
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (!mime.startsWith("audio/")) {
                 Log.e("AudioTrack", "First track is not audio track");
+                codecExtractor.release();
                 return false;
             }
             codecExtractor.selectTrack(0);
@@ -133,6 +138,7 @@ public class AudioFileClip extends Track2 {
             }
             if (mediaCodec == null) {
                 Log.e("AudioTrack", "Can't create media codec!");
+                codecExtractor.release();
                 return false;
             }
             mediaCodec.configure(format, null, null, 0);
@@ -146,31 +152,35 @@ public class AudioFileClip extends Track2 {
             }
             if (fos == null) {
                 Log.e("AudioTrack", "Create output stream failed!");
+                mediaCodec.stop();
+                mediaCodec.release();
+                codecExtractor.release();
                 return false;
             }
+            boolean sawInputEOS = false;
             boolean sawOutputEOS = false;
+            boolean writeFailed = false;
             ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
             ByteBuffer[] outputBuffers = mediaCodec.getOutputBuffers();
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // Start decoding
 
             byte[] chunk;
-            // The loop ends either when no input buffer frees within the timeout or when output
-            // end-of-stream is seen. Only the second case keeps the cache.
+            // The loop ends when output end-of-stream is seen. Input is fed until its own
+            // end-of-stream is queued; a busy decoder only means no input this round.
             while (true) {
-                int inputIndex = mediaCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
+                int inputIndex = sawInputEOS ? -1 : mediaCodec.dequeueInputBuffer(DEQUEUE_TIMEOUT_US);
                 if (inputIndex >= 0) {
                     ByteBuffer buffer = inputBuffers[inputIndex];
                     int sampleSize = codecExtractor.readSampleData(buffer, 0);
                     if (sampleSize < 0) {
                         Log.d("AudioTrack", "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                         mediaCodec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        sawInputEOS = true;
                     } else {
                         mediaCodec.queueInputBuffer(inputIndex, 0, sampleSize, codecExtractor.getSampleTime(), 0);
                         codecExtractor.advance();
                     }
-                } else {
-                    break;
                 }
                 int outIndex = mediaCodec.dequeueOutputBuffer(info, DEQUEUE_TIMEOUT_US);
                 switch (outIndex) {
@@ -195,6 +205,7 @@ public class AudioFileClip extends Track2 {
                             fos.write(chunk);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            writeFailed = true;
                         }
                         mediaCodec.releaseOutputBuffer(outIndex, false);
                         break;
@@ -214,7 +225,7 @@ public class AudioFileClip extends Track2 {
             mediaCodec.stop();
             mediaCodec.release();
             codecExtractor.release();
-            if (!sawOutputEOS) {
+            if (!sawOutputEOS || writeFailed) {
                 // The partial cache is removed so the next call decodes again instead of mapping
                 // truncated data.
                 if (cacheFile2.exists()) {
@@ -236,6 +247,7 @@ public class AudioFileClip extends Track2 {
                     new File(cacheFile + ".temp").renameTo(new File(cacheFile));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cacheFile2.delete();
                     return false;
                 }
             }
@@ -269,19 +281,22 @@ public class AudioFileClip extends Track2 {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    cacheFile2.delete();
                     return false;
                 }
             } else if (channelCount == 1) {
                 // Do nothing
             } else {
-                // The cache written above is kept here, but this call still reports failure.
+                // The cache is removed so the next call does not map it as mono.
                 Log.e("AudioTrack", "Unsupported channel count");
+                cacheFile2.delete();
                 return false;
             }
         } // End of decode
 
         // map the decoded 16-bit samples
         try {
+            release();
             FileInputStream fis = new FileInputStream(cacheFile);
             channel2 = fis.getChannel();
             data = channel2.map(FileChannel.MapMode.READ_ONLY, 0, channel2.size());
@@ -304,11 +319,13 @@ public class AudioFileClip extends Track2 {
     private boolean writeScaled() {
         boolean result = false;
         final String path = AppPaths.samplesDir + folder + "/" + fileName;
+        FileInputStream fis = null;
+        FileOutputStream fos2 = null;
         try {
             SoundEngine.getInstance().applyTempo(startTick);
 
-            FileInputStream fis = new FileInputStream(path);
-            FileOutputStream fos2 = new FileOutputStream(path + ".sca");
+            fis = new FileInputStream(path);
+            fos2 = new FileOutputStream(path + ".sca");
             BufferedInputStream bis = new BufferedInputStream(fis);
             BufferedOutputStream bos = new BufferedOutputStream(fos2);
             byte[] sample2 = new byte[2];
@@ -339,6 +356,12 @@ public class AudioFileClip extends Track2 {
             result = true;
         } catch (Exception e){
             e.printStackTrace();
+            try {
+                if (fis != null) fis.close();
+                if (fos2 != null) fos2.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
         return result;
     }

@@ -22,7 +22,7 @@ import k.q_2;
 public class MidiTrack extends Track {
     public CopyOnWriteArrayList<Note> notes = new CopyOnWriteArrayList<>();
 
-    public void save(String fileName) {
+    public boolean save(String fileName) {
         b_2 track = new b_2();
         b_2 track2 = new b_2();
         // insert meta track
@@ -45,12 +45,13 @@ public class MidiTrack extends Track {
         a_2 midi = new a_2(480,tracks);
         File file = new File(fileName);
         try {
-            // A write failure is only printed. The caller gets no signal.
+            // A write failure is printed and reported as false.
             midi.a(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     public boolean loadFile(String fileName)

@@ -50,6 +50,8 @@ public class SampleVoice {
                 if (!file.exists()) {
                     return result;
                 }
+                // The channel of an earlier load is closed; its mapping stays valid.
+                close();
                 FileInputStream fis = new FileInputStream(fullPath);
                 channel = fis.getChannel();
                 data = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
@@ -61,6 +63,7 @@ public class SampleVoice {
                 result = loaded = true;
             } catch (Exception e){
                 e.printStackTrace();
+                close();
             }
             return result;
         }

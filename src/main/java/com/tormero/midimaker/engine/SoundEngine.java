@@ -48,8 +48,8 @@ public class SoundEngine {
     private SoundTouch soundTouch;
     private AudioTrack audioTrack;
     private EngineCallback listener;
-    private boolean running;
-    private boolean threadFinished;
+    private volatile boolean running;
+    private volatile boolean threadFinished = true;
     private boolean trackPlaying;
     private int bufferSamples;
     private int lastTick;
@@ -152,6 +152,9 @@ public class SoundEngine {
     public void startPlayback() {
         running = true;
         trackPlaying = false;
+        // Cleared before the thread starts, so stopPlayback's wait ends only once the thread sets it
+        // again.
+        threadFinished = false;
 
         Thread mp3 = new Thread(new Runnable() {
             public void run() {
@@ -243,6 +246,10 @@ public class SoundEngine {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    stopSequence();
+                    if (listener != null) {
+                        listener.onSequenceEnd();
+                    }
                 } finally {
                     // Signals stopPlayback that the loop has exited, whether it exited normally or
                     // by exception.
@@ -258,15 +265,13 @@ public class SoundEngine {
     }
 
     public void stopPlayback() {
-        // Cleared before running is dropped, so the wait below ends only once the thread sets it
-        // again.
-        threadFinished = false;
         running = false;
         try {
-            if (audioTrack.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
-                while (!threadFinished) {
-                    Thread.sleep(20);
-                }
+            while (!threadFinished) {
+                Thread.sleep(20);
+            }
+            // An open track is released whether or not it ever started playing.
+            if (audioTrack.getState() == android.media.AudioTrack.STATE_INITIALIZED) {
                 audioTrack.stop();
                 audioTrack.release();
                 Log.v("SoundEngine", "Stopped.");
@@ -367,6 +372,12 @@ public class SoundEngine {
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
+                Lame.close();
+                try {
+                    fout.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
             }
         }
 

@@ -42,6 +42,7 @@ public class SoundFontInstrument extends Track2
         {
             // unload previous font
             FluidSynth.unloadFont(handle);
+            loaded = false;
         }
 
         // Load Sound Font from the path

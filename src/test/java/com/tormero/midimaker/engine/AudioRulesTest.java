@@ -3,6 +3,8 @@ package com.tormero.midimaker.engine;
 import static org.junit.Assert.*;
 
 import audio.filters.AudioFilter;
+import audio.filters.PwmOscillator;
+import audio.filters.Reverb;
 import com.tormero.midimaker.engine.filters.Resampler;
 import com.tormero.midimaker.engine.pcm.PcmUtil;
 
@@ -30,6 +32,45 @@ public class AudioRulesTest {
         filter.setMix(0.25f);
         assertEquals(500, filter.process((short) 1000));
         assertEquals(2, filter.advances);
+    }
+
+    @Test
+    public void pumperAtHalfWidthRampsLinearly() {
+        SoundEngine.barSamples = 100;
+        PwmOscillator pumper = new PwmOscillator();
+        pumper.setFrequency(0.5f);
+        for (int i = 0; i < 25; i++) pumper.advance();
+        assertEquals(0.25f, pumper.process(1f), 1e-4);
+    }
+
+    /** Tail energy of an impulse after the first comb delays. */
+    static double tail(Reverb reverb) {
+        double sum = 0;
+        for (int i = 0; i < 20000; i++) {
+            float y = reverb.process(i == 0 ? 1f : 0f);
+            if (i > 4000) sum += y * y;
+        }
+        return sum;
+    }
+
+    @Test
+    public void reverbDampingShortensTheTailAndFreezeHoldsIt() {
+        Reverb light = new Reverb(), heavy = new Reverb();
+        light.setDamp(0.1f);
+        heavy.setDamp(0.9f);
+        assertTrue(tail(light) > 2 * tail(heavy));
+        light.clearBuffers();
+        light.process(1f);
+        light.setFreeze(1);
+        double early = tail(light), late = tail(light);
+        assertTrue(early > 0 && late > 0.9 * early);
+        float last = light.process(0f), changes = 0;
+        for (int i = 0; i < 1000; i++) {
+            float y = light.process(0f);
+            changes += Math.abs(y - last);
+            last = y;
+        }
+        assertTrue(changes > 1);
     }
 
     @Test

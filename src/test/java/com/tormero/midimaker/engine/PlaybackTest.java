@@ -12,6 +12,7 @@ import android.view.View;
 import com.tormero.midimaker.MainActivity;
 import com.tormero.midimaker.R;
 import com.tormero.midimaker.TestApp;
+import com.tormero.midimaker.widget.ImageToggle;
 import com.tormero.midimaker.widget.Slider;
 
 import org.junit.After;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /** Play, stop, loop and ruler from MainActivity; tempo and rate from TempoDialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +137,39 @@ public class PlaybackTest {
             last = tick;
         }
         assertEquals(1, wraps);
+    }
+
+    /** stopPlayback, as the app calls it, returns within five seconds. */
+    void assertStopReturns() throws Exception {
+        Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }).submit(engine::stopPlayback).get(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void theLastBarAndARenderErrorEndTheSequenceAndStopStillReturns() throws Exception {
+        ImageToggle play = activity.findViewById(R.id.playButton);
+        draw(activity.getWindow().getDecorView());
+        ruler(0, 299);
+        play.performClick();
+        TestApp.waitFor(() -> !play.isChecked());
+        assertFalse(play.isChecked());
+        assertFalse(SoundEngine.sequencing);
+        assertTrue(SoundEngine.playheadTick < 64);
+        assertStopReturns();
+
+        engine.startPlayback();
+        engine.tracks.add(new Tap() {
+            @Override
+            public void render(short[] buf, int n) {
+                if (SoundEngine.sequencing) throw new IllegalStateException("render");
+            }
+        });
+        play.performClick();
+        TestApp.waitFor(() -> !play.isChecked());
+        assertStopReturns();
     }
 
     @Test
