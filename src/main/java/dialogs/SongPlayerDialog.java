@@ -98,6 +98,8 @@ public class SongPlayerDialog {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } catch (IOException e) {
             e.printStackTrace();
+            player.release();
+            return;
         }
 
         // Playback begins in onPrepared, once preparation finishes.

@@ -283,9 +283,9 @@ public class ProjectStore {
       object.put("tracks", trackList);
     }
     catch (Exception e) {
-      // The exception is only printed. The file below is still written with whatever was put
-      // before the failure.
+      // The exception is only printed, and the file is left as it was.
       e.printStackTrace();
+      return;
     }
     // Written to projectFolder + title + projectExtension, the same path loadProject reads when
     // isExternal is false.

@@ -636,7 +636,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public void loadInstrument() {
         if (isProUnlocked()) {
             Track2 track = SoundEngine.getInstance().activeTrack;
-            if (track.type == 2) {
+            if (track.type == 2
+                    || track.type == 3) {
                 soundLoader.show(0);
             } else {
                 instrumentLoader.open(0);
@@ -790,6 +791,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
             bannerView.loadAD();
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(bannerRefresher);
+        super.onDestroy();
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -110,12 +110,26 @@ public class EditorsTest {
         touch(slider, MotionEvent.ACTION_MOVE, 5, h / 2);
         touch(slider, MotionEvent.ACTION_UP, 5, h / 2);
         assertEquals(0.5f, note.velocity, 0.02f);
+        // a cancelled drag ends it: a later press off the thumb moves nothing
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), h, Bitmap.Config.ARGB_8888)));
+        touch(slider, MotionEvent.ACTION_DOWN, 5, h / 2);
+        touch(slider, MotionEvent.ACTION_MOVE, 5, h / 4);
+        touch(slider, MotionEvent.ACTION_CANCEL, 5, h / 4);
+        float held = note.velocity;
+        touch(slider, MotionEvent.ACTION_DOWN, 5, h - 1);
+        touch(slider, MotionEvent.ACTION_MOVE, 5, h / 2);
+        assertEquals(held, note.velocity, 0);
         panel.dismiss();
 
         tap(roll, x, y);
         assertEquals(12, midi.notes.size());
         assertFalse(midi.notes.contains(note));
 
+        View ruler = v(R.id.rulerView);
+        Bitmap rb = Bitmap.createBitmap(ruler.getWidth(), ruler.getHeight(), Bitmap.Config.ARGB_8888);
+        ruler.draw(new Canvas(rb));
+        int low = rb.getHeight() - 1;
+        assertNotEquals("beat divider", rb.getPixel(4 * cw + 2, low), rb.getPixel(4 * cw, low));
         Button scale = v(R.id.slotScaleButton);
         assertEquals(6 * cw / 4, roll.getChildAt(0).getWidth());
         for (int zoom : new int[] {2, 4, 1}) {

@@ -82,5 +82,7 @@ public class ProjectSaveTest {
         MainActivity b = TestApp.start(new Intent(a, MainActivity.class).putExtra("Project", "My Song").putExtra("IsDemo", false));
         assertEquals(4, SoundEngine.getInstance().tracks.size());
         assertEquals(saved, save(b, "Again"));
+        SoundEngine.getInstance().tracks.get(0).volume = Float.NaN;
+        assertEquals("a failed save keeps the last good file", saved, save(b, "Again"));
     }
 }

@@ -9,6 +9,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.tormero.midimaker.engine.SoundEngine;
+import com.tormero.midimaker.widget.HorizontalSlider;
 import com.tormero.midimaker.widget.NoScrollViewPager;
 
 import org.junit.After;
@@ -35,6 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,12 +68,19 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
         TestApp.stop();
     }
 
     private static void click(View v) {
         v.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    private static void touch(View v, int action, float x) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private static void answer(int which) {
@@ -137,7 +151,26 @@ public class ScreensTest {
         assertEquals(Arrays.asList("New project", "EssentialEDM-Demo (demo)", "Tune (song)"), rows(list));
 
         assertNull(tap(documents, list, 2));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog player = ShadowDialog.getLatestDialog();
+        assertTrue(player.isShowing());
+        // a seek drag that is cancelled ends: a later press off the knob moves nothing
+        HorizontalSlider seek = player.findViewById(R.id.playSlider);
+        int w = seek.getWidth(), h = seek.getHeight();
+        seek.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+        touch(seek, MotionEvent.ACTION_DOWN, h / 2);
+        touch(seek, MotionEvent.ACTION_MOVE, w / 2);
+        touch(seek, MotionEvent.ACTION_CANCEL, w / 2);
+        float held = seek.getValue();
+        touch(seek, MotionEvent.ACTION_DOWN, w - 1);
+        touch(seek, MotionEvent.ACTION_MOVE, w / 4);
+        assertEquals(held, seek.getValue(), 0);
+        player.dismiss();
+        ShadowLooper.idleMainLooper();
+        // an unreadable song is not played, and MediaPlayer is not driven from its idle state
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(song.getPath()), new IOException("unreadable"));
+        assertNull(tap(documents, list, 2));
+        assertFalse(player.isShowing());
         Intent demo = tap(documents, list, 1);
         assertEquals("EssentialEDM-Demo", demo.getStringExtra("Project"));
         assertTrue(demo.getBooleanExtra("IsDemo", false));
@@ -179,6 +212,10 @@ public class ScreensTest {
     public void tutorialPagesAdvanceToDone() {
         main = TestApp.start(null);
         TutorialActivity tutorial = open(R.id.helpButton, TutorialActivity.class);
+        // the finished MainActivity, once destroyed, reloads no more ads
+        TestApp.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         NoScrollViewPager pager = tutorial.findViewById(R.id.tutorialPager);
         Button next = tutorial.findViewById(R.id.nextButton);
         int pages = pager.getAdapter().getCount();

@@ -16,10 +16,13 @@ import org.robolectric.shadows.ShadowLooper;
 /** Starts MainActivity as a user would: storage granted, then the first start's pack install and demo load. */
 public class TestApp {
 
+    /** The last start's MainActivity, to take it through the rest of its life. */
+    public static ActivityController<MainActivity> controller;
+
     public static MainActivity start(Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        ActivityController<MainActivity> controller = intent == null
+        controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
         MainActivity activity = controller.setup().get();

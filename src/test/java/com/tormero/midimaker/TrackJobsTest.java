@@ -150,6 +150,26 @@ public class TrackJobsTest {
         // 9600 frames at 48 kHz are 8820 at 44.1 kHz; mono is the mean of the sides
         assertEquals(8820, clip.sampleCount);
         assertEquals(2000, clip.data.getShort(2 * 4410), 20);
+        // reloading the clip's sound asks for its source again
+        click(row(4).trackButton);
+        click(dialogView(R.id.trackLoadButton));
+        assertNotNull(dialogView(R.id.externalButton));
+    }
+
+    @Test
+    public void muteAndSoloKeepTheUsersMute() {
+        start(false);
+        Track2 lead = engine.tracks.get(0);
+        click(row(0).soloButton);
+        click(row(0).muteButton);
+        click(row(0).muteButton);
+        assertEquals("a soloed track unmutes to play", 0, lead.channel);
+        click(row(1).soloButton);
+        click(row(0).muteButton);
+        click(row(0).soloButton);
+        assertEquals(1, lead.channel);
+        click(row(1).soloButton);
+        assertEquals("the user's mute outlasts the solos", 1, lead.channel);
     }
 
     /** A decoder that, as on a device, now and then has no input buffer free. */

@@ -84,7 +84,7 @@ public class FXView extends View {
             if (callback != null) callback.onTouchDown();
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             updateFromTouch(event.getX(), event.getY());
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             touching = false;
             if (callback != null) callback.onTouchUp();
         }

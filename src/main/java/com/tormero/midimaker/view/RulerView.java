@@ -50,7 +50,7 @@ public class RulerView extends View {
             if (i == 0) text += "  BEAT";
             canvas.drawText(text, textBounds.left + 8 * getResources().getDisplayMetrics().density, baseline, paint);
             if (i != 0) {
-                paint.setColor(0x666666);
+                paint.setColor(0xff666666);
                 canvas.drawLine(i * AppConfig.gridZoom * 4 * AppConfig.cellWidth, 0, i * AppConfig.gridZoom * 4 * AppConfig.cellWidth, getHeight(), paint);
             }
         }

@@ -225,8 +225,8 @@ public class SectionCanvas extends ViewGroup {
         for (SectionView sv : sectionViews) {
             if (sv.section == section) {
                 track.notes.remove(section);
-                sectionViews.remove(selectedView);
-                removeView(selectedView);
+                sectionViews.remove(sv);
+                removeView(sv);
                 clearSelection();
                 return true;
             }

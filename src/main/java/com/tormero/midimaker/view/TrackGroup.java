@@ -246,7 +246,7 @@ public class TrackGroup extends LinearLayout {
 
     /**
      * Cycles the mute state. Any state other than 1 becomes self-muted (1). Self-muted becomes 2
-     * (forced mute) while the engine reports a soloed track, otherwise 0.
+     * (forced mute) while another track is soloed, otherwise 0.
      */
     private OnClickListener muteClickListener = new OnClickListener() {
         @Override
@@ -257,7 +257,7 @@ public class TrackGroup extends LinearLayout {
                         row.track.channel = 1;
                     }
                     else {
-                        if (SoundEngine.getInstance().hasSoloTrack()) {
+                        if (SoundEngine.getInstance().hasSoloTrack() && !row.track.soloed) {
                             row.track.channel = 2;
                         }
                         else {
@@ -299,7 +299,9 @@ public class TrackGroup extends LinearLayout {
                     else {
                         // soloed was cleared above, so this checks only for other soloed tracks.
                         if (SoundEngine.getInstance().hasSoloTrack()) {
-                            row.track.channel = 2;
+                            if (row.track.channel != 1) {
+                                row.track.channel = 2;
+                            }
                         }
                         else {
                             for (Track2 track : SoundEngine.getInstance().tracks) {

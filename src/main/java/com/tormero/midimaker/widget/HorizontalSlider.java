@@ -12,7 +12,7 @@ import com.tormero.midimaker.R;
 
 /**
  * Horizontal slider that clamps its value to minValue..maxValue. The knob is sized from the view
- * height; onValueChanged fires while dragging and onValueCommitted on release.
+ * height; onValueChanged fires while dragging and onValueCommitted on release or cancel.
  */
 public class HorizontalSlider extends View {
     private float maxValue = 1;
@@ -90,7 +90,7 @@ public class HorizontalSlider extends View {
                 }
             }
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP && dragging) {
+        else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && dragging) {
             dragging = false;
             invalidate();
             if (null != listener) {

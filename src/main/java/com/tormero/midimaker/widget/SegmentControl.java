@@ -34,7 +34,7 @@ public class SegmentControl extends View {
     private static Drawable buttonPressed;
 
     public SegmentControl(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public SegmentControl(Context context, AttributeSet attrs) {

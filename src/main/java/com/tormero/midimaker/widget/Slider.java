@@ -102,12 +102,12 @@ public class Slider extends View {
                     value = maxValue;
                 invalidate();
                 // Fires on every accepted move. onValueCommitted fires once, when the finger
-                // lifts.
+                // lifts or the gesture is cancelled.
                 if (listener != null)
                     listener.onValueChanged(this, value);
             }
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP && dragging) {
+        else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && dragging) {
             dragging = false;
             if (listener != null)
                 listener.onValueCommitted(this, value);
