@@ -636,8 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public void loadInstrument() {
         if (isProUnlocked()) {
             Track2 track = SoundEngine.getInstance().activeTrack;
-            if (track.type == 2
-                    || track.type == 3) {
+            if (track.type == 2 || track.type == 3) {
                 soundLoader.show(0);
             } else {
                 instrumentLoader.open(0);
