@@ -51,6 +51,7 @@ public class SoundEngine {
     private volatile boolean running;
     private volatile boolean threadFinished = true;
     private boolean trackPlaying;
+    private volatile int renderPass;
     private int bufferSamples;
     private int lastTick;
     private int slotCounter;
@@ -103,6 +104,16 @@ public class SoundEngine {
 
     public void removeTrack(Track2 track) {
         tracks.remove(track);
+        // A render pass that began before the removal may still use the track, so it is released
+        // once that pass has ended.
+        int pass = renderPass;
+        try {
+            while (!threadFinished && renderPass == pass) {
+                Thread.sleep(5);
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         track.release();
     }
 
@@ -243,6 +254,7 @@ public class SoundEngine {
                             audioTrack.play();
                             trackPlaying = true;
                         }
+                        renderPass++;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
