@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.*;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.view.*;
 import android.widget.*;
@@ -22,6 +24,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -132,21 +136,28 @@ public class TrackJobsTest {
         assertTrue(peak > 100);
     }
 
+    /** Adds an audio clip track and imports the named file from the device into it. */
+    private AudioFileClip importClip(String name) throws Exception {
+        press(R.id.addTrackButton);
+        click(dialogView(R.id.audioclipIcon));
+        click(dialogView(R.id.createButton));
+        click(dialogView(R.id.externalButton));
+        AudioFileClip clip = (AudioFileClip) engine.tracks.get(engine.tracks.size() - 1);
+        ShadowToast.reset();
+        pick(name);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return clip;
+    }
+
     @Test
     public void audioClipImportDecodesResamplesAndMixesToMono() throws Exception {
         start(true);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppPaths.rootPath + "/song.wav"),
                 MediaFormat.createAudioFormat("audio/raw", 48000, 2), wav("song.wav", 9600, (short) 1000, (short) 3000));
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
-        press(R.id.addTrackButton);
-        click(dialogView(R.id.audioclipIcon));
-        click(dialogView(R.id.createButton));
-        click(dialogView(R.id.externalButton));
-        AudioFileClip clip = (AudioFileClip) engine.tracks.get(4);
-        pick("song.wav");
-        String done = a.getString(R.string.import_success);
-        TestApp.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        AudioFileClip clip = importClip("song.wav");
+        assertSame(engine.tracks.get(4), clip);
+        assertEquals(a.getString(R.string.import_success), ShadowToast.getTextOfLatestToast());
         // 9600 frames at 48 kHz are 8820 at 44.1 kHz; mono is the mean of the sides
         assertEquals(8820, clip.sampleCount);
         assertEquals(2000, clip.data.getShort(2 * 4410), 20);
@@ -173,22 +184,22 @@ public class TrackJobsTest {
     }
 
     /** A decoder that, as on a device, now and then has no input buffer free. */
-    @org.robolectric.annotation.Implements(android.media.MediaCodec.class)
+    @Implements(MediaCodec.class)
     public static class BusyDecoder extends ShadowMediaCodec {
         private int calls;
 
         @Override
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected int native_dequeueInputBuffer(long timeoutUs) {
             return calls++ % 3 == 2 ? -1 : super.native_dequeueInputBuffer(timeoutUs);
         }
     }
 
     /** An extractor that, as on a device, refuses a file that it finds no track in. */
-    @org.robolectric.annotation.Implements(android.media.MediaExtractor.class)
+    @Implements(MediaExtractor.class)
     public static class DeviceExtractor extends ShadowMediaExtractor {
         @Override
-        @org.robolectric.annotation.Implementation
+        @Implementation
         protected void setDataSource(String path) {
             super.setDataSource(path);
             if (getTrackCount() == 0) DeviceExtractor.<RuntimeException>raise(new IOException("no track in " + path));
@@ -198,18 +209,6 @@ public class TrackJobsTest {
         private static <E extends Exception> void raise(Exception e) throws E {
             throw (E) e;
         }
-    }
-
-    private AudioFileClip importClip(String name) throws Exception {
-        press(R.id.addTrackButton);
-        click(dialogView(R.id.audioclipIcon));
-        click(dialogView(R.id.createButton));
-        click(dialogView(R.id.externalButton));
-        AudioFileClip clip = (AudioFileClip) engine.tracks.get(engine.tracks.size() - 1);
-        ShadowToast.reset();
-        pick(name);
-        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return clip;
     }
 
     @Test
