@@ -18,7 +18,7 @@ import com.tormero.midimaker.engine.SampleInstrument;
 import com.tormero.midimaker.engine.SampleVoice;
 import com.tormero.midimaker.engine.SoundEngine;
 import com.tormero.midimaker.engine.SoundFontInstrument;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.view.SoundPackPicker;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
 
         if (mode == 0) {
 
-            Track2 active = SoundEngine.getInstance().activeTrack;
+            Instrument active = SoundEngine.getInstance().activeTrack;
 
             switch (active.type) {
                 case 0:

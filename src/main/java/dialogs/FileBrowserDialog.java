@@ -14,7 +14,7 @@ import com.tormero.midimaker.R;
 import com.tormero.midimaker.engine.MidiTrack;
 import com.tormero.midimaker.engine.SampleInstrument;
 import com.tormero.midimaker.engine.SoundEngine;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -151,7 +151,7 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
 
             if (mode == 0) {
 
-                Track2 active = SoundEngine.getInstance().activeTrack;
+                Instrument active = SoundEngine.getInstance().activeTrack;
 
                 // Type 2 loads the file itself and type 3 hands the path to the listener. For any
                 // other type the tap only closes the dialog.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.tormero.midimaker.R;
 import com.tormero.midimaker.engine.SoundEngine;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.view.FXView;
 import com.tormero.midimaker.widget.Slider;
 
@@ -60,7 +60,7 @@ public class FxDialog implements FXView.Callback {
 
         this.index = index;
 
-        Track2 active = SoundEngine.getInstance().activeTrack;
+        Instrument active = SoundEngine.getInstance().activeTrack;
         // Controls start from the effect's current values before the dialog shows.
         fxView.setValue(active.effects[index].getParamX(),active.effects[index].getParamY());
         mixSlider.setValue(active.effects[index].getMix());

@@ -14,7 +14,7 @@ import com.tormero.midimaker.engine.AudioFileClip;
 import com.tormero.midimaker.engine.SampleInstrument;
 import com.tormero.midimaker.engine.SoundEngine;
 import com.tormero.midimaker.engine.SoundFontInstrument;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.view.EffectorGroup;
 import com.tormero.midimaker.view.EffectorGroup.EffectorListener;
 import com.tormero.midimaker.widget.Slider;
@@ -74,7 +74,7 @@ public class TrackSettingDialog
             {
                 // Volume is written live to whatever track is active at that moment. Committing
                 // adds nothing.
-                Track2 markerTrack = SoundEngine.getInstance().activeTrack;
+                Instrument markerTrack = SoundEngine.getInstance().activeTrack;
                 markerTrack.volume = newValue;
             }
             @Override
@@ -90,7 +90,7 @@ public class TrackSettingDialog
         // The active track must be non-null, and its type must match its class: 3 AudioFileClip, 0
         // SoundFontInstrument, 2 SampleInstrument, or the cast fails. Any other type leaves label
         // and button as the previous show set them.
-        Track2 markerTrack = SoundEngine.getInstance().activeTrack;
+        Instrument markerTrack = SoundEngine.getInstance().activeTrack;
 
         // track types: 0 instrument, 1 drum kit, 2 sampler, 3 audio clip
         switch ( markerTrack.type )

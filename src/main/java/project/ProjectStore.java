@@ -18,7 +18,7 @@ import com.tormero.midimaker.engine.Segment;
 import com.tormero.midimaker.engine.SoundEngine;
 import com.tormero.midimaker.engine.SoundFontInstrument;
 import com.tormero.midimaker.engine.Track;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import audio.filters.AudioFilter;
 
@@ -58,7 +58,7 @@ public class ProjectStore {
       object.put("masterVolume", SoundEngine.playbackRate);
       object.put("locatorStart", SoundEngine.loopStart);
       object.put("locatorEnd", SoundEngine.loopEnd);
-      for (Track2 track : SoundEngine.getInstance().tracks) {
+      for (Instrument track : SoundEngine.getInstance().tracks) {
         JSONObject savedTrack = new JSONObject();
         savedTrack.put("type", track.type);
         savedTrack.put("volume", track.volume);
@@ -304,7 +304,7 @@ public class ProjectStore {
   // ---------------------------------------------------------------------------
   // ================== Load Task Class
 
-  private class LoadTask extends AsyncTask<String, Track2, Void> {
+  private class LoadTask extends AsyncTask<String, Instrument, Void> {
 
     @Override
     protected void onPreExecute() {
@@ -331,7 +331,7 @@ public class ProjectStore {
           // AudioFileClip. Any other value leaves track null, and the entry is skipped without
           // being added.
           int type = savedTrack.getInt("type");
-          Track2 track = null;
+          Instrument track = null;
           // Load Midi Tracks
           if (type == 0) {
             SoundFontInstrument midi = new SoundFontInstrument();
@@ -581,7 +581,7 @@ public class ProjectStore {
     }
 
     @Override
-    protected void onProgressUpdate(Track2 ... args) {
+    protected void onProgressUpdate(Instrument ... args) {
       super.onProgressUpdate(args);
       ProjectStore.this.activity.addInstrumentView(args[0]);
     }

@@ -39,7 +39,7 @@ import com.tormero.midimaker.engine.Segment;
 import com.tormero.midimaker.engine.SoundEngine;
 import com.tormero.midimaker.engine.SoundFontInstrument;
 import com.tormero.midimaker.engine.Track;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.engine.AudioFileClip;
 import com.tormero.midimaker.engine.MidiTrack;
 import com.tormero.midimaker.view.ArrangeRulerScrollView;
@@ -589,7 +589,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     public void addTrack(int type) {
-        Track2 track = null;
+        Instrument track = null;
         // 0: instrument, 1: drum kit, 2: sampler, 3: audio clip
         switch (type) {
             case 0:
@@ -628,14 +628,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    public void addInstrumentView(Track2 track) {
+    public void addInstrumentView(Instrument track) {
         trackGroup.addTrack(track, this);
         canvasGroup.addSectionCanvas(track);
     }
 
     public void loadInstrument() {
         if (isProUnlocked()) {
-            Track2 track = SoundEngine.getInstance().activeTrack;
+            Instrument track = SoundEngine.getInstance().activeTrack;
             if (track.type == 2 || track.type == 3) {
                 soundLoader.show(0);
             } else {
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             }
         } else if (v == editButton) {
             if (SoundEngine.getInstance().selectedNote != null) {
-                Track2 trackInfo = SoundEngine.getInstance().selectedNote.instrument;
+                Instrument trackInfo = SoundEngine.getInstance().selectedNote.instrument;
                 if (trackInfo.type == 0
                         || trackInfo.type == 2) {
                     showPianoRoll();
@@ -1148,7 +1148,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onKeyPressed(int pitch) {
-        Track2 instrumentInfo = SoundEngine.getInstance().selectedNote.instrument;
+        Instrument instrumentInfo = SoundEngine.getInstance().selectedNote.instrument;
         if (instrumentInfo.type == 0) {
             ((SoundFontInstrument)instrumentInfo)
                     .noteOn(pitch + 48, 127);
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onKeyReleased(int pitch) {
-        Track2 instrumentInfo = SoundEngine.getInstance().selectedNote.instrument;
+        Instrument instrumentInfo = SoundEngine.getInstance().selectedNote.instrument;
         if (instrumentInfo.type == 0) {
             ((SoundFontInstrument)instrumentInfo)
                     .noteOff(pitch + 48);
@@ -1202,30 +1202,30 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(Track2 track) {
+    public void onTrackClicked(Instrument track) {
         SoundEngine.getInstance().activeTrack = track;
         trackRefresher.show();
     }
 
     @Override
-    public void onTrackLongClicked(Track2 track, View trackButton) {
+    public void onTrackLongClicked(Instrument track, View trackButton) {
         SoundEngine.getInstance().activeTrack = track;
         openContextMenu(trackButton);
     }
 
     @Override
-    public void onEnvelopeChanged(Track2 trackInfo) {
+    public void onEnvelopeChanged(Instrument trackInfo) {
         canvasGroup.refreshEnvelope(trackInfo);
         updateButtons();
     }
 
     @Override
-    public void onEnvelopeShown(Track2 trackInfo) {
+    public void onEnvelopeShown(Instrument trackInfo) {
         canvasGroup.addEnvelopeCanvas(trackInfo);
     }
 
     @Override
-    public void onEnvelopeHidden(Track2 trackInfo) {
+    public void onEnvelopeHidden(Instrument trackInfo) {
         canvasGroup.removeEnvelopeCanvas(trackInfo);
     }
 

@@ -171,7 +171,7 @@ public class EditorsTest {
         idle(50);
         View lane = lane(1);
         assertTrue(lane instanceof EnvelopeCanvas);
-        Track2 track = engine.tracks.get(0);
+        Instrument track = engine.tracks.get(0);
         tap(lane, 6 * bw + bw / 2, 10);
         assertEquals(2, track.linearCurve.points.size());
         Segment clip = track.linearCurve.points.get(1);
@@ -192,7 +192,7 @@ public class EditorsTest {
 
     @Test
     public void laneTapCreatesClonesAndDeletesSections() {
-        Track2 track = engine.tracks.get(2);
+        Instrument track = engine.tracks.get(2);
         ViewGroup lane = (ViewGroup) lane(2);
         View shown = lane.getChildAt(1);
         Bitmap bitmap = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);

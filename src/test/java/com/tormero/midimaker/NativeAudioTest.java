@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.tormero.midimaker.engine.AudioFileClip;
 import com.tormero.midimaker.engine.SoundEngine;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,13 +46,13 @@ public class NativeAudioTest {
         TestApp.stop();
     }
 
-    private static Track2 track(int type) {
-        for (Track2 t : SoundEngine.getInstance().tracks) if (t.type == type) return t;
+    private static Instrument track(int type) {
+        for (Instrument t : SoundEngine.getInstance().tracks) if (t.type == type) return t;
         throw new AssertionError("no track of type " + type);
     }
 
     /** The loudest sample of each tick from 0, rendered alone tick by tick as the engine does. */
-    private static int[] peaks(Track2 track, int ticks) {
+    private static int[] peaks(Instrument track, int ticks) {
         SoundEngine.getInstance().stopPlayback();
         int[] peak = new int[ticks];
         short[] buf = new short[SoundEngine.slotSamples * 2];

@@ -65,7 +65,7 @@ public class ProjectSaveTest {
         ViewGroup rows = a.findViewById(R.id.trackGroup);
         ((TrackRow) rows.getChildAt(0)).muteButton.performClick();
         ((TrackRow) rows.getChildAt(2)).soloButton.performClick();
-        Track2 drums = SoundEngine.getInstance().tracks.get(1);
+        Instrument drums = SoundEngine.getInstance().tracks.get(1);
         for (Envelope env : new Envelope[] {drums.curveUp, drums.curveDown}) {
             Segment clip = new Segment(2, 1);
             clip.instrument = drums;

@@ -111,7 +111,7 @@ public class SoundPackTest {
     }
 
     /** Adds a track of the kind's icon through the track creator; kinds 2 and 3 then choose the sound pack. */
-    private Track2 addTrack(int icon) {
+    private Instrument addTrack(int icon) {
         activity.findViewById(R.id.addTrackButton).performClick();
         dialogView(icon).performClick();
         dialogView(R.id.createButton).performClick();

@@ -170,7 +170,7 @@ public class TrackJobsTest {
     @Test
     public void muteAndSoloKeepTheUsersMute() {
         start(false);
-        Track2 lead = engine.tracks.get(0);
+        Instrument lead = engine.tracks.get(0);
         click(row(0).soloButton);
         click(row(0).muteButton);
         click(row(0).muteButton);
@@ -229,7 +229,7 @@ public class TrackJobsTest {
     @Test
     public void longPressDeleteTrackRemovesItEverywhere() {
         start(false);
-        List<Track2> rest = new ArrayList<>(engine.tracks.subList(1, 4));
+        List<Instrument> rest = new ArrayList<>(engine.tracks.subList(1, 4));
         click(row(0).envelopeButton);
         tapLane(0);
         row(0).trackButton.performLongClick();
@@ -247,7 +247,7 @@ public class TrackJobsTest {
     @Test
     public void envelopeModeSwitchesTheCurveTheLaneShows() {
         start(false);
-        Track2 lead = engine.tracks.get(0);
+        Instrument lead = engine.tracks.get(0);
         click(row(0).envelopeButton);
         SegmentControl mode = ((EnvelopeRow) group(R.id.trackGroup).getChildAt(1)).modeSelector;
         ViewGroup lane = (ViewGroup) group(R.id.canvasGroup).getChildAt(1);

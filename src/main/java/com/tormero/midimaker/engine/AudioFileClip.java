@@ -27,7 +27,7 @@ import java.util.Iterator;
  * Clip of 16-bit little-endian mono PCM mapped read-only from disk. render only mixes it while
  * ready is set.
  */
-public class AudioFileClip extends Track2 {
+public class AudioFileClip extends Instrument {
 
     /**
      * MediaCodec dequeue timeout in microseconds (1 ms).

@@ -11,7 +11,7 @@ import project.AppPaths;
 /**
  * Plays one raw 16-bit sample buffer through its own synth handle.
  */
-public class SampleInstrument extends Track2
+public class SampleInstrument extends Instrument
 {
     public boolean loaded; // only set when well loaded
     public boolean fromFile; // loaded from a file path

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Drum-style track (type 1). Each voice is paired by index with one NotePart in every NoteTrack in
  * notes.
  */
-public class SampleMixer extends Track2 {
+public class SampleMixer extends Instrument {
     public CopyOnWriteArrayList<SampleVoice> voices;
 
     public SampleMixer(){

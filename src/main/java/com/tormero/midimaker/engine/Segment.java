@@ -12,7 +12,7 @@ public class Segment {
     public int barCount; // number of bars in total
     public CopyOnWriteArrayList<Point> points;
     public Envelope settings;
-    public Track2 instrument; // instrument to play
+    public Instrument instrument; // instrument to play
 
     public Segment(int barOffset, int bars){
         startBar=barOffset; barCount=bars;

@@ -39,11 +39,11 @@ public class SoundEngine {
 
     private static volatile SoundEngine instance = null;
 
-    public Track2 activeTrack;
+    public Instrument activeTrack;
     public Segment selectedEvent;
     public Track selectedNote;
     public SampleVoice selectedDrum;
-    public CopyOnWriteArrayList<Track2> tracks;
+    public CopyOnWriteArrayList<Instrument> tracks;
     private ByteArrayOutputStream outputBuffer;
     private SoundTouch soundTouch;
     private AudioTrack audioTrack;
@@ -85,12 +85,12 @@ public class SoundEngine {
         setBpm(132);
     }
 
-    public int indexOfTrack(Track2 track) {
+    public int indexOfTrack(Instrument track) {
         return this.tracks.indexOf(track);
     }
 
     public boolean hasSoloTrack() {
-        for (Track2 ins : this.tracks) {
+        for (Instrument ins : this.tracks) {
             if (ins.soloed) {
                 return true;
             }
@@ -98,11 +98,11 @@ public class SoundEngine {
         return false;
     }
 
-    public void addTrack(Track2 track) {
+    public void addTrack(Instrument track) {
         tracks.add(track);
     }
 
-    public void removeTrack(Track2 track) {
+    public void removeTrack(Instrument track) {
         tracks.remove(track);
         // A render pass that began before the removal may still use the track, so it is released
         // once that pass has ended.
@@ -141,8 +141,8 @@ public class SoundEngine {
         Log.v("SoundEngine", "Slot samples: " + SoundEngine.slotSamples);
 
         // audio files in tracks need to update too
-        for (Track2 track : this.tracks) {
-            if (track.type == Track2.TYPE_AUDIO) {
+        for (Instrument track : this.tracks) {
+            if (track.type == Instrument.TYPE_AUDIO) {
                 // This relies on every TYPE_AUDIO track being an AudioFileClip. Clips are
                 // re-prepared because sample lengths depend on the tempo.
                 AudioFileClip clip = (AudioFileClip) track;
@@ -185,7 +185,7 @@ public class SoundEngine {
                                 // change.
                                 if (lastTick != currentTick) {
                                     lastTick = currentTick;
-                                    for (Track2 track : tracks) {
+                                    for (Instrument track : tracks) {
                                         track.prepareForTick(currentTick);
                                         for (AudioFilter effect : track.effects) effect.setTick(currentTick);
                                     }
@@ -199,12 +199,12 @@ public class SoundEngine {
                                     if (currentTick != playheadTick) {
                                         currentTick = playheadTick;
                                         // instruments release their notes, audio clips seek
-                                        for (Track2 track : tracks) {
-                                            if (track.type == Track2.TYPE_INSTRUMENT) {
+                                        for (Instrument track : tracks) {
+                                            if (track.type == Instrument.TYPE_INSTRUMENT) {
                                                 SoundFontInstrument instrument = (SoundFontInstrument) track;
                                                 instrument.allNotesOff();
                                             }
-                                            else if (track.type == Track2.TYPE_AUDIO) {
+                                            else if (track.type == Instrument.TYPE_AUDIO) {
                                                 AudioFileClip clip = (AudioFileClip) track;
                                                 clip.seekTo(currentTick);
                                             }
@@ -244,7 +244,7 @@ public class SoundEngine {
 
                         // render tracks
                         Arrays.fill(buf, (short) 0);
-                        for (Track2 t : tracks) {
+                        for (Instrument t : tracks) {
                             t.render(buf, bufferSamples);
                         }
 
@@ -294,13 +294,13 @@ public class SoundEngine {
     }
 
     public void resetTracks() {
-        for (Track2 track : tracks) {
+        for (Instrument track : tracks) {
             track.resetState();
         }
     }
 
     public void clearTracks() {
-        for (Track2 track : tracks) {
+        for (Instrument track : tracks) {
             track.release();
         }
         tracks.clear();
@@ -313,7 +313,7 @@ public class SoundEngine {
     public void startSequence() {
         slotCounter = 0;
         currentTick = playheadTick;
-        for (Track2 track : tracks) if (track.type == Track2.TYPE_AUDIO) ((AudioFileClip) track).seekTo(currentTick);
+        for (Instrument track : tracks) if (track.type == Instrument.TYPE_AUDIO) ((AudioFileClip) track).seekTo(currentTick);
         lastTick = -1;
         sequencing = true;
     }
@@ -350,18 +350,18 @@ public class SoundEngine {
             int i = loopStart * SoundEngine.TICKS_PER_BAR;
             int limit = (loopEnd + 1) * SoundEngine.TICKS_PER_BAR;
 
-            for (Track2 track : tracks) if (track.type == Track2.TYPE_AUDIO) ((AudioFileClip) track).seekTo(i);
+            for (Instrument track : tracks) if (track.type == Instrument.TYPE_AUDIO) ((AudioFileClip) track).seekTo(i);
             try {
                 for (; i < limit; i++) {
                     // update tracks
-                    for (Track2 track : tracks) {
+                    for (Instrument track : tracks) {
                         track.prepareForTick(i);
                         for (AudioFilter effect : track.effects) effect.setTick(i);
                     }
 
                     // render tracks into buffer
                     Arrays.fill(buf, (short) 0);
-                    for (Track2 t : tracks) {
+                    for (Instrument t : tracks) {
                         t.render(buf, slotSamples);
                     }
 

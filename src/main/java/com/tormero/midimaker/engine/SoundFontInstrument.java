@@ -3,7 +3,7 @@ package com.tormero.midimaker.engine;
 import java.io.File;
 import project.AppPaths;
 
-public class SoundFontInstrument extends Track2
+public class SoundFontInstrument extends Instrument
 {
     public boolean loaded;
     public String folder; // folder name

@@ -9,7 +9,7 @@ import com.tormero.midimaker.R;
 import com.tormero.midimaker.engine.Segment;
 import com.tormero.midimaker.engine.SoundEngine;
 import com.tormero.midimaker.engine.Track;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class CanvasGroup extends LinearLayout {
         this.setOrientation(LinearLayout.VERTICAL);
     }
 
-    public void addSectionCanvas(Track2 track) {
+    public void addSectionCanvas(Instrument track) {
         SectionCanvas canvas = new SectionCanvas(this.getContext());
         canvas.track = track;
         canvas.canvasGroup = this;
@@ -57,7 +57,7 @@ public class CanvasGroup extends LinearLayout {
         canvas.reloadSections();
     }
 
-    public void addEnvelopeCanvas(Track2 track) {
+    public void addEnvelopeCanvas(Instrument track) {
         if (track != null) {
             int idx = SoundEngine.getInstance().indexOfTrack(track);
             // Starts at 1 so the envelope row sits just below its track's section row.
@@ -86,7 +86,7 @@ public class CanvasGroup extends LinearLayout {
         }
     }
 
-    public void removeTrackCanvases(Track2 track) {
+    public void removeTrackCanvases(Instrument track) {
         for (SectionCanvas canvas : this.sectionCanvases) {
             if (canvas.track == track) {
                 // Break right after removing. Continuing the for-each after a remove would throw
@@ -107,7 +107,7 @@ public class CanvasGroup extends LinearLayout {
         this.refresh();
     }
 
-    public void removeEnvelopeCanvas(Track2 track) {
+    public void removeEnvelopeCanvas(Instrument track) {
         if (track != null) {
             for (EnvelopeCanvas canvas : this.envelopeCanvases) {
                 if (canvas.track == track) {
@@ -132,7 +132,7 @@ public class CanvasGroup extends LinearLayout {
         SoundEngine.getInstance().selectedEvent = null;
     }
 
-    public void refreshEnvelope(Track2 track) {
+    public void refreshEnvelope(Instrument track) {
         for (EnvelopeCanvas canvas : this.envelopeCanvases) {
             if (canvas.track == track) {
                 canvas.clearSelection();
@@ -159,7 +159,7 @@ public class CanvasGroup extends LinearLayout {
         }
     }
 
-    public void redrawTrack(Track2 track) {
+    public void redrawTrack(Instrument track) {
         for (SectionCanvas canvas : this.sectionCanvases) {
             if (canvas.track == track) {
                 canvas.refreshStyles();

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.tormero.midimaker.R;
 import com.tormero.midimaker.engine.SoundEngine;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public class EffectorGroup extends LinearLayout {
     }
 
     public void refreshIndicators() {
-        Track2 track = SoundEngine.getInstance().activeTrack;
+        Instrument track = SoundEngine.getInstance().activeTrack;
 
         // Assumes exactly five rows and at least five effects on the active track.
         for (int i = 0; i < 5; ++i) {
@@ -84,7 +84,7 @@ public class EffectorGroup extends LinearLayout {
         public void onClick(View v) {
             for (int i = 0; i < 5; ++i) {
                 if (v == effectItems.get(i)) {
-                    Track2 track = SoundEngine.getInstance().activeTrack;
+                    Instrument track = SoundEngine.getInstance().activeTrack;
                     boolean on = track.effects[i].isEnabled();
                     track.effects[i].setEnabled(!on);
 

@@ -13,7 +13,7 @@ import com.tormero.midimaker.engine.Envelope;
 import com.tormero.midimaker.engine.Point;
 import com.tormero.midimaker.engine.Segment;
 import com.tormero.midimaker.engine.SoundEngine;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * clip, and dragging stretches it to the right.
  */
 public class EnvelopeCanvas extends ViewGroup {
-    public Track2 track;
+    public Instrument track;
     private ArrayList<EnvelopeClipView> clipViews;
     private EnvelopeClipView selectedClip;
     public EditingLayer editingLayer;

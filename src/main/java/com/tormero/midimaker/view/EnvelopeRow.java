@@ -5,7 +5,7 @@ import android.support.v4.content.res.ResourcesCompat;
 import android.widget.LinearLayout;
 
 import com.tormero.midimaker.R;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.widget.SegmentControl;
 
 /**
@@ -13,7 +13,7 @@ import com.tormero.midimaker.widget.SegmentControl;
  * come from envelope_mode_labels.
  */
 public class EnvelopeRow extends LinearLayout {
-    public Track2 track;
+    public Instrument track;
     public SegmentControl modeSelector;
 
     public EnvelopeRow(Context context) {

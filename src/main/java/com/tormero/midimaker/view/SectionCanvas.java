@@ -20,7 +20,7 @@ import com.tormero.midimaker.engine.SampleMixer;
 import com.tormero.midimaker.engine.SoundEngine;
 import com.tormero.midimaker.engine.SoundFontInstrument;
 import com.tormero.midimaker.engine.Track;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class SectionCanvas extends ViewGroup {
 
     public EditingLayer editingLayer;
     public CanvasGroup canvasGroup;
-    public Track2 track;
+    public Instrument track;
 
     /**
      * The paint is static, so each new instance's constructor replaces the one all canvases share.

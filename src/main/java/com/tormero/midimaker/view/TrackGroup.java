@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.tormero.midimaker.MainActivity;
 import com.tormero.midimaker.R;
 import com.tormero.midimaker.engine.SoundEngine;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.widget.ImageToggle;
 import com.tormero.midimaker.widget.SegmentControl;
 
@@ -47,7 +47,7 @@ public class TrackGroup extends LinearLayout {
      * Builds a row for the track, wires its buttons to this group's shared listeners and inserts
      * it at the view position matching the track's engine index.
      */
-    public void addTrack(Track2 track, MainActivity activity) {
+    public void addTrack(Instrument track, MainActivity activity) {
         TrackRow row = new TrackRow(getContext());
         row.track = track;
 
@@ -92,7 +92,7 @@ public class TrackGroup extends LinearLayout {
         // 3, after A, A's envelope and B.
         for (int i = 0; i < trackIndex; i++) {
             index++;
-            Track2 t = SoundEngine.getInstance().tracks.get(i);
+            Instrument t = SoundEngine.getInstance().tracks.get(i);
             if (t.muted) index++;
         }
 
@@ -114,7 +114,7 @@ public class TrackGroup extends LinearLayout {
      * Removes the track's row and, if shown, its envelope row. Each loop breaks right after
      * removing, so the list is never changed while iteration continues.
      */
-    public void removeTrack(Track2 track, MainActivity activity) {
+    public void removeTrack(Instrument track, MainActivity activity) {
         for (TrackRow row : trackRows) {
             if (row.track == track) {
                 activity.unregisterForContextMenu(row.trackButton);
@@ -136,7 +136,7 @@ public class TrackGroup extends LinearLayout {
      * Inserts an envelope row directly below the track's row. The track's muted field is used here
      * as the "envelope shown" flag.
      */
-    private void showEnvelope(Track2 track) {
+    private void showEnvelope(Instrument track) {
         if (null == track) return;
 
         // Starts at 1 so the envelope lands below its own track's row. Example: tracks A (envelope
@@ -144,7 +144,7 @@ public class TrackGroup extends LinearLayout {
         int index = 1;
         for (int i = 0; i < SoundEngine.getInstance().indexOfTrack(track); i++) {
             index++;
-            Track2 t = SoundEngine.getInstance().tracks.get(i);
+            Instrument t = SoundEngine.getInstance().tracks.get(i);
             if (t.muted) index++;
         }
         // Marks the envelope as shown. addTrack and later calls here count this flag when
@@ -179,7 +179,7 @@ public class TrackGroup extends LinearLayout {
     /**
      * Clears the shown flag and notifies only if an envelope row for the track exists.
      */
-    private void hideEnvelope(Track2 track) {
+    private void hideEnvelope(Instrument track) {
         if (null == track) return;
         for (EnvelopeRow row : envelopeRows) {
             if (row.track == track) {
@@ -288,7 +288,7 @@ public class TrackGroup extends LinearLayout {
                     row.track.soloed = checked;
                     if (checked) {
                         row.track.channel = 0;
-                        for (Track2 track : SoundEngine.getInstance().tracks) {
+                        for (Instrument track : SoundEngine.getInstance().tracks) {
                             // The toggled track is already marked soloed here, so it keeps channel
                             // 0.
                             if (!track.soloed && track.channel != 1) {
@@ -304,7 +304,7 @@ public class TrackGroup extends LinearLayout {
                             }
                         }
                         else {
-                            for (Track2 track : SoundEngine.getInstance().tracks) {
+                            for (Instrument track : SoundEngine.getInstance().tracks) {
                                 if (track.channel == 2) {
                                     track.channel = 0;
                                 }
@@ -364,10 +364,10 @@ public class TrackGroup extends LinearLayout {
     };
 
     public interface Callback {
-        void onTrackClicked(Track2 track);
-        void onTrackLongClicked(Track2 track, View trackButton);
-        void onEnvelopeChanged(Track2 track);
-        void onEnvelopeShown(Track2 track);
-        void onEnvelopeHidden(Track2 track);
+        void onTrackClicked(Instrument track);
+        void onTrackLongClicked(Instrument track, View trackButton);
+        void onEnvelopeChanged(Instrument track);
+        void onEnvelopeShown(Instrument track);
+        void onEnvelopeHidden(Instrument track);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.tormero.midimaker.R;
-import com.tormero.midimaker.engine.Track2;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.widget.ImageToggle;
 
 /**
@@ -14,7 +14,7 @@ import com.tormero.midimaker.widget.ImageToggle;
  * listeners.
  */
 public class TrackRow extends LinearLayout {
-    public Track2 track;
+    public Instrument track;
     public ImageButton trackButton;
     public ImageView muteButton;
     public ImageToggle soloButton;

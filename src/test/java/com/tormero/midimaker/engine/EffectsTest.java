@@ -82,7 +82,7 @@ public class EffectsTest {
     }
 
     /** One bar of the track as the render loop makes it, tick by tick. */
-    static short[] bar(Track2 track) {
+    static short[] bar(Instrument track) {
         int slot = SoundEngine.slotSamples;
         short[] out = new short[64 * slot * 2];
         for (int tick = 0; tick < 64; tick++) {
@@ -104,7 +104,7 @@ public class EffectsTest {
     @Test
     public void enabledEffectsChangeTheRenderedSound() {
         engine.stopPlayback();
-        Track2 clip = engine.tracks.get(3);
+        Instrument clip = engine.tracks.get(3);
         short[] dry = bar(clip), wet[] = new short[5][];
         for (int i = 0; i < 5; i++) {
             clip.effects[i].setEnabled(true);

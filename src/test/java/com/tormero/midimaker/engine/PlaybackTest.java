@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 public class PlaybackTest {
 
     /** Put between the engine's tracks, sees the buffer the render thread mixes them into. */
-    static class Tap extends Track2 {
+    static class Tap extends Instrument {
         Tap prev;
         volatile short[] seen = {};
         volatile int changed;

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Base of every track. The engine calls prepareForTick when the tick changes and render for every
  * buffer.
  */
-public abstract class Track2 {
+public abstract class Instrument {
 
     public static final int TYPE_INSTRUMENT = 0;
     public static final int TYPE_DRUM = 1;
@@ -44,7 +44,7 @@ public abstract class Track2 {
     public CopyOnWriteArrayList<Track> notes;
     public AudioFilter[] effects;
 
-    Track2() {
+    Instrument() {
         // Random index in the range 0 to 4.
         colorIndex = (int) (Math.random() * 5);
         // Slot order is fixed, so code addressing effects by index depends on it.
