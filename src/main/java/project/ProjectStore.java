@@ -70,7 +70,7 @@ public class ProjectStore {
         JSONArray effectors = new JSONArray();
         // Walks five effect slots and skips bypassed ones. The slot index is stored so loading can
         // put the settings back in the same slot.
-        for (int e = 0; e < 5; e++) {
+        for (int e = 0; e < Instrument.FILTER_COUNT; e++) {
           AudioFilter f = track.effects[e];
           if (f.isBypassed()) continue;
           JSONObject effector = new JSONObject();
@@ -82,7 +82,7 @@ public class ProjectStore {
         }
         savedTrack.put("effectors", effectors);
         // Save Midi Tracks
-        if (track.type == 0) {
+        if (track.type == Instrument.TYPE_INSTRUMENT) {
           SoundFontInstrument midi = (SoundFontInstrument)track;
           // Sound pack fields are written only when loaded. Loading reads them only when "loaded"
           // is true.
@@ -113,7 +113,7 @@ public class ProjectStore {
           savedTrack.put("sections", segmentList);
         }
         // Save Step Tracks
-        else if (track.type == 1) {
+        else if (track.type == Instrument.TYPE_DRUM) {
           SampleMixer sampler = (SampleMixer)track;
           // Save Samples
           JSONArray samples = new JSONArray();
@@ -153,7 +153,7 @@ public class ProjectStore {
           savedTrack.put("sections", segmentList);
         }
         // Save Sample Instrument Tracks
-        else if (track.type == 2) {
+        else if (track.type == Instrument.TYPE_SAMPLE) {
           SampleInstrument sample = (SampleInstrument)track;
           if (sample.loaded) {
             savedTrack.put("isExternal", sample.fromFile);
@@ -186,7 +186,7 @@ public class ProjectStore {
           savedTrack.put("sections", segmentList);
         }
         // Save Audio Tracks
-        else if (track.type == 3) {
+        else if (track.type == Instrument.TYPE_AUDIO) {
           AudioFileClip audio = (AudioFileClip)track;
           if (audio.ready) {
             savedTrack.put("isExternal", audio.decoded);
@@ -333,7 +333,7 @@ public class ProjectStore {
           int type = savedTrack.getInt("type");
           Instrument track = null;
           // Load Midi Tracks
-          if (type == 0) {
+          if (type == Instrument.TYPE_INSTRUMENT) {
             SoundFontInstrument midi = new SoundFontInstrument();
             // "loaded" must be present, since getBoolean throws when the key is absent. When it is
             // false the instrument stays empty, but its sections still load.
@@ -365,7 +365,7 @@ public class ProjectStore {
             track = midi;
           }
           // Load Step Tracks
-          else if (type == 1) {
+          else if (type == Instrument.TYPE_DRUM) {
             SampleMixer sampler = new SampleMixer();
             // Load Samples
             JSONArray channelList = savedTrack.getJSONArray("channels");
@@ -409,7 +409,7 @@ public class ProjectStore {
             track = sampler;
           }
           // Load Sample Instrument Tracks
-          else if (type == 2) {
+          else if (type == Instrument.TYPE_SAMPLE) {
             SampleInstrument sample = new SampleInstrument();
             if (savedTrack.getBoolean("loaded")) {
               if (savedTrack.getBoolean("isExternal")) {
@@ -442,7 +442,7 @@ public class ProjectStore {
             track = sample;
           }
           // Load Audio Tracks
-          else if (type == 3) {
+          else if (type == Instrument.TYPE_AUDIO) {
             AudioFileClip audio = new AudioFileClip();
             if (savedTrack.getBoolean("loaded")) {
               // Files older than version 2 have no "isExternal" key for audio tracks, so they

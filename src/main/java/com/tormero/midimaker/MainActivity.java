@@ -508,7 +508,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         exportMidiButton.setVisibility(View.GONE);
         addDrumButton.setVisibility(View.GONE);
 
-        if (SoundEngine.getInstance().selectedEvent.instrument.type == 0) {
+        if (SoundEngine.getInstance().selectedEvent.instrument.type == Instrument.TYPE_INSTRUMENT) {
             pitchRangeButton.setVisibility(View.VISIBLE);
         } else {
             pitchRangeButton.setVisibility(View.GONE);
@@ -534,7 +534,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         Track note = SoundEngine.getInstance().selectedNote;
         Segment position = SoundEngine.getInstance().selectedEvent;
         if (note != null) {
-            if (note.instrument.type != 3) {
+            if (note.instrument.type != Instrument.TYPE_AUDIO) {
                 editButton.setVisibility(View.VISIBLE);
                 cloneButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
@@ -592,16 +592,16 @@ public class MainActivity extends Activity implements View.OnClickListener,
         Instrument track = null;
         // 0: instrument, 1: drum kit, 2: sampler, 3: audio clip
         switch (type) {
-            case 0:
+            case Instrument.TYPE_INSTRUMENT:
                 track = new SoundFontInstrument();
                 break;
-            case 1:
+            case Instrument.TYPE_DRUM:
                 track = new SampleMixer();
                 break;
-            case 2:
+            case Instrument.TYPE_SAMPLE:
                 track = new SampleInstrument();
                 break;
-            case 3:
+            case Instrument.TYPE_AUDIO:
                 track = new AudioFileClip();
                 break;
         }
@@ -610,10 +610,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
             trackGroup.addTrack(track, this);
             canvasGroup.addSectionCanvas(track);
 
-            if (track.type != 1) {
+            if (track.type != Instrument.TYPE_DRUM) {
                 SoundEngine.getInstance().activeTrack = track;
-                if (track.type == 2
-                        || track.type == 3) {
+                if (track.type == Instrument.TYPE_SAMPLE
+                        || track.type == Instrument.TYPE_AUDIO) {
                     soundLoader.show(0);
                 } else {
                     instrumentLoader.open(0);
@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public void loadInstrument() {
         if (isProUnlocked()) {
             Instrument track = SoundEngine.getInstance().activeTrack;
-            if (track.type == 2 || track.type == 3) {
+            if (track.type == Instrument.TYPE_SAMPLE || track.type == Instrument.TYPE_AUDIO) {
                 soundLoader.show(0);
             } else {
                 instrumentLoader.open(0);
@@ -1078,10 +1078,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
         } else if (v == editButton) {
             if (SoundEngine.getInstance().selectedNote != null) {
                 Instrument trackInfo = SoundEngine.getInstance().selectedNote.instrument;
-                if (trackInfo.type == 0
-                        || trackInfo.type == 2) {
+                if (trackInfo.type == Instrument.TYPE_INSTRUMENT
+                        || trackInfo.type == Instrument.TYPE_SAMPLE) {
                     showPianoRoll();
-                } else if (trackInfo.type == 1) {
+                } else if (trackInfo.type == Instrument.TYPE_DRUM) {
                     showSequencer();
                 }
             } else if (SoundEngine.getInstance().selectedEvent != null) {
@@ -1149,10 +1149,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     public void onKeyPressed(int pitch) {
         Instrument instrumentInfo = SoundEngine.getInstance().selectedNote.instrument;
-        if (instrumentInfo.type == 0) {
+        if (instrumentInfo.type == Instrument.TYPE_INSTRUMENT) {
             ((SoundFontInstrument)instrumentInfo)
                     .noteOn(pitch + 48, 127);
-        } else if (instrumentInfo.type == 2) {
+        } else if (instrumentInfo.type == Instrument.TYPE_SAMPLE) {
             ((SampleInstrument)instrumentInfo)
                     .noteOn(pitch + 48, 127);
         }
@@ -1161,10 +1161,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     public void onKeyReleased(int pitch) {
         Instrument instrumentInfo = SoundEngine.getInstance().selectedNote.instrument;
-        if (instrumentInfo.type == 0) {
+        if (instrumentInfo.type == Instrument.TYPE_INSTRUMENT) {
             ((SoundFontInstrument)instrumentInfo)
                     .noteOff(pitch + 48);
-        } else if (instrumentInfo.type == 2) {
+        } else if (instrumentInfo.type == Instrument.TYPE_SAMPLE) {
             ((SampleInstrument)instrumentInfo)
                     .noteOff(pitch + 48);
         }
