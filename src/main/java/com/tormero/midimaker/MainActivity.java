@@ -152,7 +152,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         // Whole pixels per tick, so that a 16-tick slot is at least min_slot_width wide.
         AppConfig.tickWidth = (getResources().getDimensionPixelSize(R.dimen.min_slot_width) + 15) / 16;
-        AppConfig.barWidth = AppConfig.tickWidth * 64;
+        AppConfig.barWidth = AppConfig.tickWidth * SoundEngine.TICKS_PER_BAR;
         AppConfig.keyHeight = getResources().getDimensionPixelSize(R.dimen.key_height);
         AppConfig.drumButtonHeight = getResources().getDimensionPixelSize(R.dimen.drum_button_height);
         AppConfig.cellWidth = getResources().getDimensionPixelSize(R.dimen.slot_width);
