@@ -255,7 +255,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         ArrangeRulerScrollView arrangeRulerScroller = (ArrangeRulerScrollView)findViewById(R.id.arrangeRulerScroller);
         arrangeRulerScroller.setRulerScrollListener(new ArrangeRulerScrollView.ScrollListener() {
             @Override
-            public void onScrolled(int scrollX, int scrollY) {
+            public void onScrolled(int scrollX, int oldScrollX) {
                 canvasGroup.scrollTo(scrollX, canvasGroup.getScrollY());
                 playheadView.scrollTo(scrollX, 0);
             }
@@ -270,8 +270,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         CustomVerticalScrollView canvasScroller = (CustomVerticalScrollView)findViewById(R.id.trackGroupScroller);
         canvasScroller.setVerticalScrollListener(new CustomVerticalScrollView.VerticalScrollListener() {
             @Override
-            public void onScrolled(int scrollX, int scrollY) {
-                canvasGroup.scrollTo(canvasGroup.getScrollX(), scrollX);
+            public void onScrolled(int scrollY, int oldScrollY) {
+                canvasGroup.scrollTo(canvasGroup.getScrollX(), scrollY);
             }
         });
         trackGroup = (TrackGroup)findViewById(R.id.trackGroup);
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         rulerScroller = (CustomHorizontalScrollView)findViewById(R.id.rulerScroller);
         rulerScroller.setHorizontalScrollListener(new CustomHorizontalScrollView.HorizontalScrollListener() {
             @Override
-            public void onScrolled(int scrollX, int scrollY) {
+            public void onScrolled(int scrollX, int oldScrollX) {
                 if (viewMode == MODE_SEQUENCER) {
                     sequenceGroup.scrollTo(scrollX, sequenceGroup.getScrollY());
                 } else if (viewMode == MODE_PIANO_ROLL) {
@@ -333,8 +333,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         drumButtonScroller = (CustomVerticalScrollView)findViewById(R.id.drumButtonScroller);
         drumButtonScroller.setVerticalScrollListener(new CustomVerticalScrollView.VerticalScrollListener() {
             @Override
-            public void onScrolled(int scrollX, int scrollY) {
-                sequenceGroup.scrollTo(sequenceGroup.getScrollX(), scrollX);
+            public void onScrolled(int scrollY, int oldScrollY) {
+                sequenceGroup.scrollTo(sequenceGroup.getScrollX(), scrollY);
             }
         });
         drumButtonGroup = (DrumButtonGroup)findViewById(R.id.drumButtonGroup);
@@ -344,8 +344,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         sideKeyboardScroller = (CustomVerticalScrollView)findViewById(R.id.sideKeyboardScroller);
         sideKeyboardScroller.setVerticalScrollListener(new CustomVerticalScrollView.VerticalScrollListener() {
             @Override
-            public void onScrolled(int scrollX, int scrollY) {
-                pianoRollView.scrollTo(pianoRollView.getScrollX(), scrollX);
+            public void onScrolled(int scrollY, int oldScrollY) {
+                pianoRollView.scrollTo(pianoRollView.getScrollX(), scrollY);
             }
         });
         SideKeyboard sideKeyboard = (SideKeyboard)findViewById(R.id.sideKeyboard);
