@@ -523,18 +523,18 @@ public class MainActivity extends Activity implements View.OnClickListener,
         drumButtonGroup.clearButtons();
         sequenceGroup.clearViews();
 
-        NoteTrack foreground = (NoteTrack)SoundEngine.getInstance().selectedNote;
-        for (NotePart sequence : foreground.parts) {
+        NoteTrack section = (NoteTrack)SoundEngine.getInstance().selectedNote;
+        for (NotePart sequence : section.parts) {
             drumButtonGroup.addButton(sequence.source, this);
             sequenceGroup.addSequence(sequence);
         }
     }
 
     public void updateButtons() {
-        Track note = SoundEngine.getInstance().selectedNote;
-        Segment position = SoundEngine.getInstance().selectedEvent;
-        if (note != null) {
-            if (note.instrument.type != Instrument.TYPE_AUDIO) {
+        Track section = SoundEngine.getInstance().selectedNote;
+        Segment clip = SoundEngine.getInstance().selectedEvent;
+        if (section != null) {
+            if (section.instrument.type != Instrument.TYPE_AUDIO) {
                 editButton.setVisibility(View.VISIBLE);
                 cloneButton.setVisibility(View.VISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
@@ -543,7 +543,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 cloneButton.setVisibility(View.GONE);
                 deleteButton.setVisibility(View.VISIBLE);
             }
-        } else if (position != null) {
+        } else if (clip != null) {
             editButton.setVisibility(View.VISIBLE);
             cloneButton.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
@@ -554,9 +554,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
         }
     }
 
-    private void setSlotScale(int beatCount) {
-        AppConfig.gridZoom = beatCount;
-        slotScaleButton.setText(String.valueOf("1/" + beatCount * 4));
+    private void setSlotScale(int zoom) {
+        AppConfig.gridZoom = zoom;
+        slotScaleButton.setText(String.valueOf("1/" + zoom * 4));
         if (viewMode == MODE_PIANO_ROLL || viewMode == MODE_ENVELOPE) {
             rulerView.setBars(64);
         } else {
@@ -901,8 +901,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onInstrumentSelected(final int bpm) {
-        trackGroup.setTrackIcon(bpm);
+    public void onInstrumentSelected(final int bank) {
+        trackGroup.setTrackIcon(bank);
     }
 
     @Override
@@ -1015,13 +1015,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
         } else if (v == finishButton) {
             showArrangeView();
         } else if (v == addDrumButton) {
-            NoteTrack instrument = (NoteTrack)SoundEngine.getInstance().selectedNote;
-            SampleMixer sampler = (SampleMixer)instrument.instrument;
+            NoteTrack section = (NoteTrack)SoundEngine.getInstance().selectedNote;
+            SampleMixer sampler = (SampleMixer)section.instrument;
             SampleVoice newDrum = new SampleVoice();
             sampler.addVoice(newDrum);
             SoundEngine.getInstance().selectedDrum = newDrum;
             drumButtonGroup.addButton(newDrum, this);
-            sequenceGroup.addSequence(instrument.lastPart());
+            sequenceGroup.addSequence(section.lastPart());
             instrumentLoader.open(1);
         } else if (v == importMidiButton) {
             soundLoader.show(2);
@@ -1094,11 +1094,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Track note = SoundEngine.getInstance().selectedNote;
-                        Segment position = SoundEngine.getInstance().selectedEvent;
-                        if (note != null) {
+                        Track section = SoundEngine.getInstance().selectedNote;
+                        Segment clip = SoundEngine.getInstance().selectedEvent;
+                        if (section != null) {
                             canvasGroup.updateNote(SoundEngine.getInstance().selectedNote);
-                        } else if (position != null) {
+                        } else if (clip != null) {
                             canvasGroup.updateEvent(SoundEngine.getInstance().selectedEvent);
                         }
                         updateButtons();
@@ -1112,17 +1112,17 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Track note = SoundEngine.getInstance().selectedNote;
-                        Segment position = SoundEngine.getInstance().selectedEvent;
-                        if (note != null) {
-                            note.clearNotes();
+                        Track section = SoundEngine.getInstance().selectedNote;
+                        Segment clip = SoundEngine.getInstance().selectedEvent;
+                        if (section != null) {
+                            section.clearNotes();
                             if (viewMode == MODE_SEQUENCER) {
                                 refreshSequencer();
                             } else if (viewMode == MODE_PIANO_ROLL) {
                                 pianoRollView.reloadNotes();
                             }
-                        } else if (position != null) {
-                            position.resetPoints();
+                        } else if (clip != null) {
+                            clip.resetPoints();
                             envelopeEditView.refresh();
                         }
                     }
