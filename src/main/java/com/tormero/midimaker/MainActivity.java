@@ -556,7 +556,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     private void setSlotScale(int zoom) {
         AppConfig.gridZoom = zoom;
-        slotScaleButton.setText(String.valueOf("1/" + zoom * 4));
+        slotScaleButton.setText("1/" + zoom * 4);
         if (viewMode == MODE_PIANO_ROLL || viewMode == MODE_ENVELOPE) {
             rulerView.setBars(64);
         } else {
