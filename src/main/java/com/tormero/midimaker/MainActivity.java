@@ -104,12 +104,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
     private TrackCreatorDialog trackCreator;
     private AssetLoaderDialog instrumentLoader;
     private FileBrowserDialog soundImporter;
-    private TrackSettingDialog trackRefresher;
+    private TrackSettingDialog trackSettingDialog;
     private VolumePanelDialog volumePanelDialog;
-    private FxDialog channelOptions;
-    private SourceSelectorDialog soundLoader;
+    private FxDialog fxDialog;
+    private SourceSelectorDialog sourceSelector;
     private TempoDialog settingsDialog;
-    private LoginDialog purchaseManager;
+    private LoginDialog loginDialog;
     private ExportPanel audioExporter;
     private ProgressDialog progressDialog;
     private ErrorCallback toaster;
@@ -169,15 +169,15 @@ public class MainActivity extends Activity implements View.OnClickListener,
         instrumentLoader.setListener(this);
         soundImporter = new FileBrowserDialog(this);
         soundImporter.setListener(this);
-        trackRefresher = new TrackSettingDialog(this);
+        trackSettingDialog = new TrackSettingDialog(this);
         volumePanelDialog = new VolumePanelDialog(this);
-        channelOptions = new FxDialog(this);
-        soundLoader = new SourceSelectorDialog(this);
-        soundLoader.setListener(this);
+        fxDialog = new FxDialog(this);
+        sourceSelector = new SourceSelectorDialog(this);
+        sourceSelector.setListener(this);
         settingsDialog = new TempoDialog(this);
         audioExporter = new ExportPanel(this);
-        purchaseManager = new LoginDialog(this, toaster);
-        purchaseManager.setListener(this);
+        loginDialog = new LoginDialog(this, toaster);
+        loginDialog.setListener(this);
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setCancelable(false);
@@ -614,7 +614,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 SoundEngine.getInstance().activeTrack = track;
                 if (track.type == Instrument.TYPE_SAMPLE
                         || track.type == Instrument.TYPE_AUDIO) {
-                    soundLoader.show(0);
+                    sourceSelector.show(0);
                 } else {
                     instrumentLoader.open(0);
                 }
@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         if (isProUnlocked()) {
             Instrument track = SoundEngine.getInstance().activeTrack;
             if (track.type == Instrument.TYPE_SAMPLE || track.type == Instrument.TYPE_AUDIO) {
-                soundLoader.show(0);
+                sourceSelector.show(0);
             } else {
                 instrumentLoader.open(0);
             }
@@ -701,7 +701,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     public void applyChannelOption(int channelIndex) {
-        channelOptions.open(channelIndex);
+        fxDialog.open(channelIndex);
     }
 
     public void processInstrument(final int tempo) {
@@ -775,7 +775,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                             Intent intent = new Intent(MainActivity.this, BuyProActivity.class);
                             startActivityForResult(intent, 1);
                         } else {
-                            purchaseManager.show();
+                            loginDialog.show();
                         }
                     }
                 })
@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             sequenceGroup.addSequence(section.lastPart());
             instrumentLoader.open(1);
         } else if (v == importMidiButton) {
-            soundLoader.show(2);
+            sourceSelector.show(2);
         } else if (v == exportMidiButton) {
             if (isProUnlocked()) {
                 final EditText nameInput = new EditText(this);
@@ -1204,7 +1204,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
     @Override
     public void onTrackClicked(Instrument track) {
         SoundEngine.getInstance().activeTrack = track;
-        trackRefresher.show();
+        trackSettingDialog.show();
     }
 
     @Override
