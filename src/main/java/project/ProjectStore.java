@@ -138,14 +138,14 @@ public class ProjectStore {
             savedSegment.put("length", segment.barCount);
             JSONArray chains = new JSONArray();
             for (NotePart part : ((NoteTrack)segment).parts) {
-              JSONArray wireList = new JSONArray();
-              for (NoteEvent wire : part.notes) {
-                JSONObject savedWire = new JSONObject();
-                savedWire.put("positionSlot", wire.tick);
-                savedWire.put("volume", wire.velocity);
-                wireList.put(savedWire);
+              JSONArray beatList = new JSONArray();
+              for (NoteEvent beat : part.notes) {
+                JSONObject savedBeat = new JSONObject();
+                savedBeat.put("positionSlot", beat.tick);
+                savedBeat.put("volume", beat.velocity);
+                beatList.put(savedBeat);
               }
-              chains.put(wireList);
+              chains.put(beatList);
             }
             savedSegment.put("sequences", chains);
             segmentList.put(savedSegment);
@@ -392,14 +392,14 @@ public class ProjectStore {
                 // order must match the voice order. A sequence without a matching voice throws and
                 // ends the load.
                 NotePart part = new NotePart(sampler.voices.get(l));
-                JSONArray wireList = chains.getJSONArray(l);
-                for (int m = 0; m < wireList.length(); m++) {
-                  JSONObject savedWire = wireList.getJSONObject(m);
-                  int positionSlot = savedWire.getInt("positionSlot");
-                  float volume = (float)savedWire.getDouble("volume");
-                  NoteEvent wire = new NoteEvent(positionSlot);
-                  wire.velocity = volume;
-                  part.notes.add(wire);
+                JSONArray beatList = chains.getJSONArray(l);
+                for (int m = 0; m < beatList.length(); m++) {
+                  JSONObject savedBeat = beatList.getJSONObject(m);
+                  int positionSlot = savedBeat.getInt("positionSlot");
+                  float volume = (float)savedBeat.getDouble("volume");
+                  NoteEvent beat = new NoteEvent(positionSlot);
+                  beat.velocity = volume;
+                  part.notes.add(beat);
                 }
                 segment.parts.add(part);
                 segment.updateBars();
