@@ -1137,13 +1137,13 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public void onNoteLongClick(Note noteInfo) {
-        volumePanelDialog.showSample(noteInfo);
+    public void onNoteLongClick(Note note) {
+        volumePanelDialog.showSample(note);
     }
 
     @Override
-    public void onBeatLongClick(NoteEvent beatInfo) {
-        volumePanelDialog.showSoundPack(beatInfo);
+    public void onBeatLongClick(NoteEvent beat) {
+        volumePanelDialog.showSoundPack(beat);
     }
 
     @Override
