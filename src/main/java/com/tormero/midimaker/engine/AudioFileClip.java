@@ -234,14 +234,14 @@ public class AudioFileClip extends Instrument {
                 return false;
             }
             // Decoded, now check to resample, mono down
-            if (sampleRate != 44100) {
+            if (sampleRate != SoundEngine.SAMPLE_RATE) {
                 // Resampling goes to a temp file that then replaces the cache. It runs before the
                 // mono-down, so it still sees interleaved stereo when the source has two channels.
                 Log.e("AudioTrack", "Resampling");
                 try {
                     FileInputStream is = new FileInputStream(cacheFile);
                     FileOutputStream os = new FileOutputStream(cacheFile + ".temp");
-                    new Resampler(is, os, sampleRate, 44100,
+                    new Resampler(is, os, sampleRate, SoundEngine.SAMPLE_RATE,
                             2, 2, channelCount, Integer.MAX_VALUE, 0.0, 0, true);
                     new File(cacheFile).delete();
                     new File(cacheFile + ".temp").renameTo(new File(cacheFile));
@@ -553,7 +553,7 @@ public class AudioFileClip extends Instrument {
                     // by one sample.
                     short b = temp[i];
                     // Assumes effects holds at least five processors, applied in order.
-                    for (int j = 0; j < 5; j++) {
+                    for (int j = 0; j < FILTER_COUNT; j++) {
                         b = effects[j].process((short) (b));
                     }
                     float p = curveDown.apply(pan);
@@ -577,7 +577,7 @@ public class AudioFileClip extends Instrument {
      * type 3 marks an audio-file clip.
      */
     public AudioFileClip() {
-        type = 3;
+        type = TYPE_AUDIO;
     }
 
     /**

@@ -23,7 +23,7 @@ public class SampleInstrument extends Instrument
     private int sampleCounter;
 
     public SampleInstrument(){
-        type = 2;
+        type = TYPE_SAMPLE;
     }
 
     /**
@@ -282,7 +282,7 @@ public class SampleInstrument extends Instrument
                 if (curveUp.enabled && sampleCounter==0) FluidSynth.pitchBend(handle,(int)pitch);
                 short sample2 = buffer2[i];
                 // mono
-                for (int e=0;e<5;e++)
+                for (int e=0;e<FILTER_COUNT;e++)
                 {
                     // effects must hold at least five entries. Each one takes and returns a 16-bit
                     // sample.

@@ -12,7 +12,7 @@ public class SampleMixer extends Instrument {
 
     public SampleMixer(){
         super();
-        type = 1;
+        type = TYPE_DRUM;
         voices = new CopyOnWriteArrayList<>();
     }
 
@@ -146,7 +146,7 @@ public class SampleMixer extends Instrument {
             for (int i = 0; i < rate; i++) {
                 float master = linearCurve.apply(volume);
                 short b = temp[i];
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < FILTER_COUNT; j++) {
                     b = effects[j].process((short) (b));
                 }
                 float p = curveDown.apply(pan);

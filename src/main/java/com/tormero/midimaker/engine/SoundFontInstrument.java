@@ -14,7 +14,7 @@ public class SoundFontInstrument extends Instrument
     private int sampleCounter;
 
     public SoundFontInstrument(){
-        type = 0;
+        type = TYPE_INSTRUMENT;
     }
 
     /**
@@ -213,7 +213,7 @@ public class SoundFontInstrument extends Instrument
                 if (curveUp.enabled && sampleCounter==0) FluidSynth.pitchBend(handle,(int)pitch);
                 short sample2 = buffer2[i];
                 // mono
-                for (int e=0;e<5;e++)
+                for (int e=0;e<FILTER_COUNT;e++)
                 {
                     // effects must hold at least five entries.
                     sample2 = effects[e].process(sample2);
