@@ -554,7 +554,7 @@ public class AudioFileClip extends Instrument {
                     short b = temp[i];
                     // Assumes effects holds at least five processors, applied in order.
                     for (int j = 0; j < FILTER_COUNT; j++) {
-                        b = effects[j].process((short) (b));
+                        b = effects[j].process(b);
                     }
                     float p = curveDown.apply(pan);
                     // Pan p runs from 0 (left) to 1 (right) with full level at the centre. p=0.5

@@ -64,9 +64,9 @@ public class MidiTrack extends Track {
             // With one track it is read directly, with several the second is read, and with none
             // the load fails.
             if (sequence.e().size() == 1) {
-                track=(b_2) sequence.e().get(0);
+                track=sequence.e().get(0);
             }else if (sequence.e().size()>1){ // use the second track, the first one holds the timing events
-                track=(b_2) sequence.e().get(1);
+                track=sequence.e().get(1);
             }else{
                 return false;
             }

@@ -147,7 +147,7 @@ public class SampleMixer extends Instrument {
                 float master = linearCurve.apply(volume);
                 short b = temp[i];
                 for (int j = 0; j < FILTER_COUNT; j++) {
-                    b = effects[j].process((short) (b));
+                    b = effects[j].process(b);
                 }
                 float p = curveDown.apply(pan);
                 float volumeL = Math.max(0, Math.min(1, (1 - p) * 2));
