@@ -21,9 +21,9 @@ public class FluidSynth {
 
     static native void unloadFont(long synth);
 
-    static native void pitchBendRange(long synth, int offset);
+    static native void pitchBendRange(long synth, int range);
 
-    static native int loadSample(long synth, short[] pathName);
+    static native int loadSample(long synth, short[] samples);
 
     /**
      * noteOn, noteOff and allNotesOff are static synchronized, so they lock the class and never

@@ -9,7 +9,7 @@ public class Lame {
         System.loadLibrary("lame");
     }
 
-    public static native void setup(int idx,
+    public static native void setup(int inSampleRate,
                                     int inChannels,
                                     int outSampleRate,
                                     int outBitrateKbps,
