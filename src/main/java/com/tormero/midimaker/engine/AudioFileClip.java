@@ -49,18 +49,18 @@ public class AudioFileClip extends Instrument {
     public String fileName;
 
     /**
-     * Maps raw samples from samplesDir/f/fName. decoded is left false, so prepare() later replaces
-     * the data with a tempo-scaled copy.
+     * Maps raw samples from samplesDir/folder/fileName. decoded is left false, so prepare() later
+     * replaces the data with a tempo-scaled copy.
      */
-    public boolean load(String f, String fName, int start, int len, boolean newLoop) {
-        startTick = start;
+    public boolean load(String folder, String fileName, int tempo, int len, boolean newLoop) {
+        startTick = tempo;
         loopBars = len;
         loop = newLoop;
-        folder = f;
-        fileName = fName;
+        this.folder = folder;
+        this.fileName = fileName;
         decoded = false;
         ready = false;
-        final String path = AppPaths.samplesDir + f + "/" + fName;
+        final String path = AppPaths.samplesDir + folder + "/" + fileName;
         File file = new File(path);
         if (!file.exists()) {
             return false;

@@ -19,8 +19,8 @@ public class Envelope {
     public boolean enabled = true;
     public ArrayList<Segment> points;
 
-    Envelope(boolean m) {
-        mute = m;
+    Envelope(boolean mute) {
+        this.mute = mute;
         points = new ArrayList<>();
     }
 
@@ -31,7 +31,7 @@ public class Envelope {
     public float apply(float gain) {
         if (enabled) {
             if (active) {
-                // p2 must lie after p, or this divides by zero. Past endTime the line keeps
+                // end must lie after start, or this divides by zero. Past endTime the line keeps
                 // extending until stop().
                 double t = (currentTime - startTime) / (endTime - startTime);
                 double g = interpolate(startValue, endValue, t);
@@ -42,11 +42,11 @@ public class Envelope {
         return gain;
     }
 
-    void setSegment(Point p, Point p2) {
-        startTime = p.tick * SoundEngine.slotSamples;
-        startValue = p.value;
-        endTime = p2.tick * SoundEngine.slotSamples;
-        endValue = p2.value;
+    void setSegment(Point start, Point end) {
+        startTime = start.tick * SoundEngine.slotSamples;
+        startValue = start.value;
+        endTime = end.tick * SoundEngine.slotSamples;
+        endValue = end.value;
         active = true;
         currentTime = startTime;
     }

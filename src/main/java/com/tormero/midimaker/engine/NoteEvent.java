@@ -8,7 +8,7 @@ public class NoteEvent {
     public int tick;
     public float velocity = 0.8f;
 
-    public NoteEvent(int t) {
-        tick = t;
+    public NoteEvent(int tick) {
+        this.tick = tick;
     }
 }

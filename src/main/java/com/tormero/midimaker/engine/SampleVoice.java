@@ -40,12 +40,12 @@ public class SampleVoice {
             }
         }
 
-    public boolean load(String f, String path) {
+    public boolean load(String folder, String fileName) {
             loaded = false;
             boolean result = false;
             try {
                 // folder and fileName are set only after the mapping succeeds.
-                String fullPath = AppPaths.samplesDir + f + "/" + path;
+                String fullPath = AppPaths.samplesDir + folder + "/" + fileName;
                 File file = new File(fullPath);
                 if (!file.exists()) {
                     return result;
@@ -56,8 +56,8 @@ public class SampleVoice {
                 channel = fis.getChannel();
                 data = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
                 data.order(ByteOrder.LITTLE_ENDIAN);
-                folder = f;
-                fileName = path;
+                this.folder = folder;
+                this.fileName = fileName;
                 sampleCount = (int)channel.size() / 2;
                 this.rewind();
                 result = loaded = true;

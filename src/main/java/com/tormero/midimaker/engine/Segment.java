@@ -14,8 +14,8 @@ public class Segment {
     public Envelope settings;
     public Instrument instrument; // instrument to play
 
-    public Segment(int barOffset, int bars){
-        startBar=barOffset; barCount=bars;
+    public Segment(int startBar, int barCount){
+        this.startBar=startBar; this.barCount=barCount;
         points=new CopyOnWriteArrayList<Point>();
     }
 
