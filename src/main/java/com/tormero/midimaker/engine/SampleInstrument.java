@@ -46,8 +46,8 @@ public class SampleInstrument extends Instrument
             ByteBuffer dataBuffer = fc.map(FileChannel.MapMode.READ_ONLY, 0,fc.size());
             dataBuffer.order(ByteOrder.LITTLE_ENDIAN);
             ShortBuffer shortBuffer = dataBuffer.asShortBuffer();
-            short[] buffer1=new short[shortBuffer.remaining()]; // buffer array
-            shortBuffer.get(buffer1);
+            short[] samples=new short[shortBuffer.remaining()]; // buffer array
+            shortBuffer.get(samples);
 
             // create synth
             handle = FluidSynth.malloc();
@@ -55,7 +55,7 @@ public class SampleInstrument extends Instrument
             FluidSynth.open(handle);
 
             // load buffer
-            int ret = FluidSynth.loadSample(handle, buffer1);
+            int ret = FluidSynth.loadSample(handle, samples);
             // test whether succeeded
             if(ret != 0)
             {
@@ -99,8 +99,8 @@ public class SampleInstrument extends Instrument
             // Data of a million samples or more is not loaded, leaving loaded false without an
             // exception.
             if (shortBuffer.remaining()<1000000) { // not too long
-                short[] buffer1 = new short[shortBuffer.remaining()]; // buffer array
-                shortBuffer.get(buffer1);
+                short[] samples = new short[shortBuffer.remaining()]; // buffer array
+                shortBuffer.get(samples);
 
                 // create synth
                 handle = FluidSynth.malloc();
@@ -108,7 +108,7 @@ public class SampleInstrument extends Instrument
                 FluidSynth.open(handle);
 
                 // load buffer
-                int ret = FluidSynth.loadSample(handle, buffer1);
+                int ret = FluidSynth.loadSample(handle, samples);
                 // test whether succeeded
                 if (ret != 0) {
                     loaded = true;
@@ -267,12 +267,12 @@ public class SampleInstrument extends Instrument
         // output is added onto it.
         if (loaded && channel==0)
         {
-            short[] buffer2 = new short[sampleCount]; // mono tmp buffer
-            FluidSynth.fillBuffer(handle, buffer2, sampleCount); // write samples to buffer (MONO 16 bits PCM)
+            short[] mono = new short[sampleCount]; // mono tmp buffer
+            FluidSynth.fillBuffer(handle, mono, sampleCount); // write samples to buffer (MONO 16 bits PCM)
             for (int i = 0; i < sampleCount; i++)
             {
                 // envelope
-                float envLevel1 = linearCurve.apply(volume);
+                float envLevel = linearCurve.apply(volume);
                 sampleCounter++;
                 // Pitch bend updates every 50 samples here, not every 200 as in
                 // SoundFontInstrument. The counter carries across calls.
@@ -280,13 +280,13 @@ public class SampleInstrument extends Instrument
                 float pitch=curveUp.apply(0.5f)*16384; // pitch bend value
                 // update the pitch bend only once every 50 samples
                 if (curveUp.enabled && sampleCounter==0) FluidSynth.pitchBend(handle,(int)pitch);
-                short sample2 = buffer2[i];
+                short sample = mono[i];
                 // mono
                 for (int e=0;e<FILTER_COUNT;e++)
                 {
                     // effects must hold at least five entries. Each one takes and returns a 16-bit
                     // sample.
-                    sample2 = effects[e].process(sample2);
+                    sample = effects[e].process(sample);
                 }
                 // pan curve
                 float panLevel=curveDown.apply(pan);
@@ -300,7 +300,7 @@ public class SampleInstrument extends Instrument
                 int l,r;
                 // Sums stay in int and are clamped before the cast, so overflow saturates instead
                 // of wrapping.
-                l=buffer[i*2]+(int)(lf*(sample2*envLevel1*SoundEngine.playbackRate)); r=buffer[i*2+1]+(int)(rf*(sample2*envLevel1*SoundEngine.playbackRate));
+                l=buffer[i*2]+(int)(lf*(sample*envLevel*SoundEngine.playbackRate)); r=buffer[i*2+1]+(int)(rf*(sample*envLevel*SoundEngine.playbackRate));
 
                 // write to buffer
                 buffer[i*2]=(short)Math.max(-32768,Math.min(32767,l));

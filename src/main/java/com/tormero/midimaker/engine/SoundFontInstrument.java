@@ -197,12 +197,12 @@ public class SoundFontInstrument extends Instrument
         // entries, and output is added onto its existing content.
         if (loaded && channel==0)
         {
-            short[] buffer2 = new short[sampleCount]; // mono tmp buffer
-            FluidSynth.fillBuffer(handle, buffer2, sampleCount); // write samples to buffer (MONO 16 bits PCM)
+            short[] mono = new short[sampleCount]; // mono tmp buffer
+            FluidSynth.fillBuffer(handle, mono, sampleCount); // write samples to buffer (MONO 16 bits PCM)
             for (int i = 0; i < sampleCount; i++)
             { 
                 // envelope
-                float envLevel2 = linearCurve.apply(volume);
+                float envLevel = linearCurve.apply(volume);
                 sampleCounter++;
                 // The counter carries across render calls, so bends go out every 200 samples
                 // whatever the block size.
@@ -211,12 +211,12 @@ public class SoundFontInstrument extends Instrument
                 float pitch=curveUp.apply(0.5f)*16384; // pitch bend value
                 // update the pitch bend only once every 200 samples
                 if (curveUp.enabled && sampleCounter==0) FluidSynth.pitchBend(handle,(int)pitch);
-                short sample2 = buffer2[i];
+                short sample = mono[i];
                 // mono
                 for (int e=0;e<FILTER_COUNT;e++)
                 {
                     // effects must hold at least five entries.
-                    sample2 = effects[e].process(sample2);
+                    sample = effects[e].process(sample);
                 }
                 // pan curve
                 float panLevel=curveDown.apply(pan);
@@ -230,7 +230,7 @@ public class SoundFontInstrument extends Instrument
                 int l,r;
                 // Sums stay in int and are clamped before the cast, so loud mixes saturate instead
                 // of wrapping.
-                l=buffer[i*2]+(int)(lf*(sample2*envLevel2*SoundEngine.playbackRate)); r=buffer[i*2+1]+(int)(rf*(sample2*envLevel2*SoundEngine.playbackRate));
+                l=buffer[i*2]+(int)(lf*(sample*envLevel*SoundEngine.playbackRate)); r=buffer[i*2+1]+(int)(rf*(sample*envLevel*SoundEngine.playbackRate));
 
                 // write to buffer
                 buffer[i*2]=(short)Math.max(-32768,Math.min(32767,l));
