@@ -167,7 +167,7 @@ public class SoundEngine {
         // again.
         threadFinished = false;
 
-        Thread mp3 = new Thread(new Runnable() {
+        Thread renderThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     openAudioTrack();
@@ -269,10 +269,10 @@ public class SoundEngine {
                 }
             }
         });
-        mp3.setName(getClass().getName());
-        mp3.setPriority(Thread.MAX_PRIORITY);
-        mp3.setDaemon(false);
-        mp3.start();
+        renderThread.setName(getClass().getName());
+        renderThread.setPriority(Thread.MAX_PRIORITY);
+        renderThread.setDaemon(false);
+        renderThread.start();
         Log.v("SoundEngine", "Started.");
     }
 
