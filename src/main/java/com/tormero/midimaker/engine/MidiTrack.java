@@ -23,24 +23,24 @@ public class MidiTrack extends Track {
     public CopyOnWriteArrayList<Note> notes = new CopyOnWriteArrayList<>();
 
     public boolean save(String fileName) {
-        b_2 track = new b_2();
-        b_2 track2 = new b_2();
+        b_2 metaTrack = new b_2();
+        b_2 noteTrack = new b_2();
         // insert meta track
         q_2 timeSignature = new q_2(); // 4/4
         timeSignature.a(4,4,24, 8);
         n_2 tempo = new n_2(); tempo.a((float)SoundEngine.bpm);
-        track.a(timeSignature);
-        track.a(tempo);
+        metaTrack.a(timeSignature);
+        metaTrack.a(tempo);
         // insert notes, converting steps to MIDI ticks
         int et;
         // Each step becomes 30 MIDI ticks. A note at step 4 lasting 2 steps is written at 120 for
         // 60.
         for (Note note : notes) {
             et=note.duration*30;
-            track2.a(0,note.key,(int)(note.velocity*127),note.startTick*30,et);
+            noteTrack.a(0,note.key,(int)(note.velocity*127),note.startTick*30,et);
         }
         ArrayList<b_2> tracks = new ArrayList<>();
-        tracks.add(track); tracks.add(track2);
+        tracks.add(metaTrack); tracks.add(noteTrack);
 
         a_2 midi = new a_2(480,tracks);
         File file = new File(fileName);
@@ -72,7 +72,7 @@ public class MidiTrack extends Track {
             }
         }
 
-        int ticksPerLoop=16;
+        int stepsPerQuarter=16;
         // Steps are MIDI ticks * 16 / resolution. A resolution of 480 gives 30 ticks a step, which
         // matches the factor save uses.
         int resolution=sequence.c(); // MIDI ticks per quarter note
@@ -104,9 +104,9 @@ public class MidiTrack extends Track {
             if (event.getClass().equals( f_2.class)){ // end note
                 f_2 endEvent = (f_2) event;
                 int key=endEvent.a();
-                long depressed=endEvent.f();
-                int tickStart=(int)(st[key]*ticksPerLoop/resolution); // starting from rounded tick
-                int duration=(int)((depressed-st[key])*ticksPerLoop/resolution);
+                long released=endEvent.f();
+                int tickStart=(int)(st[key]*stepsPerQuarter/resolution); // starting from rounded tick
+                int duration=(int)((released-st[key])*stepsPerQuarter/resolution);
 
                 if (st[key]>=0){
                     Note newNote = new Note(tickStart,duration,key);
