@@ -32,12 +32,10 @@ public class MidiTrack extends Track {
         metaTrack.a(timeSignature);
         metaTrack.a(tempo);
         // insert notes, converting steps to MIDI ticks
-        int et;
         // Each step becomes 30 MIDI ticks. A note at step 4 lasting 2 steps is written at 120 for
         // 60.
         for (Note note : notes) {
-            et=note.duration*30;
-            noteTrack.a(0,note.key,(int)(note.velocity*127),note.startTick*30,et);
+            noteTrack.a(0,note.key,(int)(note.velocity*127),note.startTick*30,note.duration*30);
         }
         ArrayList<b_2> tracks = new ArrayList<>();
         tracks.add(metaTrack); tracks.add(noteTrack);
