@@ -524,14 +524,14 @@ public class AudioFileClip extends Instrument {
     }
 
     /**
-     * Mixes into interleaved stereo: buffer holds rate frames, two shorts each. Only channel 0 is
-     * rendered, and past sampleCount temp stays zero.
+     * Mixes into interleaved stereo: buffer holds frameCount frames, two shorts each. Only channel
+     * 0 is rendered, and past sampleCount temp stays zero.
      */
     @Override
-    public void render(short[] buffer, int rate) {
+    public void render(short[] buffer, int frameCount) {
         if (channel == 0) {
-            short[] temp = new short[rate];
-            for (int i = 0; i < rate; i++) {
+            short[] temp = new short[frameCount];
+            for (int i = 0; i < frameCount; i++) {
                     if (!ready) {
                         return;
                     }
@@ -545,7 +545,7 @@ public class AudioFileClip extends Instrument {
                     }
             }
             // Process effect
-            for (int i = 0; i < rate; i++) {
+            for (int i = 0; i < frameCount; i++) {
                 if (ready) {
                     // Apply curve
                     float master = linearCurve.apply(volume);

@@ -137,13 +137,13 @@ public class SampleMixer extends Instrument {
      * as AudioFileClip.
      */
     @Override
-    public void render(short[] buffer, int rate) {
+    public void render(short[] buffer, int sampleCount) {
         if (channel == 0) {
-            short[] temp = new short[rate];
+            short[] temp = new short[sampleCount];
             for (SampleVoice voice : voices) {
-                voice.mix(temp, rate);
+                voice.mix(temp, sampleCount);
             }
-            for (int i = 0; i < rate; i++) {
+            for (int i = 0; i < sampleCount; i++) {
                 float master = linearCurve.apply(volume);
                 short b = temp[i];
                 for (int j = 0; j < FILTER_COUNT; j++) {
