@@ -320,19 +320,19 @@ public class AudioFileClip extends Instrument {
         boolean result = false;
         final String path = AppPaths.samplesDir + folder + "/" + fileName;
         FileInputStream fis = null;
-        FileOutputStream fos2 = null;
+        FileOutputStream fos = null;
         try {
             SoundEngine.getInstance().applyTempo(startTick);
 
             fis = new FileInputStream(path);
-            fos2 = new FileOutputStream(path + ".sca");
+            fos = new FileOutputStream(path + ".sca");
             BufferedInputStream bis = new BufferedInputStream(fis);
-            BufferedOutputStream bos = new BufferedOutputStream(fos2);
-            byte[] sample2 = new byte[2];
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            byte[] sampleBytes = new byte[2];
             short[] buffer = new short[2048];
             int cur = 0;
-            while (bis.read(sample2) != -1) {
-                buffer[cur] = PcmUtil.decodeSample(sample2);
+            while (bis.read(sampleBytes) != -1) {
+                buffer[cur] = PcmUtil.decodeSample(sampleBytes);
                 cur++;
                 if (cur >= 2048) {
                     // Full 2048-sample blocks go to processAudio. The output length can differ
@@ -358,7 +358,7 @@ public class AudioFileClip extends Instrument {
             e.printStackTrace();
             try {
                 if (fis != null) fis.close();
-                if (fos2 != null) fos2.close();
+                if (fos != null) fos.close();
             } catch (IOException e2) {
                 e2.printStackTrace();
             }
