@@ -36,8 +36,8 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
         gestureDetector = new GestureDetector(context, this);
         setOnTouchListener(new OnTouchListener() {
             @Override
-            public boolean onTouch(View view, MotionEvent motionEvent) {
-                gestureDetector.onTouchEvent(motionEvent);
+            public boolean onTouch(View v, MotionEvent event) {
+                gestureDetector.onTouchEvent(event);
                 // Consumes every touch so the detector sees the full gesture sequence.
                 return true;
             }
@@ -123,18 +123,18 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
     }
 
     @Override
-    public boolean onDown(MotionEvent motionEvent) {
+    public boolean onDown(MotionEvent e) {
         return false;
     }
 
     @Override
-    public void onShowPress(MotionEvent motionEvent) {
+    public void onShowPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onSingleTapUp(MotionEvent motionEvent) {
-        int barIndex = (int) (motionEvent.getX() / AppConfig.barWidth);
+    public boolean onSingleTapUp(MotionEvent e) {
+        int barIndex = (int) (e.getX() / AppConfig.barWidth);
         if (AppConfig.toolMode == 1) {
             // Mode 1 sets the loop start and mode 2 sets the loop end. Each is rejected if it
             // would cross the other, so loopStart never exceeds loopEnd here.
@@ -157,17 +157,17 @@ public class ArrangeRulerView extends View implements GestureDetector.OnGestureL
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         return false;
     }
 
     @Override
-    public void onLongPress(MotionEvent motionEvent) {
+    public void onLongPress(MotionEvent e) {
 
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         return false;
     }
 

@@ -19,7 +19,7 @@ public class BeatView extends ViewGroup {
         this.addView(this.content);
     }
 
-    protected void onLayout(boolean b, int l, int t, int r, int b2) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // 3 dp inset on every side. At density 3 that is 9 px.
         int pad = (int) (3 * getResources().getDisplayMetrics().density);
         this.content.layout(pad, pad, getWidth() - pad, getHeight() - pad);
