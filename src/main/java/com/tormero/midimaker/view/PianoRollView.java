@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 
 import com.tormero.midimaker.AppConfig;
 import com.tormero.midimaker.R;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.engine.MidiTrack;
 import com.tormero.midimaker.engine.Note;
 import com.tormero.midimaker.engine.SampleInstrument;
@@ -164,9 +165,9 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
                 noteViews.remove(nv);
                 removeView(nv);
                 // Types 0 and 2 get a noteOff for the removed pitch.
-                if (midi.instrument.type == 0) {
+                if (midi.instrument.type == Instrument.TYPE_INSTRUMENT) {
                     ((SoundFontInstrument)midi.instrument).noteOff(nv.note.key);
-                } else if (midi.instrument.type == 2) {
+                } else if (midi.instrument.type == Instrument.TYPE_SAMPLE) {
                     ((SampleInstrument)midi.instrument).noteOff(nv.note.key);
                 }
                 break;

@@ -94,7 +94,7 @@ public class SectionCanvas extends ViewGroup {
             v.setStyle(track.colorIndex);
             // Type 0 is a SoundFontInstrument, 1 a SampleMixer, 2 a SampleInstrument and 3 an
             // AudioFileClip. Each cast relies on the type matching the subclass.
-            if (track.type == 0) {
+            if (track.type == Instrument.TYPE_INSTRUMENT) {
                 SoundFontInstrument f = (SoundFontInstrument)track;
                 MidiTrack midi = new MidiTrack();
                 midi.startBar = x;
@@ -106,7 +106,7 @@ public class SectionCanvas extends ViewGroup {
                     Track m = SoundEngine.getInstance().selectedNote;
                     // Copies only from a MIDI-type section. Each note is cloned so the two
                     // sections never share Note objects.
-                    if (m != null && (m.instrument.type == 0 || m.instrument.type == 2)) {
+                    if (m != null && (m.instrument.type == Instrument.TYPE_INSTRUMENT || m.instrument.type == Instrument.TYPE_SAMPLE)) {
                         for (Note e : ((MidiTrack)m).notes) {
                             Note ne = new Note(e.startTick, e.duration, e.key);
                             ne.velocity = e.velocity;
@@ -115,7 +115,7 @@ public class SectionCanvas extends ViewGroup {
                         midi.updateBars();
                     }
                 }
-            } else if (track.type == 1) {
+            } else if (track.type == Instrument.TYPE_DRUM) {
                 SampleMixer mixer = (SampleMixer)track;
                 NoteTrack rhythm = new NoteTrack();
                 rhythm.startBar = x;
@@ -143,7 +143,7 @@ public class SectionCanvas extends ViewGroup {
                         rhythm.updateBars();
                     }
                 }
-            } else if (track.type == 2) {
+            } else if (track.type == Instrument.TYPE_SAMPLE) {
                 SampleInstrument f = (SampleInstrument)track;
                 MidiTrack midi = new MidiTrack();
                 midi.startBar = x;
@@ -152,7 +152,7 @@ public class SectionCanvas extends ViewGroup {
                 v.section = midi;
                 if (AppConfig.copyOnCreate) {
                     Track m = SoundEngine.getInstance().selectedNote;
-                    if (m != null && (m.instrument.type == 0 || m.instrument.type == 2)) {
+                    if (m != null && (m.instrument.type == Instrument.TYPE_INSTRUMENT || m.instrument.type == Instrument.TYPE_SAMPLE)) {
                         for (Note e : ((MidiTrack)m).notes) {
                             Note ne = new Note(e.startTick, e.duration, e.key);
                             ne.velocity = e.velocity;
@@ -161,7 +161,7 @@ public class SectionCanvas extends ViewGroup {
                         midi.updateBars();
                     }
                 }
-            } else if (track.type == 3) {
+            } else if (track.type == Instrument.TYPE_AUDIO) {
                 AudioFileClip file = (AudioFileClip)track;
                 MidiTrack midi = new MidiTrack();
                 midi.startBar = x;

@@ -54,16 +54,16 @@ public class TrackGroup extends LinearLayout {
         // Track types 0 to 3 get a type icon; any other type keeps whatever icon the row layout
         // provides.
         switch (track.type) {
-            case 0:
+            case Instrument.TYPE_INSTRUMENT:
                 row.trackButton.setImageResource(R.drawable.synth_lead);
                 break;
-            case 1:
+            case Instrument.TYPE_DRUM:
                 row.trackButton.setImageResource(R.drawable.drumpads);
                 break;
-            case 2:
+            case Instrument.TYPE_SAMPLE:
                 row.trackButton.setImageResource(R.drawable.small_sampler);
                 break;
-            case 3:
+            case Instrument.TYPE_AUDIO:
                 row.trackButton.setImageResource(R.drawable.audiowave);
                 break;
         }
