@@ -11,6 +11,7 @@ import android.view.View;
 import com.tormero.midimaker.AppConfig;
 import com.tormero.midimaker.R;
 import com.tormero.midimaker.engine.AudioFileClip;
+import com.tormero.midimaker.engine.Instrument;
 import com.tormero.midimaker.engine.MidiTrack;
 import com.tormero.midimaker.engine.Note;
 import com.tormero.midimaker.engine.NoteEvent;
@@ -125,7 +126,7 @@ public class SectionView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // types 0 and 2 hold notes with pitches, drawn as lines
-        if (section.instrument.type == 0 || section.instrument.type == 2) {
+        if (section.instrument.type == Instrument.TYPE_INSTRUMENT || section.instrument.type == Instrument.TYPE_SAMPLE) {
             MidiTrack mt = (MidiTrack) section;
 
             // Rows are ranked by distinct pitch, lowest at the bottom. Only pitches actually used
@@ -176,7 +177,7 @@ public class SectionView extends View {
                     canvas.restore();
                 }
             }
-        } else if (section.instrument.type == 1) {
+        } else if (section.instrument.type == Instrument.TYPE_DRUM) {
             NoteTrack nt = (NoteTrack) section;
             int repeat = 1;
             if ((float) section.barCount / section.bars > 1) {
@@ -222,7 +223,7 @@ public class SectionView extends View {
                 }
             }
             canvas.drawLine(0, getHeight() / 2, getWidth(), getHeight() / 2, paint);
-        } else if (section.instrument.type == 3) {
+        } else if (section.instrument.type == Instrument.TYPE_AUDIO) {
             // For type 3 the instrument itself is the audio clip, drawn bar by bar.
             AudioFileClip sf = (AudioFileClip) section.instrument;
             for (int i = 0; i < section.barCount; i++) {
