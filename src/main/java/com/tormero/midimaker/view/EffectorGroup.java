@@ -59,7 +59,7 @@ public class EffectorGroup extends LinearLayout {
         Instrument track = SoundEngine.getInstance().activeTrack;
 
         // Assumes exactly five rows and at least five effects on the active track.
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < Instrument.FILTER_COUNT; ++i) {
             // Enabled effects show bulb_normal and disabled ones bulb_light. The row click handler
             // below keeps the same mapping.
             int resId = track.effects[i].isEnabled() ?
@@ -82,7 +82,7 @@ public class EffectorGroup extends LinearLayout {
     private OnClickListener indicatorClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < Instrument.FILTER_COUNT; ++i) {
                 if (v == effectItems.get(i)) {
                     Instrument track = SoundEngine.getInstance().activeTrack;
                     boolean on = track.effects[i].isEnabled();
@@ -103,7 +103,7 @@ public class EffectorGroup extends LinearLayout {
     private OnClickListener settingClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            for (int i = 0; i < 5; ++i) {
+            for (int i = 0; i < Instrument.FILTER_COUNT; ++i) {
                 if (v == effectItems.get(i).settingButton) {
                     if (callback != null) {
                         callback.onEffectSettingClick(i);

@@ -80,15 +80,15 @@ public class SectionView extends View {
 
         // This is the number of samples per pixel. A bar is slotSamples * 64 samples spread
         // over barWidth pixels, so 100 samples per tick and a 160 px bar give 6400 / 160 = 40.
-        int step = SoundEngine.slotSamples * 64 / AppConfig.barWidth;
+        int step = SoundEngine.slotSamples * SoundEngine.TICKS_PER_BAR / AppConfig.barWidth;
 
         int count = AppConfig.barWidth;
         // A looping clip repeats its first loopBars bars, so bar i reads source bar i % loopBars.
         int index = sf.loop ? i % sf.loopBars : i;
         // On the last partial bar, only the remaining samples are drawn, so reads stay below
         // sampleCount.
-        if (sf.sampleCount - index * SoundEngine.slotSamples * 64 < SoundEngine.slotSamples * 64) {
-            count = (sf.sampleCount - index * SoundEngine.slotSamples * 64) / step;
+        if (sf.sampleCount - index * SoundEngine.slotSamples * SoundEngine.TICKS_PER_BAR < SoundEngine.slotSamples * SoundEngine.TICKS_PER_BAR) {
+            count = (sf.sampleCount - index * SoundEngine.slotSamples * SoundEngine.TICKS_PER_BAR) / step;
         }
 
         Path path = new Path();
@@ -100,7 +100,7 @@ public class SectionView extends View {
             short[] tmp = new short[step];
             for (int k = 0; k < step; k++) {
                 // The offset is in bytes, and each 16-bit sample is two bytes.
-                tmp[k] = b.getShort((index * SoundEngine.slotSamples * 64 + j * step + k) * 2);
+                tmp[k] = b.getShort((index * SoundEngine.slotSamples * SoundEngine.TICKS_PER_BAR + j * step + k) * 2);
             }
 
             float level = (float) AudioMath.amplitude(tmp, step);
