@@ -125,7 +125,7 @@ public class EffectorGroup extends LinearLayout {
             // inflate attaches the layout to this item, so the lookups below find its children.
             inflate(context, R.layout.effector_item, this);
 
-            this.indicator = (View)findViewById(R.id.effectIndicator);
+            this.indicator = findViewById(R.id.effectIndicator);
             this.nameLabel = (TextView)findViewById(R.id.effectNameLabel);
             this.settingButton = (ImageView)findViewById(R.id.effectSetting);
         }

@@ -106,7 +106,7 @@ public class SectionView extends View {
             float level = (float) AudioMath.amplitude(tmp, step);
             // A full-scale peak (Short.MAX_VALUE) reaches 70% of the half height above the
             // midline.
-            float y = half - ((float) level / Short.MAX_VALUE) * 0.7f * half;
+            float y = half - (level / Short.MAX_VALUE) * 0.7f * half;
             path.lineTo(i * AppConfig.barWidth + j, y);
         }
 
@@ -157,7 +157,7 @@ public class SectionView extends View {
                 // A pattern shorter than the section is drawn repeatedly. For example, barCount 5
                 // and bars 2 give 2 + 1 = 3 copies. repeat stays 1 when barCount <= bars.
                 if ((float) section.barCount / section.bars > 1) {
-                    repeat = (int) (section.barCount / section.bars) + section.barCount % section.bars;
+                    repeat = section.barCount / section.bars + section.barCount % section.bars;
                 }
 
                 for (int i = 0; i < repeat; i++) {
@@ -181,7 +181,7 @@ public class SectionView extends View {
             NoteTrack nt = (NoteTrack) section;
             int repeat = 1;
             if ((float) section.barCount / section.bars > 1) {
-                repeat = (int) (section.barCount / section.bars) + section.barCount % section.bars;
+                repeat = section.barCount / section.bars + section.barCount % section.bars;
             }
             // At tick scale, one pixel covers slotSamples / tickWidth samples.
             int step = SoundEngine.slotSamples / AppConfig.tickWidth;
