@@ -124,8 +124,7 @@ public class EnvelopeCanvas extends ViewGroup {
                 // New Point objects are created so that editing this clip leaves the source
                 // section untouched.
                 for (Point node : lastSection.points) {
-                    Point newNode = new Point(node.tick, node.value);
-                    section.points.add(newNode);
+                    section.points.add(new Point(node.tick, node.value));
                 }
                 section.updateBars();
                 // Stops later resizes from resetting the copied points.

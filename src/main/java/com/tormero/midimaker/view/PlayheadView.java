@@ -26,9 +26,8 @@ public class PlayheadView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int configHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int limitWidth = 300;
         // 300 bars wide, the same width as SectionCanvas.
-        setMeasuredDimension(limitWidth * AppConfig.barWidth, configHeight);
+        setMeasuredDimension(300 * AppConfig.barWidth, configHeight);
     }
 
     @Override

@@ -202,8 +202,7 @@ public class SectionView extends View {
 
                 for (NoteEvent e : np.notes) {
                     for (int n = 0; n < repeat; n++) {
-                        int o = n * nt.bars;
-                        int sx = o * AppConfig.barWidth;
+                        int sx = n * nt.bars * AppConfig.barWidth;
                         Path path = new Path();
                         path.moveTo(sx + e.tick * AppConfig.tickWidth, getHeight() / 2);
                         for (int i = 0; i < count; i++) {

@@ -92,8 +92,7 @@ public class TrackGroup extends LinearLayout {
         // 3, after A, A's envelope and B.
         for (int i = 0; i < trackIndex; i++) {
             index++;
-            Instrument t = SoundEngine.getInstance().tracks.get(i);
-            if (t.muted) index++;
+            if (SoundEngine.getInstance().tracks.get(i).muted) index++;
         }
 
         // A position at or past the current child count cannot be passed to addView, so the row is
@@ -144,8 +143,7 @@ public class TrackGroup extends LinearLayout {
         int index = 1;
         for (int i = 0; i < SoundEngine.getInstance().indexOfTrack(track); i++) {
             index++;
-            Instrument t = SoundEngine.getInstance().tracks.get(i);
-            if (t.muted) index++;
+            if (SoundEngine.getInstance().tracks.get(i).muted) index++;
         }
         // Marks the envelope as shown. addTrack and later calls here count this flag when
         // computing view positions.
