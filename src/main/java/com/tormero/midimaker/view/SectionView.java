@@ -169,7 +169,7 @@ public class SectionView extends View {
                             int row = pitchRows.get(note.key);
                             float y = getHeight() - offset - row * noteHeight - noteHeight / 2;
                             // The end is pulled in by one tick so that adjacent notes on one row
-                            // stay visibly separate (a fixed 4 px left nothing of a 4-tick note).
+                            // stay visibly separate.
                             canvas.drawLine(note.startTick * AppConfig.tickWidth, y,
                                     (note.startTick + note.duration - 1) * AppConfig.tickWidth, y, paint);
                         }
