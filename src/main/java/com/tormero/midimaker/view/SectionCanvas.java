@@ -169,7 +169,7 @@ public class SectionCanvas extends ViewGroup {
                 file.addNote(midi);
                 v.section = midi;
             }
-            v.canvas = this;
+            v.owner = this;
             addView(v);
             sectionViews.add(v);
             // The new section becomes the engine's selected section, so the drag that follows
@@ -212,7 +212,7 @@ public class SectionCanvas extends ViewGroup {
             SectionView v = new SectionView(getContext());
             v.setStyle(s.instrument.colorIndex);
             v.section = s;
-            v.canvas = this;
+            v.owner = this;
             addView(v);
             sectionViews.add(v);
         }

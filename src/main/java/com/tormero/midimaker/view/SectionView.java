@@ -35,13 +35,13 @@ public class SectionView extends View {
     public Track section;
     private float downX;
     private int lastOffset;
-    private boolean dragsStart;
+    private boolean moveMode;
 
     private Paint paint;
     private Set<Integer> pitches = new HashSet<>();
     private SparseIntArray pitchRows = new SparseIntArray();
     private float edgeWidth = 8 * getResources().getDisplayMetrics().density;
-    public SectionCanvas canvas;
+    public SectionCanvas owner;
 
     public SectionView(Context context) {
         super(context);
@@ -50,8 +50,8 @@ public class SectionView extends View {
         paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
 
-    public void setStyle(int absId) {
-        switch (absId) {
+    public void setStyle(int colorIndex) {
+        switch (colorIndex) {
             case 0:
                 paint.setColor(0xffdfb783);
                 setBackgroundResource(R.drawable.section_bg_1);
@@ -240,11 +240,11 @@ public class SectionView extends View {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // dragging near the right edge resizes the section, elsewhere it moves
-            dragsStart = event.getX() < getWidth() - 2 * edgeWidth;
+            moveMode = event.getX() < getWidth() - 2 * edgeWidth;
             downX = event.getX();
             lastOffset = 0;
 
-            canvas.selectSection(this);
+            owner.selectSection(this);
         } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
             // The cast truncates toward zero, so leftward drags are moved one bar further left. A
             // drag of +0.3 bar gives 0, and -0.3 gives -1.
@@ -253,7 +253,7 @@ public class SectionView extends View {
             // The section is only updated when the drag crosses into a different bar.
             if (offset != lastOffset) {
                 boolean changed = false;
-                if (dragsStart) {
+                if (moveMode) {
                     int newStart = section.startBar + offset;
                     if (newStart >= 0) {
                         changed = true;
@@ -278,14 +278,14 @@ public class SectionView extends View {
                 } else {
                     // Resizing applies only the change since the last step, and a section keeps at
                     // least one bar.
-                    int newBC = section.barCount + offset - lastOffset;
-                    if (newBC > 0) {
+                    int newLength = section.barCount + offset - lastOffset;
+                    if (newLength > 0) {
                         changed = true;
                         for (Track check : section.instrument.notes) {
                             if (check != section) {
                                 // Growing is rejected if a later section would start inside the
                                 // extended span.
-                                if (check.startBar < section.startBar + newBC
+                                if (check.startBar < section.startBar + newLength
                                         && check.startBar > section.startBar) {
                                     changed = false;
                                     break;
@@ -293,7 +293,7 @@ public class SectionView extends View {
                             }
                         }
                         if (changed) {
-                            section.barCount = newBC;
+                            section.barCount = newLength;
                         }
                     }
                 }
