@@ -16,7 +16,7 @@ public class EditingLayer extends View {
     private RectF rect;
     private Paint paint;
     private float barWidth;
-    private float verticalPadding;
+    private float barHeight;
     private float rightMargin;
 
     public EditingLayer(Context context) {
@@ -25,7 +25,7 @@ public class EditingLayer extends View {
         this.rect = new RectF();
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.barWidth = 2 * getResources().getDisplayMetrics().density;
-        this.verticalPadding = 24 * getResources().getDisplayMetrics().density;
+        this.barHeight = 24 * getResources().getDisplayMetrics().density;
         this.rightMargin = 8 * getResources().getDisplayMetrics().density;
 
         this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -38,9 +38,9 @@ public class EditingLayer extends View {
     protected void onDraw(Canvas canvas) {
         // Vertical handle bar at the right edge
         paint.setColor(0x55ffffff);
-        // The bar is verticalPadding tall and centred. For example, height 100 px and padding 48
+        // The bar is barHeight tall and centred. For example, height 100 px and bar height 48
         // px give startY 26, so the bar runs from 26 to 74.
-        float startY = (getHeight() - this.verticalPadding) / 2;
+        float startY = (getHeight() - this.barHeight) / 2;
         rect.set(getWidth() - rightMargin -  barWidth, startY, getWidth() - rightMargin,
                 getHeight() - startY);
         canvas.drawRoundRect(rect, 5, 5, paint);
