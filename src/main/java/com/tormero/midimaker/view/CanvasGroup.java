@@ -32,37 +32,37 @@ public class CanvasGroup extends LinearLayout {
         SectionCanvas canvas = new SectionCanvas(this.getContext());
         canvas.track = track;
         canvas.canvasGroup = this;
-        int idx = SoundEngine.getInstance().indexOfTrack(track);
+        int trackIndex = SoundEngine.getInstance().indexOfTrack(track);
         // An earlier track with muted set counts as two rows. With track 0 muted and track 1 not,
         // a track at index 2 goes at child 3.
         int index = 0;
-        for (int i = 0; i < idx; i++) {
+        for (int i = 0; i < trackIndex; i++) {
             index++;
             if (SoundEngine.getInstance().tracks.get(i).muted) {
                 index++;
             }
         }
         int margin = getResources().getDimensionPixelSize(R.dimen.line_margin);
-        LayoutParams lp0 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp0.setMargins(0, 0, 0, margin);
+        LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, 0, 0, margin);
         // Appended when the computed row lies past the current children.
         if (index >= this.sectionCanvases.size() + this.envelopeCanvases.size()) {
             this.sectionCanvases.add(canvas);
-            this.addView(canvas, lp0);
+            this.addView(canvas, params);
         } else {
             // Inserted at the track index so sectionCanvases stays in track order.
-            this.sectionCanvases.add(idx, canvas);
-            this.addView(canvas, index, lp0);
+            this.sectionCanvases.add(trackIndex, canvas);
+            this.addView(canvas, index, params);
         }
         canvas.reloadSections();
     }
 
     public void addEnvelopeCanvas(Instrument track) {
         if (track != null) {
-            int idx = SoundEngine.getInstance().indexOfTrack(track);
+            int trackIndex = SoundEngine.getInstance().indexOfTrack(track);
             // Starts at 1 so the envelope row sits just below its track's section row.
             int index = 1;
-            for (int i = 0; i < idx; i++) {
+            for (int i = 0; i < trackIndex; i++) {
                 index++;
                 if (SoundEngine.getInstance().tracks.get(i).muted) {
                     index++;
@@ -73,14 +73,14 @@ public class CanvasGroup extends LinearLayout {
             canvas.canvasGroup = this;
             int margin = getResources().getDimensionPixelSize(R.dimen.line_margin);
             int rowHeight = getResources().getDimensionPixelSize(R.dimen.envelope_row_height);
-            LayoutParams lp0 = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight);
-            lp0.setMargins(0, 0, 0, margin);
+            LayoutParams params = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, rowHeight);
+            params.setMargins(0, 0, 0, margin);
             // Added before the check, so the count already includes this canvas.
             this.envelopeCanvases.add(canvas);
             if (index >= this.sectionCanvases.size() + this.envelopeCanvases.size()) {
-                this.addView(canvas, lp0);
+                this.addView(canvas, params);
             } else {
-                this.addView(canvas, index, lp0);
+                this.addView(canvas, index, params);
             }
             this.refreshEnvelope(track);
         }
@@ -142,10 +142,10 @@ public class CanvasGroup extends LinearLayout {
         }
     }
 
-    public void updateNote(Track note) {
+    public void updateNote(Track section) {
         for (SectionCanvas canvas : this.sectionCanvases) {
-            // Stops at the first canvas that reports it held the note.
-            if (canvas.removeSection(note)) {
+            // Stops at the first canvas that reports it held the section.
+            if (canvas.removeSection(section)) {
                 break;
             }
         }

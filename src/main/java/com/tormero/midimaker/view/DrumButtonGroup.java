@@ -72,9 +72,9 @@ public class DrumButtonGroup extends LinearLayout implements View.OnClickListene
      * Matches by reference and removes only the first button bound to this voice. Breaking right
      * after the removal keeps the for-each iterator from throwing ConcurrentModificationException.
      */
-    public void removeButton(SampleVoice sample) {
+    public void removeButton(SampleVoice drum) {
         for (DrumButton button : buttons) {
-            if (button.drum == sample) {
+            if (button.drum == drum) {
                 this.removeView(button);
                 this.buttons.remove(button);
                 break;

@@ -104,7 +104,7 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
         // cell.
         event.offsetLocation(getScrollX(), getScrollY());
         MidiTrack midi = (MidiTrack)SoundEngine.getInstance().selectedNote;
-        int i = event.getAction();
+        int action = event.getAction();
         int x = (int)(event.getX()/ AppConfig.cellWidth);
         // Converts the cell to ticks; one cell spans 4 / gridZoom ticks under integer division.
         // Example: gridZoom 2 gives 2 ticks per cell, so cell 5 is tick 10.
@@ -113,7 +113,7 @@ public class PianoRollView extends ViewGroup implements View.OnClickListener, Vi
         x = Math.max(0, Math.min(4096, x));
         // The row is clamped to 0..59 to match the 60 drawn rows.
         y = Math.max(0, Math.min(60 - 1, y));
-        if (i == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             boolean exist = false;
             // A note on the same pitch whose start or end falls inside the touched cell blocks a new note
             for (Note note : midi.notes) {

@@ -44,9 +44,9 @@ public class SequenceGroup extends LinearLayout {
         sv.refresh();
     }
 
-    public void removeSequence(SampleVoice sv) {
+    public void removeSequence(SampleVoice drum) {
         for (SequenceView v : views) {
-            if (v.track.source == sv) {
+            if (v.track.source == drum) {
                 // Only the first match is removed. The break stops iteration immediately after
                 // modifying the list, which a for-each loop needs.
                 views.remove(v);
