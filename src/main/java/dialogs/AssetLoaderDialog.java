@@ -114,7 +114,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
             Instrument active = SoundEngine.getInstance().activeTrack;
 
             switch (active.type) {
-                case 0:
+                case Instrument.TYPE_INSTRUMENT:
                     label.setText(R.string.load_instrument);
                     assetType = 0;
                     SoundFontInstrument instrument = (SoundFontInstrument)active;
@@ -128,7 +128,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
                     } else
                         packPicker.selectFirst();
                     break;
-                case 2:
+                case Instrument.TYPE_SAMPLE:
                     label.setText(R.string.load_audiohit);
                     assetType = 1;
                     SampleInstrument sample = (SampleInstrument)active;
@@ -140,7 +140,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
                     } else
                         packPicker.selectFirst();
                     break;
-                case 3:
+                case Instrument.TYPE_AUDIO:
                     label.setText(R.string.load_audioclip);
                     assetType = 2;
                     AudioFileClip audio = (AudioFileClip)active;
@@ -245,7 +245,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
         if (mode == 0) {
             int type = SoundEngine.getInstance().activeTrack.type;
             switch (type) {
-                case 0:
+                case Instrument.TYPE_INSTRUMENT:
                     // The manifest category is used as the soundfont bank.
                     int bank = (Integer)items.get(position).get("category");
                     SoundFontInstrument instrument = (SoundFontInstrument)SoundEngine.getInstance().activeTrack;
@@ -271,7 +271,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
                             listener.onInstrumentSelected(bank);
                     }
                     break;
-                case 2:
+                case Instrument.TYPE_SAMPLE:
                     SampleInstrument sample = (SampleInstrument)SoundEngine.getInstance().activeTrack;
                     if (sample.loadSample(packPicker.selectedPack,fileName)) {
                         selectedPack = packPicker.selectedPack;
@@ -286,7 +286,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
                         sample.noteOff(84);
                     }
                     break;
-                case 3:
+                case Instrument.TYPE_AUDIO:
                     int tempo = (Integer)items.get(position).get("tempo");
                     int bar = (Integer)items.get(position).get("bar");
                     int loop = (Integer)items.get(position).get("loop");

@@ -96,7 +96,7 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
         if (mode == 0) {
             int type = SoundEngine.getInstance().activeTrack.type;
             // Track type 2 accepts only wav files. Other tracks can import wav or mp3.
-            if (type == 2) {
+            if (type == Instrument.TYPE_SAMPLE) {
                 fileType = 1;
                 titleLabel.setText(R.string.load_audio);
             } else {
@@ -156,11 +156,11 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
                 // Type 2 loads the file itself and type 3 hands the path to the listener. For any
                 // other type the tap only closes the dialog.
                 switch (active.type) {
-                    case 2:
+                    case Instrument.TYPE_SAMPLE:
                         SampleInstrument sample = (SampleInstrument)active;
                         sample.loadFile(path);
                         break;
-                    case 3:
+                    case Instrument.TYPE_AUDIO:
                         if (listener != null)
                             listener.onFilePicked(path);
                         break;

@@ -95,7 +95,7 @@ public class TrackSettingDialog
         // track types: 0 instrument, 1 drum kit, 2 sampler, 3 audio clip
         switch ( markerTrack.type )
         {
-            case 3:
+            case Instrument.TYPE_AUDIO:
                 trackNameLabel.setVisibility(View.VISIBLE);
                 loadButton.setVisibility(View.GONE);
                 AudioFileClip markerClip = (AudioFileClip)markerTrack;
@@ -120,7 +120,7 @@ public class TrackSettingDialog
                         trackNameLabel.setText(markerClip.folder + " / " + markerClip.fileName);
                 }
                 break;
-            case 0:
+            case Instrument.TYPE_INSTRUMENT:
                 trackNameLabel.setVisibility(View.VISIBLE);
                 loadButton.setVisibility(View.VISIBLE);
                 SoundFontInstrument markerInst = (SoundFontInstrument)markerTrack;
@@ -140,13 +140,13 @@ public class TrackSettingDialog
                     trackNameLabel.setText(R.string.track_not_loaded);
                 }
                 break;
-            case 1:
+            case Instrument.TYPE_DRUM:
                 // Drum kits hide both label and button. Text and colour from an earlier show are
                 // left as they were.
                 trackNameLabel.setVisibility(View.GONE);
                 loadButton.setVisibility(View.GONE);
                 break;
-            case 2:
+            case Instrument.TYPE_SAMPLE:
                 trackNameLabel.setVisibility(View.VISIBLE);
                 loadButton.setVisibility(View.VISIBLE);
                 SampleInstrument markerSampler = (SampleInstrument)markerTrack;

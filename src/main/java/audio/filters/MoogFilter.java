@@ -1,5 +1,7 @@
 package audio.filters;
 
+import com.tormero.midimaker.engine.SoundEngine;
+
 /**
  * Four-stage filter with resonance feedback. Cutoff and resonance setters take 0..1 and map it
  * onto the ranges below.
@@ -71,7 +73,7 @@ public class MoogFilter extends AudioFilter {
 
 	private void recomputeCoefficients() {
 		// Cheap pole coefficient approximation.
-		pole = (cutoff + cutoff) / 44100.0f;
+		pole = (cutoff + cutoff) / SoundEngine.SAMPLE_RATE;
 		pole *= (1.8f - pole*0.8f);
 
 		poleOffset = pole + pole - 1.0f;
