@@ -66,12 +66,10 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String rootPath;
-                rootPath = AppPaths.rootPath;
                 // Going back stops at rootPath, compared as an absolute path string. rootPath must
                 // match getAbsolutePath's form, or the button climbs past it. MIDI browsing
                 // starting at midiPath can climb up to rootPath.
-                if (!currentDir.getAbsolutePath().equals(rootPath)) {
+                if (!currentDir.getAbsolutePath().equals(AppPaths.rootPath)) {
                     currentDir = currentDir.getParentFile();
                     reloadFiles();
                 }
@@ -115,9 +113,7 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
 
     private void reloadFiles () {
 
-        String rootPath;
-        rootPath = AppPaths.rootPath;
-        if (currentDir.getAbsolutePath().equals(rootPath))
+        if (currentDir.getAbsolutePath().equals(AppPaths.rootPath))
             pathLabel.setText(R.string.root_path);
         else
             pathLabel.setText(currentDir.getName());

@@ -74,8 +74,7 @@ public class TrackSettingDialog
             {
                 // Volume is written live to whatever track is active at that moment. Committing
                 // adds nothing.
-                Instrument markerTrack = SoundEngine.getInstance().activeTrack;
-                markerTrack.volume = newValue;
+                SoundEngine.getInstance().activeTrack.volume = newValue;
             }
             @Override
             public void onValueCommitted(Slider slider, float newValue)

@@ -58,7 +58,7 @@ public class SegmentControl extends View {
         int iconLen;
         // Integer division leaves any remainder pixels to the right of the last segment. Example:
         // width 301 with 3 segments gives segments 100 wide.
-        segmentWidth = (int) (getWidth() / segmentCount);
+        segmentWidth = getWidth() / segmentCount;
         textPaint.setTextSize(0.35f * getHeight());
         if (segmentWidth > getHeight()) {
             // Icons are half of the smaller of the segment width and the view height, so they stay
