@@ -237,7 +237,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
             listener.onPackChanged();
     }
 
-    public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         String fileName = (String) items.get(position).get("name");
 

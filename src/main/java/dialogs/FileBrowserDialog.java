@@ -132,7 +132,7 @@ public class FileBrowserDialog implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View convertView, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         File file = files.get(position);
         String path = file.getAbsolutePath();

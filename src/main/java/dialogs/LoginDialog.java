@@ -56,16 +56,16 @@ public class LoginDialog {
             @Override
             public void onClick(View view) {
                 String mail = mailBox.getText().toString();
-                String p = passwordBox.getText().toString();
+                String password = passwordBox.getText().toString();
                 // Only empty strings are rejected. Whitespace-only input passes.
-                if (mail.equals("") || p.equals("")) {
+                if (mail.equals("") || password.equals("")) {
                     LoginDialog.this.errorCallback.show(R.string.field_empty);
                     return;
                 }
                 if (registerMode) {
-                    String s = confirmBox.getText().toString();
+                    String confirmation = confirmBox.getText().toString();
                     // The confirmation must equal the password exactly.
-                    if (!s.equals(p)) {
+                    if (!confirmation.equals(password)) {
                         LoginDialog.this.errorCallback.show(R.string.confirm_password_failed);
                         return;
                     }
@@ -73,11 +73,11 @@ public class LoginDialog {
                     // its input open.
                     dialog.dismiss();
                     if (listener != null)
-                        listener.onRegister(mail,p);
+                        listener.onRegister(mail,password);
                 } else {
                     dialog.dismiss();
                     if (listener != null)
-                        listener.onLogin(mail,p);
+                        listener.onLogin(mail,password);
                 }
             }
         });

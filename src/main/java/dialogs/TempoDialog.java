@@ -81,16 +81,16 @@ public class TempoDialog
 
     public void show()
     {
-        int markerBpm = SoundEngine.bpm;
-        tempoLabel.setText(String.valueOf(markerBpm));
+        int bpm = SoundEngine.bpm;
+        tempoLabel.setText(String.valueOf(bpm));
         // Inverse of the tempo mapping, e.g. 130 bpm gives 0.5. The clamp keeps the slider in 0..1
         // for tempos outside 60..200.
-        float rate = (markerBpm - 60) / 140.f;
-        rate = Math.max(0, Math.min(1, rate));
-        tempoSlider.setValue(rate);
+        float sliderValue = (bpm - 60) / 140.f;
+        sliderValue = Math.max(0, Math.min(1, sliderValue));
+        tempoSlider.setValue(sliderValue);
 
-        int markerVolume = (int)(SoundEngine.playbackRate * 100);
-        volumeLabel.setText(String.valueOf(markerVolume));
+        int ratePercent = (int)(SoundEngine.playbackRate * 100);
+        volumeLabel.setText(String.valueOf(ratePercent));
         // Halving undoes the doubling in onValueChanged.
         volumeSlider.setValue(SoundEngine.playbackRate / 2);
 

@@ -89,46 +89,46 @@ public class TrackSettingDialog
         // The active track must be non-null, and its type must match its class: 3 AudioFileClip, 0
         // SoundFontInstrument, 2 SampleInstrument, or the cast fails. Any other type leaves label
         // and button as the previous show set them.
-        Instrument markerTrack = SoundEngine.getInstance().activeTrack;
+        Instrument track = SoundEngine.getInstance().activeTrack;
 
         // track types: 0 instrument, 1 drum kit, 2 sampler, 3 audio clip
-        switch ( markerTrack.type )
+        switch ( track.type )
         {
             case Instrument.TYPE_AUDIO:
                 trackNameLabel.setVisibility(View.VISIBLE);
                 loadButton.setVisibility(View.GONE);
-                AudioFileClip markerClip = (AudioFileClip)markerTrack;
+                AudioFileClip clip = (AudioFileClip)track;
                 // For clips the colour follows ready, while the text follows decoded: sourcePath
                 // once decoded, otherwise folder / fileName. If the chosen field is null, the
                 // not-loaded text stays. Clips have no load button.
-                if ( markerClip.ready )
+                if ( clip.ready )
                     trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.grey_text, null));
                 else
                     trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.light_red, null));
                 trackNameLabel.setText(R.string.track_not_loaded);
-                if ( markerClip.decoded )
+                if ( clip.decoded )
                 {
-                    if ( markerClip.sourcePath != null )
+                    if ( clip.sourcePath != null )
                     {
-                        trackNameLabel.setText(markerClip.sourcePath);
+                        trackNameLabel.setText(clip.sourcePath);
                     }
                 }
                 else
                 {
-                    if ( markerClip.fileName != null )
-                        trackNameLabel.setText(markerClip.folder + " / " + markerClip.fileName);
+                    if ( clip.fileName != null )
+                        trackNameLabel.setText(clip.folder + " / " + clip.fileName);
                 }
                 break;
             case Instrument.TYPE_INSTRUMENT:
                 trackNameLabel.setVisibility(View.VISIBLE);
                 loadButton.setVisibility(View.VISIBLE);
-                SoundFontInstrument markerInst = (SoundFontInstrument)markerTrack;
-                if ( markerInst.folder != null )
+                SoundFontInstrument instrument = (SoundFontInstrument)track;
+                if ( instrument.folder != null )
                 {
                     // Only folder is tested here. The text is grey when loaded and light red when
                     // not, and light red not-loaded text when no folder is set.
-                    trackNameLabel.setText(markerInst.folder + " / " + markerInst.fileName);
-                    if ( markerInst.loaded )
+                    trackNameLabel.setText(instrument.folder + " / " + instrument.fileName);
+                    if ( instrument.loaded )
                         trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.grey_text, null));
                     else
                         trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.light_red, null));
@@ -148,16 +148,16 @@ public class TrackSettingDialog
             case Instrument.TYPE_SAMPLE:
                 trackNameLabel.setVisibility(View.VISIBLE);
                 loadButton.setVisibility(View.VISIBLE);
-                SampleInstrument markerSampler = (SampleInstrument)markerTrack;
+                SampleInstrument sampler = (SampleInstrument)track;
                 // fromFile decides the name source: the full filePath, or folder / fileName. In
                 // both branches a missing name gives light red not-loaded text, and otherwise
                 // colour follows loaded.
-                if ( markerSampler.fromFile )
+                if ( sampler.fromFile )
                 {
-                    if ( markerSampler.filePath != null )
+                    if ( sampler.filePath != null )
                     {
-                        trackNameLabel.setText(markerSampler.filePath);
-                        if ( markerSampler.loaded )
+                        trackNameLabel.setText(sampler.filePath);
+                        if ( sampler.loaded )
                             trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.grey_text, null));
                         else
                             trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.light_red, null));
@@ -170,10 +170,10 @@ public class TrackSettingDialog
                 }
                 else
                 {
-                    if ( markerSampler.folder != null )
+                    if ( sampler.folder != null )
                     {
-                        trackNameLabel.setText(markerSampler.folder + " / " + markerSampler.fileName);
-                        if ( markerSampler.loaded )
+                        trackNameLabel.setText(sampler.folder + " / " + sampler.fileName);
+                        if ( sampler.loaded )
                             trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.grey_text, null));
                         else
                             trackNameLabel.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.light_red, null));
@@ -191,7 +191,7 @@ public class TrackSettingDialog
         // every show.
         effectorGroup.refreshIndicators();
 
-        volumeSlider.setValue(markerTrack.volume);
+        volumeSlider.setValue(track.volume);
 
         dialog.show();
     }
