@@ -24,9 +24,9 @@ public class VolumePanelDialog
     private Slider volumeSlider;
     private TextView volumeLabel;
     private SoundFontInstrument instrument;
-    private SampleVoice drumkit;
-    private Note sample;
-    private NoteEvent soundPack;
+    private SampleVoice voice;
+    private Note note;
+    private NoteEvent noteEvent;
 
     // 1 drum kit voice, 3 note, 4 note event, 5 instrument pitch bend range
     private int mode;
@@ -47,13 +47,13 @@ public class VolumePanelDialog
                 switch ( mode )
                 {
                     case 1:
-                        drumkit.volume = newValue;
+                        voice.volume = newValue;
                         break;
                     case 3:
-                        sample.velocity = newValue;
+                        note.velocity = newValue;
                         break;
                     case 4:
-                        soundPack.velocity = newValue;
+                        noteEvent.velocity = newValue;
                         break;
                     case 5:
                         // Slider 0..1 maps to a pitch bend range of 1..72, e.g. 0.5 gives 36. The
@@ -90,32 +90,32 @@ public class VolumePanelDialog
     public void showSample(Note note)
     {
         mode = 3;
-        sample = note;
+        this.note = note;
         // mode and target are set before setValue, so any change the slider reports goes to this
         // note.
-        int resetVolume = (int)(sample.velocity * 100);
+        int resetVolume = (int)(note.velocity * 100);
         volumeLabel.setText(String.valueOf(resetVolume));
-        volumeSlider.setValue(sample.velocity);
+        volumeSlider.setValue(note.velocity);
         dialog.show();
     }
 
-    public void showSoundPack(NoteEvent note)
+    public void showSoundPack(NoteEvent event)
     {
         mode = 4;
-        soundPack = note;
-        int resetVolume = (int)(soundPack.velocity * 100);
+        noteEvent = event;
+        int resetVolume = (int)(noteEvent.velocity * 100);
         volumeLabel.setText(String.valueOf(resetVolume));
-        volumeSlider.setValue(soundPack.velocity);
+        volumeSlider.setValue(noteEvent.velocity);
         dialog.show();
     }
 
     public void showDrumkit(SampleVoice voice)
     {
         mode = 1;
-        drumkit = voice;
-        int resetVolume = (int)(drumkit.volume * 100);
+        this.voice = voice;
+        int resetVolume = (int)(voice.volume * 100);
         volumeLabel.setText(String.valueOf(resetVolume));
-        volumeSlider.setValue(drumkit.volume);
+        volumeSlider.setValue(voice.volume);
         dialog.show();
     }
 
