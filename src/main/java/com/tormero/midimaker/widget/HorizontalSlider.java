@@ -44,8 +44,8 @@ public class HorizontalSlider extends View {
         // knobPosition 130.
         knobSize = (int) (knobWidthRatio * getHeight());
         int knobHeight = (int) (knobHeightRatio * getHeight());
-        float valueInterval = 100 * (maxValue - minValue) / (getWidth() - knobSize);
-        knobPosition = (int) ((value - minValue) / valueInterval * 100);
+        float valuePerPixel = 100 * (maxValue - minValue) / (getWidth() - knobSize);
+        knobPosition = (int) ((value - minValue) / valuePerPixel * 100);
 
         darkLineDrawable.setBounds(lineInset, (getHeight() - lineHeight) / 2, getWidth() - lineInset,  getHeight() - ((getHeight() - lineHeight) / 2));
         darkLineDrawable.draw(canvas);
@@ -61,7 +61,6 @@ public class HorizontalSlider extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float valueInterval;
         // A drag starts only when the press lands inside the knob's horizontal span; a press
         // elsewhere leaves the value unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -77,10 +76,10 @@ public class HorizontalSlider extends View {
         else if (event.getAction() == MotionEvent.ACTION_MOVE && dragging) {
             float touchX = Math.round(event.getX()) + touchOffset;
             if (touchX > -knobSize && touchX < getWidth()) {
-                valueInterval = 100 * (maxValue - minValue) / (getWidth() - knobSize);
+                float valuePerPixel = 100 * (maxValue - minValue) / (getWidth() - knobSize);
                 // Inverse of the mapping in onDraw: value = touchX * range / (width - knobSize) +
                 // minValue, then clamped.
-                value = (touchX * valueInterval / 100);
+                value = (touchX * valuePerPixel / 100);
                 value += minValue;
                 if (value < minValue) value = minValue;
                 if (value > maxValue) value = maxValue;

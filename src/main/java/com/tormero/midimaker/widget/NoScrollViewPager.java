@@ -36,7 +36,7 @@ public class NoScrollViewPager extends ViewPager {
         return !canScroll || super.onTouchEvent(event);
     }
 
-    public void setCanScroll(boolean b) {
-        canScroll = b;
+    public void setCanScroll(boolean canScroll) {
+        this.canScroll = canScroll;
     }
 }

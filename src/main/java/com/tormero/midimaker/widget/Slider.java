@@ -11,7 +11,7 @@ import android.view.View;
 import com.tormero.midimaker.R;
 
 /**
- * Vertical slider. The thumb is as tall as trackLength, which is 85% of the width, and travels the
+ * Vertical slider. The thumb is as tall as thumbSize, which is 85% of the width, and travels the
  * height left over. The minimum value is at the bottom.
  */
 public class Slider extends View {
@@ -24,7 +24,7 @@ public class Slider extends View {
     private float maxValue = 1.0f;
     private float minValue = 0.0f;
     private float value = 0.5f;
-    private int trackLength;
+    private int thumbSize;
 
     private int thumbY;
     private float touchOffset;
@@ -48,28 +48,28 @@ public class Slider extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         // Geometry is recomputed on every draw. onTouchEvent hit-tests against the thumbY and
-        // trackLength from the last draw.
-        trackLength = (int)(getWidth() * .85f);
+        // thumbSize from the last draw.
+        thumbSize = (int)(getWidth() * .85f);
         int pad = (int)(16 * getResources().getDisplayMetrics().density);
         int rPad = (int)(6 * getResources().getDisplayMetrics().density);
         int gPad = (int)(20 * getResources().getDisplayMetrics().density);
         int lineW = (int)(3 * getResources().getDisplayMetrics().density);
 
         // Value per pixel of thumb travel, scaled by 100. With height 400 and width 100,
-        // trackLength is 85, so travel is 315 px; a range of 1 gives 100/315.
-        float valuePerPixel = (maxValue - minValue) * 100f / (getHeight() - trackLength);
-        // minValue puts the thumb at y = height - trackLength and maxValue puts it at 0.
+        // thumbSize is 85, so travel is 315 px; a range of 1 gives 100/315.
+        float valuePerPixel = (maxValue - minValue) * 100f / (getHeight() - thumbSize);
+        // minValue puts the thumb at y = height - thumbSize and maxValue puts it at 0.
         // Continuing the example, value 0.5 gives (int)(315 - 157.5) = 157.
-        thumbY = (int)(getHeight() - trackLength - (value - minValue) / valuePerPixel * 100f);
+        thumbY = (int)(getHeight() - thumbSize - (value - minValue) / valuePerPixel * 100f);
         backgroundDrawable.setBounds(rPad, pad, getWidth() - rPad, getHeight() - pad);
         backgroundDrawable.draw(canvas);
         darkLineDrawable.setBounds((getWidth() - lineW) / 2, gPad, (getWidth() + lineW) / 2, getHeight() - gPad);
         darkLineDrawable.draw(canvas);
         // The light segment runs from the thumb's centre down to the bottom margin, so it marks
         // the filled part below the thumb.
-        lightLineDrawable.setBounds((getWidth() - lineW) / 2, thumbY + trackLength / 2, (getWidth() + lineW) / 2, getHeight() - gPad);
+        lightLineDrawable.setBounds((getWidth() - lineW) / 2, thumbY + thumbSize / 2, (getWidth() + lineW) / 2, getHeight() - gPad);
         lightLineDrawable.draw(canvas);
-        thumbDrawable.setBounds(0, thumbY, getWidth(), thumbY + trackLength);
+        thumbDrawable.setBounds(0, thumbY, getWidth(), thumbY + thumbSize);
         thumbDrawable.draw(canvas);
     }
 
@@ -79,7 +79,7 @@ public class Slider extends View {
         // press elsewhere only redraws.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             float y = Math.round(event.getY());
-            if (y > thumbY && y < thumbY + trackLength) {
+            if (y > thumbY && y < thumbY + thumbSize) {
                 // Keeps the point of the thumb that was grabbed under the finger, so the thumb
                 // does not jump to the touch point.
                 touchOffset = thumbY - y;
@@ -91,8 +91,8 @@ public class Slider extends View {
             float y = Math.round(event.getY()) + touchOffset;
             // Moves that would put the thumb's top beyond these bounds are ignored rather than
             // clamped.
-            if (y > -trackLength && y < getHeight()) {
-                float valuePerPixel = (maxValue - minValue) * 100f / (getHeight() - trackLength);
+            if (y > -thumbSize && y < getHeight()) {
+                float valuePerPixel = (maxValue - minValue) * 100f / (getHeight() - thumbSize);
                 value = 1.0f - y * valuePerPixel / 100f;
                 value += minValue;
                 // Clamp so listeners never see a value outside [minValue, maxValue].
