@@ -98,7 +98,7 @@ public class CombFilter extends AudioFilter {
 	}
 
 	@Override
-	public void setTick(int bar) {
+	public void setTick(int tick) {
 		
 	}
 	

@@ -13,9 +13,9 @@ public class LadderFilter extends AudioFilter {
 	private float stage1, stage2, stage3, stage4;
 
 	// Processes one channel of an interleaved stereo buffer.
-	public void processShorts(short[] buffer, int samples, int shift) {
+	public void processShorts(short[] buffer, int samples, int channel) {
 		for (int i = 0; i < samples; i++) {
-			buffer[i*2+shift] = process(buffer[i*2+shift]);
+			buffer[i*2+channel] = process(buffer[i*2+channel]);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class LadderFilter extends AudioFilter {
 	}
 
 	@Override
-	public void setTick(int bar) {
+	public void setTick(int tick) {
 	}
 
 	@Override

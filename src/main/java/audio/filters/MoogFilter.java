@@ -95,7 +95,7 @@ public class MoogFilter extends AudioFilter {
 	}
 
 	@Override
-	public void setTick(int bar) {
+	public void setTick(int tick) {
 	}
 
 

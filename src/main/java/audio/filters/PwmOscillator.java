@@ -53,9 +53,9 @@ public class PwmOscillator extends AudioFilter {
 	}
 
 	@Override
-	public void setTick(int bar) {
+	public void setTick(int tick) {
 		// Realigns to the bar start only on every 16th tick.
-		if (bar % 16 == 0) {
+		if (tick % 16 == 0) {
 			phase = 0;
 		}
 	}
