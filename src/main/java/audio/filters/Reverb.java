@@ -61,18 +61,18 @@ public class Reverb extends AudioFilter {
 
   @Override
   public float process(float input) {
-    float memory = 0f;
+    float output = 0f;
     // Every comb gets the same scaled input, and their outputs add rather than chain.
-    float output = input * this.gain;
+    float combInput = input * this.gain;
     // Accumulate comb filters in parallel
     for (int i = 0; i < combCount; i++) {
-      memory += this.combs[i].process(output);
+      output += this.combs[i].process(combInput);
     }
     // Feed through all pass filters in series
     for (int i = 0; i < allPassCount; i++) {
-      memory = this.allPasses[i].process(memory);
+      output = this.allPasses[i].process(output);
     }
-    return memory;
+    return output;
   }
 
   @Override
