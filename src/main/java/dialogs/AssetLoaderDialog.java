@@ -308,7 +308,7 @@ public class AssetLoaderDialog implements AdapterView.OnItemClickListener, Sound
                 selectedPack = packPicker.selectedPack;
                 selectedName = fileName;
                 reloadItems();
-                voice.sampleRate = category;
+                voice.category = category;
                 // Every newly loaded voice starts at unity gain.
                 voice.setGain(1.0f);
                 if (listener != null)

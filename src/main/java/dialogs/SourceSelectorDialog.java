@@ -15,7 +15,7 @@ import com.tormero.midimaker.R;
 public class SourceSelectorDialog
 {
     private Dialog dialog;
-    private int trackIndex;
+    private int soundType;
     private SourceListener listener;
 
     public SourceSelectorDialog(Context context)
@@ -32,11 +32,11 @@ public class SourceSelectorDialog
         {
             public void onClick(View v)
             {
-                // Clicks pass the track index stored by the latest show call. With no listener
+                // Clicks pass the sound type stored by the latest show call. With no listener
                 // set, a click only dismisses.
                 dialog.dismiss();
                 if ( listener != null )
-                    listener.onSoundPackChosen(trackIndex);
+                    listener.onSoundPackChosen(soundType);
             }
         });
 
@@ -47,14 +47,14 @@ public class SourceSelectorDialog
             {
                 dialog.dismiss();
                 if ( listener != null )
-                    listener.onExternalChosen(trackIndex);
+                    listener.onExternalChosen(soundType);
             }
         });
     }
 
-    public void show(int index)
+    public void show(int soundType)
     {
-        trackIndex = index;
+        this.soundType = soundType;
         dialog.show();
     }
 
@@ -65,7 +65,7 @@ public class SourceSelectorDialog
 
     public interface SourceListener
     {
-        public void onSoundPackChosen(int trackIndex);
-        public void onExternalChosen(int trackIndex);
+        public void onSoundPackChosen(int soundType);
+        public void onExternalChosen(int soundType);
     }
 }

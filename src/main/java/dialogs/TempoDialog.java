@@ -50,11 +50,11 @@ public class TempoDialog
             public void onValueCommitted(Slider slider, float newValue)
             {
                 // Must stay in step with the mapping in onValueChanged. The dialog closes before
-                // the tempo goes to processInstrument.
+                // the tempo goes to setTempo.
                 int value = (int)(140 * newValue) + 60;
                 value = Math.max(60, Math.min(200, value));
                 dialog.dismiss();
-                activity.processInstrument(value);
+                activity.setTempo(value);
             }
         });
 

@@ -62,7 +62,7 @@ public class TrackSettingDialog
             public void onEffectSettingClick(int which)
             {
                 dialog.dismiss();
-                activity.applyChannelOption(which);
+                activity.openFxDialog(which);
             }
         });
 

@@ -87,7 +87,7 @@ public class VolumePanelDialog
         });
     }
 
-    public void showSample(Note note)
+    public void showNote(Note note)
     {
         mode = 3;
         this.note = note;
@@ -99,7 +99,7 @@ public class VolumePanelDialog
         dialog.show();
     }
 
-    public void showSoundPack(NoteEvent event)
+    public void showNoteEvent(NoteEvent event)
     {
         mode = 4;
         noteEvent = event;
@@ -109,7 +109,7 @@ public class VolumePanelDialog
         dialog.show();
     }
 
-    public void showDrumkit(SampleVoice voice)
+    public void showVoice(SampleVoice voice)
     {
         mode = 1;
         this.voice = voice;

@@ -63,7 +63,7 @@ public class ProjectStore {
         savedTrack.put("type", track.type);
         savedTrack.put("volume", track.volume);
         savedTrack.put("pan", track.pan);
-        savedTrack.put("muteState", track.channel);
+        savedTrack.put("muteState", track.muteState);
         savedTrack.put("solo", track.soloed);
         savedTrack.put("style", track.colorIndex);
         // Save Effectors
@@ -122,8 +122,7 @@ public class ProjectStore {
             if (voice.loaded) {
               savedSample.put("soundPackName", voice.folder);
               savedSample.put("audioName", voice.fileName);
-              // The "category" key carries voice.sampleRate and is read back into the same field.
-              savedSample.put("category", voice.sampleRate);
+              savedSample.put("category", voice.category);
               savedSample.put("volume", voice.volume);
             }
             savedSample.put("loaded", voice.loaded);
@@ -196,10 +195,10 @@ public class ProjectStore {
             else {
               savedTrack.put("soundPackName", audio.folder);
               savedTrack.put("audioName", audio.fileName);
-              // This track-level "tempo" holds audio.startTick and is separate from the top-level
+              // This track-level "tempo" holds audio.tempo and is separate from the top-level
               // bpm "tempo". It, "lengthBar" and "isLoop" are passed back to audio.load in that
               // order.
-              savedTrack.put("tempo", audio.startTick);
+              savedTrack.put("tempo", audio.tempo);
               savedTrack.put("lengthBar", audio.loopBars);
               savedTrack.put("isLoop", audio.loop);
             }
@@ -374,7 +373,7 @@ public class ProjectStore {
               SampleVoice voice = new SampleVoice();
               if (savedChannel.getBoolean("loaded")) {
                 voice.load(savedChannel.getString("soundPackName"), savedChannel.getString("audioName"));
-                voice.sampleRate = savedChannel.getInt("category");
+                voice.category = savedChannel.getInt("category");
                 voice.volume = (float)savedChannel.getDouble("volume");
               }
               sampler.addVoice(voice);
@@ -479,7 +478,7 @@ public class ProjectStore {
             track.volume = (float)savedTrack.getDouble("volume");
             track.pan = (float)savedTrack.getDouble("pan");
             // Read back before publishProgress, because the track row draws from these fields.
-            track.channel = savedTrack.optInt("muteState", 0);
+            track.muteState = savedTrack.optInt("muteState", 0);
             track.soloed = savedTrack.optBoolean("solo");
             track.colorIndex = savedTrack.optInt("style", track.colorIndex);
             // Setup Effectors

@@ -700,11 +700,11 @@ public class MainActivity extends Activity implements View.OnClickListener,
         return needAllow;
     }
 
-    public void applyChannelOption(int channelIndex) {
+    public void openFxDialog(int channelIndex) {
         fxDialog.open(channelIndex);
     }
 
-    public void processInstrument(final int tempo) {
+    public void setTempo(final int tempo) {
         showProgress(R.string.processing);
         new Thread() {
             @Override
@@ -859,7 +859,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
             SoundEngine.getInstance().removeTrack(SoundEngine.getInstance().activeTrack);
             updateButtons();
         } else if (selectedItem.equals(getString(R.string.change_volume))) {
-            volumePanelDialog.showDrumkit(SoundEngine.getInstance().selectedDrum);
+            volumePanelDialog.showVoice(SoundEngine.getInstance().selectedDrum);
         } else if (selectedItem.equals(getString(R.string.delete_channel))) {
             drumButtonGroup.removeButton(SoundEngine.getInstance().selectedDrum);
             sequenceGroup.removeSequence(SoundEngine.getInstance().selectedDrum);
@@ -1097,9 +1097,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
                         Track section = SoundEngine.getInstance().selectedNote;
                         Segment clip = SoundEngine.getInstance().selectedEvent;
                         if (section != null) {
-                            canvasGroup.updateNote(SoundEngine.getInstance().selectedNote);
+                            canvasGroup.removeSection(SoundEngine.getInstance().selectedNote);
                         } else if (clip != null) {
-                            canvasGroup.updateEvent(SoundEngine.getInstance().selectedEvent);
+                            canvasGroup.removeClip(SoundEngine.getInstance().selectedEvent);
                         }
                         updateButtons();
                     }
@@ -1138,12 +1138,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onNoteLongClick(Note note) {
-        volumePanelDialog.showSample(note);
+        volumePanelDialog.showNote(note);
     }
 
     @Override
     public void onBeatLongClick(NoteEvent beat) {
-        volumePanelDialog.showSoundPack(beat);
+        volumePanelDialog.showNoteEvent(beat);
     }
 
     @Override

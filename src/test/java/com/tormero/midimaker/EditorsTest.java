@@ -150,18 +150,18 @@ public class EditorsTest {
         ViewGroup rows = v(R.id.sequenceGroup);
         assertEquals(3, rows.getChildCount());
         SequenceView kick = (SequenceView) rows.getChildAt(0);
-        int steps = kick.track.notes.size();
+        int steps = kick.part.notes.size();
         tap(kick, 2 * cw + cw / 2, 10);
-        assertEquals(steps + 1, kick.track.notes.size());
-        assertEquals(8, kick.track.notes.get(steps).tick);
+        assertEquals(steps + 1, kick.part.notes.size());
+        assertEquals(8, kick.part.notes.get(steps).tick);
         tap(kick, 2 * cw + cw / 2, 10);
-        assertEquals(steps, kick.track.notes.size());
+        assertEquals(steps, kick.part.notes.size());
 
         NoteTrack pattern = (NoteTrack) engine.selectedNote;
         click(R.id.addDrumButton);
         assertEquals(4, rows.getChildCount());
         assertEquals(4, ((SampleMixer) pattern.instrument).voices.size());
-        assertSame(((SequenceView) rows.getChildAt(3)).track, pattern.parts.get(3));
+        assertSame(((SequenceView) rows.getChildAt(3)).part, pattern.parts.get(3));
     }
 
     @Test

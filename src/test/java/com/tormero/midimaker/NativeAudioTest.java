@@ -88,7 +88,7 @@ public class NativeAudioTest {
         File sca = new File(AppPaths.samplesDir + clip.folder + "/" + clip.fileName + ".sca");
         // a 240 bpm loop in the 120 bpm demo, then the tempo set to 80
         assertEquals(raw * 240 / 120, sca.length(), raw / 100);
-        activity.processInstrument(80);
+        activity.setTempo(80);
         Dialog progress = ShadowDialog.getLatestDialog();
         TestApp.waitFor(() -> !progress.isShowing());
         assertEquals(raw * 240 / 80, sca.length(), raw / 100);

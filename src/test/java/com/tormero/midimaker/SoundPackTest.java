@@ -147,7 +147,7 @@ public class SoundPackTest {
         SampleVoice voice = kit.voices.get(0);
         assertTrue(voice.loaded);
         assertEquals("Snare.pcm", voice.fileName);
-        assertEquals(2, voice.sampleRate);
+        assertEquals(2, voice.category);
 
         SampleInstrument sampler = (SampleInstrument) addTrack(R.id.samplerIcon);
         tap("Pluck.pcm");

@@ -174,13 +174,13 @@ public class TrackJobsTest {
         click(row(0).soloButton);
         click(row(0).muteButton);
         click(row(0).muteButton);
-        assertEquals("a soloed track unmutes to play", 0, lead.channel);
+        assertEquals("a soloed track unmutes to play", 0, lead.muteState);
         click(row(1).soloButton);
         click(row(0).muteButton);
         click(row(0).soloButton);
-        assertEquals(1, lead.channel);
+        assertEquals(1, lead.muteState);
         click(row(1).soloButton);
-        assertEquals("the user's mute outlasts the solos", 1, lead.channel);
+        assertEquals("the user's mute outlasts the solos", 1, lead.muteState);
     }
 
     /** A decoder that, as on a device, now and then has no input buffer free. */

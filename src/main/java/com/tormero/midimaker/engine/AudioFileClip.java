@@ -41,8 +41,8 @@ public class AudioFileClip extends Instrument {
     public boolean loop;
     private int position;
     public MappedByteBuffer data;
-    private FileChannel channel2;
-    public int startTick;
+    private FileChannel fileChannel;
+    public int tempo;
     public String sourcePath;
 
     public String folder;
@@ -53,7 +53,7 @@ public class AudioFileClip extends Instrument {
      * replaces the data with a tempo-scaled copy.
      */
     public boolean load(String folder, String fileName, int tempo, int len, boolean newLoop) {
-        startTick = tempo;
+        this.tempo = tempo;
         loopBars = len;
         loop = newLoop;
         this.folder = folder;
@@ -69,11 +69,11 @@ public class AudioFileClip extends Instrument {
             // map the raw 16-bit samples
             release();
             FileInputStream fis = new FileInputStream(path);
-            channel2 = fis.getChannel();
-            data = channel2.map(FileChannel.MapMode.READ_ONLY, 0, channel2.size());
+            fileChannel = fis.getChannel();
+            data = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
             data.order(ByteOrder.LITTLE_ENDIAN);
             // Two bytes per sample, so an odd trailing byte is ignored.
-            sampleCount = (int) channel2.size() / 2;
+            sampleCount = (int) fileChannel.size() / 2;
             // position is parked at the end so the clip stays silent until a tick rewinds it.
             resetState();
             ready = true;
@@ -298,12 +298,12 @@ public class AudioFileClip extends Instrument {
         try {
             release();
             FileInputStream fis = new FileInputStream(cacheFile);
-            channel2 = fis.getChannel();
-            data = channel2.map(FileChannel.MapMode.READ_ONLY, 0, channel2.size());
+            fileChannel = fis.getChannel();
+            data = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
             data.order(ByteOrder.LITTLE_ENDIAN);
             // Samples are counted in bytes/2. resetState then leaves the clip silent until
             // triggered.
-            sampleCount = (int) channel2.size() / 2;
+            sampleCount = (int) fileChannel.size() / 2;
             resetState();
             ready = true;
         } catch (IOException e) {
@@ -314,7 +314,7 @@ public class AudioFileClip extends Instrument {
 
     /**
      * Streams the raw file through SoundEngine's tempo and effects chain, with applyTempo taken at
-     * startTick, into a ".sca" sibling file.
+     * tempo, into a ".sca" sibling file.
      */
     private boolean writeScaled() {
         boolean result = false;
@@ -322,7 +322,7 @@ public class AudioFileClip extends Instrument {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            SoundEngine.getInstance().applyTempo(startTick);
+            SoundEngine.getInstance().applyTempo(tempo);
 
             fis = new FileInputStream(path);
             fos = new FileOutputStream(path + ".sca");
@@ -376,14 +376,14 @@ public class AudioFileClip extends Instrument {
         File file = new File(path);
         if (file.exists()) {
             try {
-                if (channel2 != null) {
-                    channel2.close();
+                if (fileChannel != null) {
+                    fileChannel.close();
                 }
                 FileInputStream fis = new FileInputStream(path);
-                channel2 = fis.getChannel();
-                data = channel2.map(FileChannel.MapMode.READ_ONLY, 0, channel2.size());
+                fileChannel = fis.getChannel();
+                data = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
                 data.order(ByteOrder.LITTLE_ENDIAN);
-                sampleCount = (int) channel2.size() / 2;
+                sampleCount = (int) fileChannel.size() / 2;
                 resetState();
                 result = true;
             } catch (Exception e) {
@@ -524,12 +524,12 @@ public class AudioFileClip extends Instrument {
     }
 
     /**
-     * Mixes into interleaved stereo: buffer holds frameCount frames, two shorts each. Only channel
-     * 0 is rendered, and past sampleCount temp stays zero.
+     * Mixes into interleaved stereo: buffer holds frameCount frames, two shorts each. Only an
+     * unmuted track (mute state 0) renders, and past sampleCount temp stays zero.
      */
     @Override
     public void render(short[] buffer, int frameCount) {
-        if (channel == 0) {
+        if (muteState == 0) {
             short[] temp = new short[frameCount];
             for (int i = 0; i < frameCount; i++) {
                     if (!ready) {
@@ -591,8 +591,8 @@ public class AudioFileClip extends Instrument {
     @Override
     public void release() {
         try {
-            if (channel2 != null) {
-                channel2.close();
+            if (fileChannel != null) {
+                fileChannel.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

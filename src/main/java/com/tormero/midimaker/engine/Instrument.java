@@ -31,9 +31,9 @@ public abstract class Instrument {
     public static final int FILTER_COUNT = 5;
 
     public boolean soloed;
-    public boolean muted;
+    public boolean envelopeShown;
     public int type = -1;
-    public int channel;
+    public int muteState;
     public float volume = 0.8f;
     public float pan = 0.5f;
     public int curveType = CURVE_LINEAR;

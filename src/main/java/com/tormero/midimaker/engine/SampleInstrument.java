@@ -263,9 +263,9 @@ public class SampleInstrument extends Instrument
     @Override
     public void render(short[] buffer, int sampleCount) {
 
-        // Only channel 0 mixes. buffer is interleaved stereo, needing 2*sampleCount entries, and
+        // Only mute state 0 mixes. buffer is interleaved stereo, needing 2*sampleCount entries, and
         // output is added onto it.
-        if (loaded && channel==0)
+        if (loaded && muteState==0)
         {
             short[] mono = new short[sampleCount]; // mono tmp buffer
             FluidSynth.fillBuffer(handle, mono, sampleCount); // write samples to buffer (MONO 16 bits PCM)

@@ -138,7 +138,7 @@ public class SampleMixer extends Instrument {
      */
     @Override
     public void render(short[] buffer, int sampleCount) {
-        if (channel == 0) {
+        if (muteState == 0) {
             short[] temp = new short[sampleCount];
             for (SampleVoice voice : voices) {
                 voice.mix(temp, sampleCount);

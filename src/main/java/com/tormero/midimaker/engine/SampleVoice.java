@@ -18,7 +18,7 @@ public class SampleVoice {
         private FileChannel channel;
         public MappedByteBuffer data;
         private int position;
-        public int sampleRate;
+        public int category;
         public float volume = 1f;
         public String folder;
         public String fileName;

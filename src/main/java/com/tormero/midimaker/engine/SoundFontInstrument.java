@@ -193,9 +193,9 @@ public class SoundFontInstrument extends Instrument
 
     @Override
     public void render(short[] buffer, int sampleCount) {
-        // Only channel 0 mixes anything. buffer is interleaved stereo with at least 2*sampleCount
+        // Only mute state 0 mixes. buffer is interleaved stereo with at least 2*sampleCount
         // entries, and output is added onto its existing content.
-        if (loaded && channel==0)
+        if (loaded && muteState==0)
         {
             short[] mono = new short[sampleCount]; // mono tmp buffer
             FluidSynth.fillBuffer(handle, mono, sampleCount); // write samples to buffer (MONO 16 bits PCM)

@@ -33,12 +33,12 @@ public class CanvasGroup extends LinearLayout {
         canvas.track = track;
         canvas.canvasGroup = this;
         int trackIndex = SoundEngine.getInstance().indexOfTrack(track);
-        // An earlier track with muted set counts as two rows. With track 0 muted and track 1 not,
-        // a track at index 2 goes at child 3.
+        // An earlier track with its envelope shown counts as two rows. With track 0's envelope shown
+        // and track 1's not, a track at index 2 goes at child 3.
         int index = 0;
         for (int i = 0; i < trackIndex; i++) {
             index++;
-            if (SoundEngine.getInstance().tracks.get(i).muted) {
+            if (SoundEngine.getInstance().tracks.get(i).envelopeShown) {
                 index++;
             }
         }
@@ -64,7 +64,7 @@ public class CanvasGroup extends LinearLayout {
             int index = 1;
             for (int i = 0; i < trackIndex; i++) {
                 index++;
-                if (SoundEngine.getInstance().tracks.get(i).muted) {
+                if (SoundEngine.getInstance().tracks.get(i).envelopeShown) {
                     index++;
                 }
             }
@@ -142,7 +142,7 @@ public class CanvasGroup extends LinearLayout {
         }
     }
 
-    public void updateNote(Track section) {
+    public void removeSection(Track section) {
         for (SectionCanvas canvas : this.sectionCanvases) {
             // Stops at the first canvas that reports it held the section.
             if (canvas.removeSection(section)) {
@@ -151,9 +151,9 @@ public class CanvasGroup extends LinearLayout {
         }
     }
 
-    public void updateEvent(Segment event) {
+    public void removeClip(Segment clip) {
         for (EnvelopeCanvas canvas : this.envelopeCanvases) {
-            if (canvas.removeClip(event)) {
+            if (canvas.removeClip(clip)) {
                 break;
             }
         }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class DrumButtonGroup extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
     /**
-     * Icon table indexed by drum.sampleRate in addButton and by the load code in updateIcon. Both
+     * Icon table indexed by drum.category in addButton and by the load code in updateIcon. Both
      * values must stay within 0..7 or the lookup throws.
      */
     private int[] drumIcons = {R.drawable.wave,
@@ -53,7 +53,7 @@ public class DrumButtonGroup extends LinearLayout implements View.OnClickListene
         int padding = (int)(10 * getResources().getDisplayMetrics().density);
         button.setPadding(padding, padding, padding, padding);
         button.drum = drum;
-        button.setImageResource(drumIcons[drum.sampleRate]);
+        button.setImageResource(drumIcons[drum.category]);
         button.setOnClickListener(this);
         button.setOnLongClickListener(this);
         // Lets a context menu be created for this button.

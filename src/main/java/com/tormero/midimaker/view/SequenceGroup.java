@@ -33,7 +33,7 @@ public class SequenceGroup extends LinearLayout {
 
     public void addSequence(NotePart np) {
         SequenceView sv = new SequenceView(getContext());
-        sv.track = np;
+        sv.part = np;
         // The callback is copied at add time. Views added before setCallback keep the earlier
         // value.
         sv.setCallback(callback);
@@ -46,7 +46,7 @@ public class SequenceGroup extends LinearLayout {
 
     public void removeSequence(SampleVoice drum) {
         for (SequenceView v : views) {
-            if (v.track.source == drum) {
+            if (v.part.source == drum) {
                 // Only the first match is removed. The break stops iteration immediately after
                 // modifying the list, which a for-each loop needs.
                 views.remove(v);

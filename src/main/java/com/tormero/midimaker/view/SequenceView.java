@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SequenceView extends ViewGroup implements View.OnClickListener, View.OnLongClickListener {
     private ArrayList<BeatView> beatViews = new ArrayList<>();
     private Paint paint;
-    public NotePart track;
+    public NotePart part;
     private BeatLongClickListener callback;
 
     public interface BeatLongClickListener {
@@ -39,13 +39,13 @@ public class SequenceView extends ViewGroup implements View.OnClickListener, Vie
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        // Every layout pass rebuilds all children from track.notes, so beatViews always matches
+        // Every layout pass rebuilds all children from part.notes, so beatViews always matches
         // the notes afterwards.
         beatViews.clear();
         removeAllViews();
 
         // add beat views
-        for (NoteEvent beat : track.notes) {
+        for (NoteEvent beat : part.notes) {
             BeatView bv = new BeatView(getContext());
             bv.beat = beat;
             bv.setOnClickListener(this);
@@ -102,7 +102,7 @@ public class SequenceView extends ViewGroup implements View.OnClickListener, Vie
         if (action == MotionEvent.ACTION_DOWN) {
             BeatView bv = new BeatView(getContext());
             NoteEvent beat = new NoteEvent(x);
-            track.notes.add(beat);
+            part.notes.add(beat);
             // Bar counts are recalculated after every change to the notes.
             SoundEngine.getInstance().selectedNote.updateBars();
             bv.beat = beat;
@@ -119,7 +119,7 @@ public class SequenceView extends ViewGroup implements View.OnClickListener, Vie
     public void onClick(View v) {
         for (BeatView bv : beatViews) {
             if (bv == v) {
-                track.notes.remove(bv.beat);
+                part.notes.remove(bv.beat);
                 SoundEngine.getInstance().selectedNote.updateBars();
                 // The break right after removing keeps the for-each loop from touching the
                 // modified list.

@@ -74,7 +74,7 @@ public class TrackGroup extends LinearLayout {
         activity.registerForContextMenu(row.trackButton);
         row.muteButton.setOnClickListener(muteClickListener);
         // Channel 1 shows mute_self, 2 shows mute_forced, anything else mute_off.
-        row.setMuteButtonState(track.channel);
+        row.setMuteButtonState(track.muteState);
         row.soloButton.setToggleListener(soloToggleListener);
         // setChecked does not call the toggle listener, so restoring the solo state here does not
         // rerun the solo logic.
@@ -92,7 +92,7 @@ public class TrackGroup extends LinearLayout {
         // 3, after A, A's envelope and B.
         for (int i = 0; i < trackIndex; i++) {
             index++;
-            if (SoundEngine.getInstance().tracks.get(i).muted) index++;
+            if (SoundEngine.getInstance().tracks.get(i).envelopeShown) index++;
         }
 
         // A position at or past the current child count cannot be passed to addView, so the row is
@@ -132,8 +132,7 @@ public class TrackGroup extends LinearLayout {
     }
 
     /**
-     * Inserts an envelope row directly below the track's row. The track's muted field is used here
-     * as the "envelope shown" flag.
+     * Inserts an envelope row directly below the track's row.
      */
     private void showEnvelope(Instrument track) {
         if (null == track) return;
@@ -143,11 +142,11 @@ public class TrackGroup extends LinearLayout {
         int index = 1;
         for (int i = 0; i < SoundEngine.getInstance().indexOfTrack(track); i++) {
             index++;
-            if (SoundEngine.getInstance().tracks.get(i).muted) index++;
+            if (SoundEngine.getInstance().tracks.get(i).envelopeShown) index++;
         }
         // Marks the envelope as shown. addTrack and later calls here count this flag when
         // computing view positions.
-        track.muted = true;
+        track.envelopeShown = true;
 
         EnvelopeRow row = new EnvelopeRow(getContext());
         row.track = track;
@@ -181,7 +180,7 @@ public class TrackGroup extends LinearLayout {
         if (null == track) return;
         for (EnvelopeRow row : envelopeRows) {
             if (row.track == track) {
-                track.muted = false;
+                track.envelopeShown = false;
                 removeView(row);
                 envelopeRows.remove(row);
                 if (null != callback) {
@@ -251,24 +250,24 @@ public class TrackGroup extends LinearLayout {
         public void onClick(View view) {
             for (TrackRow row : trackRows) {
                 if (view == row.muteButton) {
-                    if (row.track.channel != 1) {
-                        row.track.channel = 1;
+                    if (row.track.muteState != 1) {
+                        row.track.muteState = 1;
                     }
                     else {
                         if (SoundEngine.getInstance().hasSoloTrack() && !row.track.soloed) {
-                            row.track.channel = 2;
+                            row.track.muteState = 2;
                         }
                         else {
-                            row.track.channel = 0;
+                            row.track.muteState = 0;
                         }
                     }
                     row.track.resetState();
                     break;
                 }
             }
-            // Every row is refreshed, since each row shows its track's channel.
+            // Every row is refreshed, since each row shows its track's mute state.
             for (TrackRow row : trackRows) {
-                row.setMuteButtonState(row.track.channel);
+                row.setMuteButtonState(row.track.muteState);
             }
         }
     };
@@ -285,26 +284,26 @@ public class TrackGroup extends LinearLayout {
                 if (toggle == row.soloButton) {
                     row.track.soloed = checked;
                     if (checked) {
-                        row.track.channel = 0;
+                        row.track.muteState = 0;
                         for (Instrument track : SoundEngine.getInstance().tracks) {
-                            // The toggled track is already marked soloed here, so it keeps channel
-                            // 0.
-                            if (!track.soloed && track.channel != 1) {
-                                track.channel = 2;
+                            // The toggled track is already marked soloed here, so it keeps mute
+                            // state 0.
+                            if (!track.soloed && track.muteState != 1) {
+                                track.muteState = 2;
                             }
                         }
                     }
                     else {
                         // soloed was cleared above, so this checks only for other soloed tracks.
                         if (SoundEngine.getInstance().hasSoloTrack()) {
-                            if (row.track.channel != 1) {
-                                row.track.channel = 2;
+                            if (row.track.muteState != 1) {
+                                row.track.muteState = 2;
                             }
                         }
                         else {
                             for (Instrument track : SoundEngine.getInstance().tracks) {
-                                if (track.channel == 2) {
-                                    track.channel = 0;
+                                if (track.muteState == 2) {
+                                    track.muteState = 0;
                                 }
                             }
                         }
@@ -314,13 +313,13 @@ public class TrackGroup extends LinearLayout {
             }
             // Other tracks' channels may have changed, so all mute icons are redrawn.
             for (TrackRow row : trackRows) {
-                row.setMuteButtonState(row.track.channel);
+                row.setMuteButtonState(row.track.muteState);
             }
         }
     };
 
     /**
-     * Acts on the track's muted flag, not on the toggle's checked value. onEnvelopeChanged fires
+     * Acts on the track's envelopeShown flag, not on the toggle's checked value. onEnvelopeChanged fires
      * only when an envelope is shown.
      */
     private ImageToggle.ToggleListener envelopeToggleListener = new ImageToggle.ToggleListener() {
@@ -328,7 +327,7 @@ public class TrackGroup extends LinearLayout {
         public void onToggled(ImageToggle toggle, boolean checked) {
             for (TrackRow row : trackRows) {
                 if (toggle == row.envelopeButton) {
-                    if (row.track.muted) {
+                    if (row.track.envelopeShown) {
                         hideEnvelope(row.track);
                     }
                     else {

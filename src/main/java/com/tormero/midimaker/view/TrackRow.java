@@ -30,13 +30,13 @@ public class TrackRow extends LinearLayout {
     }
 
     /**
-     * channel 1 shows mute_self, 2 shows mute_forced, and any other value shows mute_off.
+     * muteState 1 shows mute_self, 2 shows mute_forced, and any other value shows mute_off.
      */
-    public void setMuteButtonState(int channel) {
-        if (channel == 1) {
+    public void setMuteButtonState(int muteState) {
+        if (muteState == 1) {
             muteButton.setImageResource(R.drawable.mute_self);
         }
-        else if (channel == 2) {
+        else if (muteState == 2) {
             muteButton.setImageResource(R.drawable.mute_forced);
         }
         else {
