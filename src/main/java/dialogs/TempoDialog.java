@@ -12,7 +12,7 @@ import com.tormero.midimaker.widget.Slider;
 import com.tormero.midimaker.widget.Slider.SliderListener;
 
 /**
- * Dialog for global tempo (60..200 bpm) and playback rate, read from and written to SoundEngine
+ * Dialog for global tempo (60..200 bpm) and master volume, read from and written to SoundEngine
  * statics.
  */
 public class TempoDialog
@@ -65,9 +65,9 @@ public class TempoDialog
             @Override
             public void onValueChanged(Slider slider, float newValue)
             {
-                // Rate changes live as the slider moves: slider 0..1 gives rate 0..2, shown as a
-                // percent, e.g. 0.5 gives rate 1.0 and label 100.
-                SoundEngine.playbackRate = 2 * newValue;
+                // Volume changes live as the slider moves: slider 0..1 gives volume 0..2, shown
+                // as a percent, e.g. 0.5 gives volume 1.0 and label 100.
+                SoundEngine.masterVolume = 2 * newValue;
                 int value = (int)(100 * 2 * newValue);
                 volumeLabel.setText(String.valueOf(value));
             }
@@ -89,10 +89,10 @@ public class TempoDialog
         sliderValue = Math.max(0, Math.min(1, sliderValue));
         tempoSlider.setValue(sliderValue);
 
-        int ratePercent = (int)(SoundEngine.playbackRate * 100);
-        volumeLabel.setText(String.valueOf(ratePercent));
+        int volumePercent = (int)(SoundEngine.masterVolume * 100);
+        volumeLabel.setText(String.valueOf(volumePercent));
         // Halving undoes the doubling in onValueChanged.
-        volumeSlider.setValue(SoundEngine.playbackRate / 2);
+        volumeSlider.setValue(SoundEngine.masterVolume / 2);
 
         dialog.show();
     }

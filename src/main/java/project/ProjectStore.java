@@ -54,8 +54,7 @@ public class ProjectStore {
       // Loading compares this number with 2 to choose the audio track layout.
       object.put("version", 2);
       object.put("tempo", SoundEngine.bpm);
-      // "masterVolume" carries SoundEngine.playbackRate and is read back into it.
-      object.put("masterVolume", SoundEngine.playbackRate);
+      object.put("masterVolume", SoundEngine.masterVolume);
       object.put("locatorStart", SoundEngine.loopStart);
       object.put("locatorEnd", SoundEngine.loopEnd);
       for (Instrument track : SoundEngine.getInstance().tracks) {
@@ -320,7 +319,7 @@ public class ProjectStore {
         SoundEngine.bpm = object.getInt("tempo");
         // Refresh slot size
         SoundEngine.getInstance().updateSlotSize();
-        SoundEngine.playbackRate = (float)object.getDouble("masterVolume");
+        SoundEngine.masterVolume = (float)object.getDouble("masterVolume");
         SoundEngine.loopStart = object.getInt("locatorStart");
         SoundEngine.loopEnd = object.getInt("locatorEnd");
         JSONArray trackList = object.getJSONArray("tracks");

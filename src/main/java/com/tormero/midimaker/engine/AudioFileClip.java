@@ -563,10 +563,10 @@ public class AudioFileClip extends Instrument {
                     float volumeR = Math.max(0, Math.min(1, p * 2));
                     // The result is added to what earlier tracks wrote, then clamped to 16-bit.
                     buffer[i * 2] = (short) Math.max(-32768,
-                            Math.min(32767, (int) (volumeL * (b * master * SoundEngine.playbackRate)) +
+                            Math.min(32767, (int) (volumeL * (b * master * SoundEngine.masterVolume)) +
                                     buffer[i * 2]));
                     buffer[i * 2 + 1] = (short) Math.max(-32768,
-                            Math.min(32767, (int) (volumeR * (b * master * SoundEngine.playbackRate)) +
+                            Math.min(32767, (int) (volumeR * (b * master * SoundEngine.masterVolume)) +
                                     buffer[i * 2 + 1]));
                 }
             }

@@ -300,7 +300,7 @@ public class SampleInstrument extends Instrument
                 int l,r;
                 // Sums stay in int and are clamped before the cast, so overflow saturates instead
                 // of wrapping.
-                l=buffer[i*2]+(int)(lf*(sample*envLevel*SoundEngine.playbackRate)); r=buffer[i*2+1]+(int)(rf*(sample*envLevel*SoundEngine.playbackRate));
+                l=buffer[i*2]+(int)(lf*(sample*envLevel*SoundEngine.masterVolume)); r=buffer[i*2+1]+(int)(rf*(sample*envLevel*SoundEngine.masterVolume));
 
                 // write to buffer
                 buffer[i*2]=(short)Math.max(-32768,Math.min(32767,l));

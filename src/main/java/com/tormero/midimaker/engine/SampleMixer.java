@@ -153,10 +153,10 @@ public class SampleMixer extends Instrument {
                 float volumeL = Math.max(0, Math.min(1, (1 - p) * 2));
                 float volumeR = Math.max(0, Math.min(1, p * 2));
                 buffer[i * 2] = (short) Math.max(-32768,
-                        Math.min(32767, (int) (volumeL * (b * master * SoundEngine.playbackRate)) +
+                        Math.min(32767, (int) (volumeL * (b * master * SoundEngine.masterVolume)) +
                                 buffer[i * 2]));
                 buffer[i * 2 + 1] = (short) Math.max(-32768,
-                        Math.min(32767, (int) (volumeR * (b * master * SoundEngine.playbackRate)) +
+                        Math.min(32767, (int) (volumeR * (b * master * SoundEngine.masterVolume)) +
                                 buffer[i * 2 + 1]));
             }
         }

@@ -34,7 +34,7 @@ public class SoundEngine {
     public static int loopStart;
     public static int loopEnd;
     public static boolean loopEnabled;
-    public static float playbackRate = 1.0f;
+    public static float masterVolume = 1.0f;
     public static boolean sequencing;
 
     private static volatile SoundEngine instance = null;

@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** Play, stop, loop and ruler from MainActivity; tempo and rate from TempoDialog. */
+/** Play, stop, loop and ruler from MainActivity; tempo and master volume from TempoDialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class PlaybackTest {
@@ -63,7 +63,7 @@ public class PlaybackTest {
     public void tearDown() {
         TestApp.stop();
         SoundEngine.loopEnabled = false;
-        SoundEngine.playbackRate = 1;
+        SoundEngine.masterVolume = 1;
     }
 
     static void draw(View root) {
@@ -173,16 +173,16 @@ public class PlaybackTest {
     }
 
     @Test
-    public void tempoCommitRestretchesClipsAndRateSliderSetsRate() throws Exception {
+    public void tempoCommitRestretchesClipsAndVolumeSliderSetsMasterVolume() throws Exception {
         AudioFileClip clip = (AudioFileClip) engine.tracks.get(3);
         int bpm = SoundEngine.bpm, slot = SoundEngine.slotSamples, length = clip.sampleCount;
         activity.findViewById(R.id.settingButton).performClick();
         View panel = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         draw(panel);
-        Slider rate = panel.findViewById(R.id.volumeSlider);
-        drag(rate, 0.2f);
-        assertTrue(SoundEngine.playbackRate > 1.2f);
-        assertEquals(rate.getValue() * 2, SoundEngine.playbackRate, 0);
+        Slider volume = panel.findViewById(R.id.volumeSlider);
+        drag(volume, 0.2f);
+        assertTrue(SoundEngine.masterVolume > 1.2f);
+        assertEquals(volume.getValue() * 2, SoundEngine.masterVolume, 0);
 
         drag(panel.findViewById(R.id.tempoSlider), 0.25f);
         Dialog progress = ShadowDialog.getLatestDialog();
