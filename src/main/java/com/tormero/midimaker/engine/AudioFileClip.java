@@ -427,9 +427,9 @@ public class AudioFileClip extends Instrument {
     void seekTo(int tick) {
         for (Iterator<Track> i = notes.iterator(); i.hasNext(); ) {
             Track event = i.next();
-            if (tick >= event.startBar * 64 &&
-                    tick < (event.startBar + event.barCount) * 64) {
-                int p = (tick - event.startBar * 64) * SoundEngine.slotSamples;
+            if (tick >= event.startBar * SoundEngine.TICKS_PER_BAR &&
+                    tick < (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
+                int p = (tick - event.startBar * SoundEngine.TICKS_PER_BAR) * SoundEngine.slotSamples;
                 if (p < sampleCount) {
                     position = p;
                 } else {
@@ -450,14 +450,14 @@ public class AudioFileClip extends Instrument {
     public void prepareForTick(int tick) {
         for (Iterator<Segment> i = linearCurve.points.iterator(); i.hasNext(); ) {
             Segment event = i.next();
-            if (tick == (event.startBar + event.barCount) * 64) {
+            if (tick == (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
                 linearCurve.stop();
             }
-            if (tick >= event.startBar * 64 &&
-                    tick < (event.startBar + event.barCount) * 64) {
+            if (tick >= event.startBar * SoundEngine.TICKS_PER_BAR &&
+                    tick < (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // The modulo repeats the segment's points. With bars 1, ticks 0, 64 and 128 into
                 // the segment all map to offset 0.
-                int offset = (tick - event.startBar * 64) % (event.bars * 64);
+                int offset = (tick - event.startBar * SoundEngine.TICKS_PER_BAR) % (event.bars * SoundEngine.TICKS_PER_BAR);
                 for (int j = 0; j < event.points.size(); j++) {
                     if (event.points.get(j).tick == offset) {
                         if (j + 1 < event.points.size()) {
@@ -474,12 +474,12 @@ public class AudioFileClip extends Instrument {
         }
         for (Iterator<Segment> i = curveDown.points.iterator(); i.hasNext(); ) {
             Segment event = i.next();
-            if (tick == (event.startBar + event.barCount) * 64) {
+            if (tick == (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
                 curveDown.stop();
             }
-            if (tick >= event.startBar * 64 &&
-                    tick < (event.startBar + event.barCount) * 64) {
-                int offset = (tick - event.startBar * 64) % (event.bars * 64);
+            if (tick >= event.startBar * SoundEngine.TICKS_PER_BAR &&
+                    tick < (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
+                int offset = (tick - event.startBar * SoundEngine.TICKS_PER_BAR) % (event.bars * SoundEngine.TICKS_PER_BAR);
                 for (int j = 0; j < event.points.size(); j++) {
                     if (event.points.get(j).tick == offset) {
                         if (j + 1 < event.points.size()) {
@@ -496,9 +496,9 @@ public class AudioFileClip extends Instrument {
         }
         for (Iterator<Track> i = notes.iterator(); i.hasNext(); ) {
             Track event = i.next();
-            if (tick >= event.startBar * 64 &&
-                    tick < (event.startBar + event.barCount) * 64) {
-                if (tick == event.startBar * 64) {
+            if (tick >= event.startBar * SoundEngine.TICKS_PER_BAR &&
+                    tick < (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
+                if (tick == event.startBar * SoundEngine.TICKS_PER_BAR) {
                     // A note start always restarts the clip from its first sample.
                     position = 0;
                 } else {
@@ -507,8 +507,8 @@ public class AudioFileClip extends Instrument {
                             // Raw looping clips restart every loopBars*64 ticks. With loopBars 2
                             // that is 128 and 256 ticks after the note start. loopBars must be
                             // positive here or the modulo throws.
-                            int split = loopBars * 64;
-                            int delta = (tick - event.startBar * 64) % split;
+                            int split = loopBars * SoundEngine.TICKS_PER_BAR;
+                            int delta = (tick - event.startBar * SoundEngine.TICKS_PER_BAR) % split;
                             if (delta == 0) {
                                 position = 0;
                             }
@@ -516,7 +516,7 @@ public class AudioFileClip extends Instrument {
                     }
                 }
             }
-            if (tick == (event.startBar + event.barCount) * 64) {
+            if (tick == (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // The end tick of a note parks the clip, silencing it.
                 position = sampleCount;
             }

@@ -121,7 +121,7 @@ public class MidiTrack extends Track {
     @Override
     public void updateBars() {
         if (notes!=null) {
-            int max = 64; // minimum 1 bar
+            int max = SoundEngine.TICKS_PER_BAR; // minimum 1 bar
             for (Note note : notes) {
                 // Bars come from note ends. A note at 60 lasting 10 ends at 70, giving 2 bars, and
                 // an empty list still gives 1 bar.
@@ -129,10 +129,10 @@ public class MidiTrack extends Track {
                     max = note.startTick + note.duration;
                 }
             }
-            if (max % 64 == 0) {
-                bars = max / 64;
+            if (max % SoundEngine.TICKS_PER_BAR == 0) {
+                bars = max / SoundEngine.TICKS_PER_BAR;
             } else {
-                bars = (max / 64) + 1; // give it a full bar
+                bars = (max / SoundEngine.TICKS_PER_BAR) + 1; // give it a full bar
             }
         }
     }

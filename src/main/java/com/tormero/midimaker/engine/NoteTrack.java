@@ -24,7 +24,7 @@ public class NoteTrack extends Track {
     @Override
     public void updateBars() {
             if (parts != null) {
-                int tick = 64;
+                int tick = SoundEngine.TICKS_PER_BAR;
                 for (NotePart part : parts) {
                     for (NoteEvent note : part.notes) {
                         if (note.tick + 1 > tick) {
@@ -33,10 +33,10 @@ public class NoteTrack extends Track {
                     }
                 }
                 // Round up to whole bars
-                if (tick % 64 != 0) {
-                    bars = tick / 64 + 1;
+                if (tick % SoundEngine.TICKS_PER_BAR != 0) {
+                    bars = tick / SoundEngine.TICKS_PER_BAR + 1;
                 } else {
-                    bars = tick / 64;
+                    bars = tick / SoundEngine.TICKS_PER_BAR;
                 }
             }
     }

@@ -159,14 +159,14 @@ public class SampleInstrument extends Instrument
         // linear envelope
         for (Segment segment : linearCurve.points){
             // check each segment
-            if (tick==(segment.startBar + segment.barCount)* 64)
+            if (tick==(segment.startBar + segment.barCount)* SoundEngine.TICKS_PER_BAR)
             { // tick is the end of the loop
                 linearCurve.stop();
             }
             // tick inside this segment
-            if (tick>=segment.startBar * 64 && tick<(segment.startBar + segment.barCount) * 64) {
+            if (tick>=segment.startBar * SoundEngine.TICKS_PER_BAR && tick<(segment.startBar + segment.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // get the position of tick in the loop (e.g. calc progress in the current range)
-                int ts=(tick-segment.startBar * 64) % (segment.bars*64);
+                int ts=(tick-segment.startBar * SoundEngine.TICKS_PER_BAR) % (segment.bars*SoundEngine.TICKS_PER_BAR);
                 // ts above is the loop position. startBar 1, bars 2 and tick 300 give (300-64)%128
                 // = 108.
                 for (int j = 0; j < segment.points.size(); j++)
@@ -189,14 +189,14 @@ public class SampleInstrument extends Instrument
         // curveUp envelope
         for (Segment segment : curveUp.points){
             // check each segment
-            if (tick==(segment.startBar + segment.barCount)* 64)
+            if (tick==(segment.startBar + segment.barCount)* SoundEngine.TICKS_PER_BAR)
             { // tick is the end of the loop
                 curveUp.stop();
             }
             // tick inside this segment
-            if (tick>=segment.startBar * 64 && tick<(segment.startBar + segment.barCount) * 64) {
+            if (tick>=segment.startBar * SoundEngine.TICKS_PER_BAR && tick<(segment.startBar + segment.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // get the position of tick in the loop (e.g. calc progress in the current range)
-                int ts=(tick-segment.startBar * 64) % (segment.bars*64);
+                int ts=(tick-segment.startBar * SoundEngine.TICKS_PER_BAR) % (segment.bars*SoundEngine.TICKS_PER_BAR);
                 for (int j = 0; j < segment.points.size(); j++)
                 {
                     if (segment.points.get(j).tick == ts)
@@ -217,14 +217,14 @@ public class SampleInstrument extends Instrument
         // curveDown envelope
         for (Segment segment : curveDown.points){
             // check each segment
-            if (tick==(segment.startBar + segment.barCount)* 64)
+            if (tick==(segment.startBar + segment.barCount)* SoundEngine.TICKS_PER_BAR)
             { // tick is the end of the loop
                 curveDown.stop();
             }
             // tick inside this segment
-            if (tick>=segment.startBar * 64 && tick<(segment.startBar + segment.barCount) * 64) {
+            if (tick>=segment.startBar * SoundEngine.TICKS_PER_BAR && tick<(segment.startBar + segment.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // get the position of tick in the loop (e.g. calc progress in the current range)
-                int ts=(tick-segment.startBar * 64) % (segment.bars*64);
+                int ts=(tick-segment.startBar * SoundEngine.TICKS_PER_BAR) % (segment.bars*SoundEngine.TICKS_PER_BAR);
                 for (int j = 0; j < segment.points.size(); j++)
                 {
                     if (segment.points.get(j).tick == ts)
@@ -245,11 +245,11 @@ public class SampleInstrument extends Instrument
         // notes
         for (Track track:notes){
             // check each note at current tick and see if it's the start of that note
-            if (tick==(track.startBar+track.barCount)*64) allNotesOff();
-            if (tick<track.startBar*64 || tick>=(track.startBar+track.barCount)*64) continue; // next track
+            if (tick==(track.startBar+track.barCount)*SoundEngine.TICKS_PER_BAR) allNotesOff();
+            if (tick<track.startBar*SoundEngine.TICKS_PER_BAR || tick>=(track.startBar+track.barCount)*SoundEngine.TICKS_PER_BAR) continue; // next track
 
             // get position of tick in loop tick range
-            int ts=(tick-track.startBar*64)%(track.bars*64);
+            int ts=(tick-track.startBar*SoundEngine.TICKS_PER_BAR)%(track.bars*SoundEngine.TICKS_PER_BAR);
             if (ts==0) allNotesOff(); // clear stuck notes at the start of every loop
             // Every entry in notes must be a MidiTrack. Velocity 0..1 is scaled to 0..127.
             for (Note note:((MidiTrack)track).notes){

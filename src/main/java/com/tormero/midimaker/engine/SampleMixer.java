@@ -63,12 +63,12 @@ public class SampleMixer extends Instrument {
     public void prepareForTick(int tick) {
             for (Iterator<Segment> i = linearCurve.points.iterator(); i.hasNext(); ) {
                 Segment event = i.next();
-                if (tick == (event.startBar + event.barCount) * 64) {
+                if (tick == (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
                     linearCurve.stop();
                 }
-                if (tick >= event.startBar * 64 &&
-                        tick < (event.startBar + event.barCount) * 64) {
-                    int offset = (tick - event.startBar * 64) % (event.bars * 64);
+                if (tick >= event.startBar * SoundEngine.TICKS_PER_BAR &&
+                        tick < (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
+                    int offset = (tick - event.startBar * SoundEngine.TICKS_PER_BAR) % (event.bars * SoundEngine.TICKS_PER_BAR);
                     for (int j = 0; j < event.points.size(); j++) {
                         if (event.points.get(j).tick == offset) {
                             if (j + 1 < event.points.size()) {
@@ -85,12 +85,12 @@ public class SampleMixer extends Instrument {
             }
             for (Iterator<Segment> i = curveDown.points.iterator(); i.hasNext(); ) {
                 Segment event = i.next();
-                if (tick == (event.startBar + event.barCount) * 64) {
+                if (tick == (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
                     curveDown.stop();
                 }
-                if (tick >= event.startBar * 64 &&
-                        tick < (event.startBar + event.barCount) * 64) {
-                    int offset = (tick - event.startBar * 64) % (event.bars * 64);
+                if (tick >= event.startBar * SoundEngine.TICKS_PER_BAR &&
+                        tick < (event.startBar + event.barCount) * SoundEngine.TICKS_PER_BAR) {
+                    int offset = (tick - event.startBar * SoundEngine.TICKS_PER_BAR) % (event.bars * SoundEngine.TICKS_PER_BAR);
                     for (int j = 0; j < event.points.size(); j++) {
                         if (event.points.get(j).tick == offset) {
                             if (j + 1 < event.points.size()) {
@@ -106,20 +106,20 @@ public class SampleMixer extends Instrument {
                 }
             }
             // Equals the offset within the bar, since startBar*64 is a multiple of 64.
-            int offset = tick % 64;
+            int offset = tick % SoundEngine.TICKS_PER_BAR;
             for (Track n : notes) {
-                if (tick < n.startBar * 64 ||
-                        tick >= (n.startBar + n.barCount) * 64) {
+                if (tick < n.startBar * SoundEngine.TICKS_PER_BAR ||
+                        tick >= (n.startBar + n.barCount) * SoundEngine.TICKS_PER_BAR) {
                     continue;
                 }
                 // Bar within the repeating pattern. Example: startBar 4, bars 2, tick 330 gives
                 // (74/64)%2 = 1 and offset 10, so it matches note tick 74. bars must be non-zero
                 // here.
-                int pos = ((tick - n.startBar * 64) / 64) % n.bars;
+                int pos = ((tick - n.startBar * SoundEngine.TICKS_PER_BAR) / SoundEngine.TICKS_PER_BAR) % n.bars;
                 NoteTrack t = (NoteTrack) n;
                 for (NotePart part : t.parts) {
                     for (NoteEvent e : part.notes) {
-                        if (pos * 64 + offset == e.tick) {
+                        if (pos * SoundEngine.TICKS_PER_BAR + offset == e.tick) {
                             int idx = t.parts.indexOf(part);
                             // setGain restarts the voice at this note's velocity. Only the first
                             // matching note per part counts.

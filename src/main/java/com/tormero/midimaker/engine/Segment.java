@@ -26,24 +26,24 @@ public class Segment {
         float value = 0.8f;
         if (instrument.getCurve().mute) value = 0.5f;
         Point point = new Point(0, value);
-        Point point2 = new Point(barCount*64,value);
+        Point point2 = new Point(barCount*SoundEngine.TICKS_PER_BAR,value);
         points.add(point);
         points.add(point2);
     }
 
     public void updateBars() {
         if (points!=null) {
-            int max = 64; // start with minimum one bar
+            int max = SoundEngine.TICKS_PER_BAR; // start with minimum one bar
             // scan all points, find max tick value
             for (Point point : points)
             {
                 if (point.tick>max) max=point.tick;
             }
             // A last point at tick 130 gives 130/64 = 2, plus one for the remainder, so 3 bars.
-            if (max % 64==0){
-                bars=max/64; // use this for bar count
+            if (max % SoundEngine.TICKS_PER_BAR==0){
+                bars=max/SoundEngine.TICKS_PER_BAR; // use this for bar count
             }else{
-                bars=(max/64)+1; // plus one more bar
+                bars=(max/SoundEngine.TICKS_PER_BAR)+1; // plus one more bar
             }
         }
     }

@@ -81,16 +81,16 @@ public class SoundFontInstrument extends Instrument
         // linear envelope
         for (Segment segment : linearCurve.points){
             // check each segment
-            if (tick==(segment.startBar + segment.barCount)* 64)
+            if (tick==(segment.startBar + segment.barCount)* SoundEngine.TICKS_PER_BAR)
             { // tick is the end of the loop
                 // At a tick equal to the range end, the range test below fails, so stopping here
                 // is the only action for that tick.
                 linearCurve.stop();
             }
             // tick inside this segment
-            if (tick>=segment.startBar * 64 && tick<(segment.startBar + segment.barCount) * 64) {
+            if (tick>=segment.startBar * SoundEngine.TICKS_PER_BAR && tick<(segment.startBar + segment.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // get the position of tick in the loop (e.g. calc progress in the current range)
-                int ts=(tick-segment.startBar * 64) % (segment.bars*64);
+                int ts=(tick-segment.startBar * SoundEngine.TICKS_PER_BAR) % (segment.bars*SoundEngine.TICKS_PER_BAR);
                 // ts is the position inside the repeating loop. For startBar 2, bars 1 and tick
                 // 200 it is (200-128)%64 = 8.
                 for (int j = 0; j < segment.points.size(); j++)
@@ -117,14 +117,14 @@ public class SoundFontInstrument extends Instrument
         // curveUp envelope
         for (Segment segment : curveUp.points){
             // check each segment
-            if (tick==(segment.startBar + segment.barCount)* 64)
+            if (tick==(segment.startBar + segment.barCount)* SoundEngine.TICKS_PER_BAR)
             { // tick is the end of the loop
                 curveUp.stop();
             }
             // tick inside this segment
-            if (tick>=segment.startBar * 64 && tick<(segment.startBar + segment.barCount) * 64) {
+            if (tick>=segment.startBar * SoundEngine.TICKS_PER_BAR && tick<(segment.startBar + segment.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // get the position of tick in the loop (e.g. calc progress in the current range)
-                int ts=(tick-segment.startBar * 64) % (segment.bars*64);
+                int ts=(tick-segment.startBar * SoundEngine.TICKS_PER_BAR) % (segment.bars*SoundEngine.TICKS_PER_BAR);
                 for (int j = 0; j < segment.points.size(); j++)
                 {
                     if (segment.points.get(j).tick == ts)
@@ -145,14 +145,14 @@ public class SoundFontInstrument extends Instrument
         // curveDown envelope
         for (Segment segment : curveDown.points){
             // check each segment
-            if (tick==(segment.startBar + segment.barCount)* 64)
+            if (tick==(segment.startBar + segment.barCount)* SoundEngine.TICKS_PER_BAR)
             { // tick is the end of the loop
                 curveDown.stop();
             }
             // tick inside this segment
-            if (tick>=segment.startBar * 64 && tick<(segment.startBar + segment.barCount) * 64) {
+            if (tick>=segment.startBar * SoundEngine.TICKS_PER_BAR && tick<(segment.startBar + segment.barCount) * SoundEngine.TICKS_PER_BAR) {
                 // get the position of tick in the loop (e.g. calc progress in the current range)
-                int ts=(tick-segment.startBar * 64) % (segment.bars*64);
+                int ts=(tick-segment.startBar * SoundEngine.TICKS_PER_BAR) % (segment.bars*SoundEngine.TICKS_PER_BAR);
                 for (int j = 0; j < segment.points.size(); j++)
                 {
                     if (segment.points.get(j).tick == ts)
@@ -173,11 +173,11 @@ public class SoundFontInstrument extends Instrument
         // notes
         for (Track track:notes){
             // check each note at current tick and see if it's the start of that note
-            if (tick==(track.startBar+track.barCount)*64) allNotesOff();
-            if (tick<track.startBar*64 || tick>=(track.startBar+track.barCount)*64) continue; // next track
+            if (tick==(track.startBar+track.barCount)*SoundEngine.TICKS_PER_BAR) allNotesOff();
+            if (tick<track.startBar*SoundEngine.TICKS_PER_BAR || tick>=(track.startBar+track.barCount)*SoundEngine.TICKS_PER_BAR) continue; // next track
 
             // get position of tick in loop tick range
-            int ts=(tick-track.startBar*64)%(track.bars*64);
+            int ts=(tick-track.startBar*SoundEngine.TICKS_PER_BAR)%(track.bars*SoundEngine.TICKS_PER_BAR);
             if (ts==0) allNotesOff(); // clear stuck notes at the start of every loop
             // Every entry in notes must be a MidiTrack or this cast throws. Velocity 0..1 is
             // scaled to 0..127, so 0.5 gives 63.
