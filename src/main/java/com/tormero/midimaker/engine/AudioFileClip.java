@@ -99,9 +99,9 @@ public class AudioFileClip extends Instrument {
         }
         // The cache name comes only from the path, so an existing cache file skips decoding
         // entirely.
-        String cacheFile = AppPaths.cacheDir + AudioMath.cacheName(path);
-        File cacheFile2 = new File(cacheFile);
-        if (!cacheFile2.exists()) {
+        String cachePath = AppPaths.cacheDir + AudioMath.cacheName(path);
+        File cacheFile = new File(cachePath);
+        if (!cacheFile.exists()) {
             Log.e("t", "Start decoding");
             MediaExtractor codecExtractor = new MediaExtractor();
             try {
@@ -146,7 +146,7 @@ public class AudioFileClip extends Instrument {
 
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(cacheFile);
+                fos = new FileOutputStream(cachePath);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -228,8 +228,8 @@ public class AudioFileClip extends Instrument {
             if (!sawOutputEOS || writeFailed) {
                 // The partial cache is removed so the next call decodes again instead of mapping
                 // truncated data.
-                if (cacheFile2.exists()) {
-                    cacheFile2.delete();
+                if (cacheFile.exists()) {
+                    cacheFile.delete();
                 }
                 return false;
             }
@@ -239,23 +239,23 @@ public class AudioFileClip extends Instrument {
                 // mono-down, so it still sees interleaved stereo when the source has two channels.
                 Log.e("AudioTrack", "Resampling");
                 try {
-                    FileInputStream is = new FileInputStream(cacheFile);
-                    FileOutputStream os = new FileOutputStream(cacheFile + ".temp");
+                    FileInputStream is = new FileInputStream(cachePath);
+                    FileOutputStream os = new FileOutputStream(cachePath + ".temp");
                     new Resampler(is, os, sampleRate, SoundEngine.SAMPLE_RATE,
                             2, 2, channelCount, Integer.MAX_VALUE, 0.0, 0, true);
-                    new File(cacheFile).delete();
-                    new File(cacheFile + ".temp").renameTo(new File(cacheFile));
+                    new File(cachePath).delete();
+                    new File(cachePath + ".temp").renameTo(new File(cachePath));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    cacheFile2.delete();
+                    cacheFile.delete();
                     return false;
                 }
             }
             if (channelCount == 2) {
                 Log.e("AudioTrack", "Monoing");
                 try {
-                    FileInputStream fis = new FileInputStream(cacheFile);
-                    FileOutputStream fos2 = new FileOutputStream(cacheFile + ".temp");
+                    FileInputStream fis = new FileInputStream(cachePath);
+                    FileOutputStream fos2 = new FileOutputStream(cachePath + ".temp");
                     BufferedInputStream bis = new BufferedInputStream(fis);
                     BufferedOutputStream bos = new BufferedOutputStream(fos2);
                     // One stereo frame is 4 bytes: left low, left high, right low, right high.
@@ -276,12 +276,12 @@ public class AudioFileClip extends Instrument {
                     }
                     bis.close();
                     bos.close();
-                    new File(cacheFile).delete();
-                    new File(cacheFile + ".temp").renameTo(new File(cacheFile));
+                    new File(cachePath).delete();
+                    new File(cachePath + ".temp").renameTo(new File(cachePath));
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    cacheFile2.delete();
+                    cacheFile.delete();
                     return false;
                 }
             } else if (channelCount == 1) {
@@ -289,7 +289,7 @@ public class AudioFileClip extends Instrument {
             } else {
                 // The cache is removed so the next call does not map it as mono.
                 Log.e("AudioTrack", "Unsupported channel count");
-                cacheFile2.delete();
+                cacheFile.delete();
                 return false;
             }
         } // End of decode
@@ -297,7 +297,7 @@ public class AudioFileClip extends Instrument {
         // map the decoded 16-bit samples
         try {
             release();
-            FileInputStream fis = new FileInputStream(cacheFile);
+            FileInputStream fis = new FileInputStream(cachePath);
             fileChannel = fis.getChannel();
             data = fileChannel.map(FileChannel.MapMode.READ_ONLY, 0, fileChannel.size());
             data.order(ByteOrder.LITTLE_ENDIAN);

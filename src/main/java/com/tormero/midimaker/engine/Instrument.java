@@ -94,10 +94,10 @@ public abstract class Instrument {
     }
 
     /**
-     * buf holds slotSamples interleaved stereo frames, 2*slotSamples shorts. It is shared by every
+     * buf holds sampleCount interleaved stereo frames, 2*sampleCount shorts. It is shared by every
      * track in the same pass.
      */
-    public abstract void render(short[] buf, int slotSamples);
+    public abstract void render(short[] buf, int sampleCount);
 
     /**
      * Called on the render thread during playback, and once per tick in order during export.

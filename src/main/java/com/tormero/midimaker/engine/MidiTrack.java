@@ -76,8 +76,8 @@ public class MidiTrack extends Track {
         int resolution=sequence.c(); // MIDI ticks per quarter note
         notes.clear();
         // start reading notes; each note number keeps the start and velocity of its open note-on
-        long[] st=new long[128]; int[] velocity=new int[128];
-        Arrays.fill(st,-1);
+        long[] startTicks=new long[128]; int[] velocity=new int[128];
+        Arrays.fill(startTicks,-1);
         // remove unnecessary data first
         Iterator<d_2> iterator=track.b().iterator();
         // Events are collected first and removed afterwards, so the list is not changed while it
@@ -94,7 +94,7 @@ public class MidiTrack extends Track {
         for (Object event:track.b()){ // scan again
             if (event.getClass().equals( g_2.class)){ // start note
                 g_2 startEvent = (g_2) event;
-                st[startEvent.a()]=startEvent.f();
+                startTicks[startEvent.a()]=startEvent.f();
                 velocity[startEvent.a()]=startEvent.e();
             } // else we ignore other types of events
             // A note-off pairs with the open note-on of its note number. One with none open is
@@ -103,14 +103,14 @@ public class MidiTrack extends Track {
                 f_2 endEvent = (f_2) event;
                 int key=endEvent.a();
                 long released=endEvent.f();
-                int tickStart=(int)(st[key]*stepsPerQuarter/resolution); // starting from rounded tick
-                int duration=(int)((released-st[key])*stepsPerQuarter/resolution);
+                int tickStart=(int)(startTicks[key]*stepsPerQuarter/resolution); // starting from rounded tick
+                int duration=(int)((released-startTicks[key])*stepsPerQuarter/resolution);
 
-                if (st[key]>=0){
+                if (startTicks[key]>=0){
                     Note newNote = new Note(tickStart,duration,key);
                     newNote.velocity=velocity[key]/127.0f;
                     notes.add(newNote);
-                    st[key]=-1;
+                    startTicks[key]=-1;
                 }
             }
         }
