@@ -178,64 +178,66 @@ public class SoundEngine {
                     playheadTick = 0;
                     while (running) {
                         // update tracks
-                        if (SoundEngine.sequencing) {
-                            for (int i = 0; i < bufferSamples; i++) {
-                                // lastTick is -1 after startSequence, so the first sample prepares
-                                // currentTick. After that, tracks are prepared once per tick
-                                // change.
-                                if (lastTick != currentTick) {
-                                    lastTick = currentTick;
-                                    for (Instrument track : tracks) {
-                                        track.prepareForTick(currentTick);
-                                        for (AudioFilter effect : track.effects) effect.setTick(currentTick);
-                                    }
-                                }
-
-                                // advance within the current slot
-                                slotCounter++;
-                                if (slotCounter >= slotSamples) {
-                                    slotCounter = 0;
-                                    // reset all tracks if jumped
-                                    if (currentTick != playheadTick) {
-                                        currentTick = playheadTick;
-                                        // instruments release their notes, audio clips seek
+                        synchronized (SoundEngine.this) {
+                            if (SoundEngine.sequencing) {
+                                for (int i = 0; i < bufferSamples; i++) {
+                                    // lastTick is -1 after startSequence, so the first sample prepares
+                                    // currentTick. After that, tracks are prepared once per tick
+                                    // change.
+                                    if (lastTick != currentTick) {
+                                        lastTick = currentTick;
                                         for (Instrument track : tracks) {
-                                            if (track.type == Instrument.TYPE_INSTRUMENT) {
-                                                SoundFontInstrument instrument = (SoundFontInstrument) track;
-                                                instrument.allNotesOff();
+                                            track.prepareForTick(currentTick);
+                                            for (AudioFilter effect : track.effects) effect.setTick(currentTick);
+                                        }
+                                    }
+
+                                    // advance within the current slot
+                                    slotCounter++;
+                                    if (slotCounter >= slotSamples) {
+                                        slotCounter = 0;
+                                        // reset all tracks if jumped
+                                        if (currentTick != playheadTick) {
+                                            currentTick = playheadTick;
+                                            // instruments release their notes, audio clips seek
+                                            for (Instrument track : tracks) {
+                                                if (track.type == Instrument.TYPE_INSTRUMENT) {
+                                                    SoundFontInstrument instrument = (SoundFontInstrument) track;
+                                                    instrument.allNotesOff();
+                                                }
+                                                else if (track.type == Instrument.TYPE_AUDIO) {
+                                                    AudioFileClip clip = (AudioFileClip) track;
+                                                    clip.seekTo(currentTick);
+                                                }
                                             }
-                                            else if (track.type == Instrument.TYPE_AUDIO) {
-                                                AudioFileClip clip = (AudioFileClip) track;
-                                                clip.seekTo(currentTick);
+                                        } else {
+                                            // otherwise advance one tick
+                                            currentTick++;
+                                            playheadTick++;
+                                            // Sequencing ends at 300 bars, which is 19200 ticks.
+                                            if (currentTick >= SoundEngine.TICKS_PER_BAR * 300) {
+                                                stopSequence();
+                                                playheadTick = 0;
+                                                if (listener != null) {
+                                                    listener.onSequenceEnd();
+                                                }
                                             }
                                         }
-                                    } else {
-                                        // otherwise advance one tick
-                                        currentTick++;
-                                        playheadTick++;
-                                        // Sequencing ends at 300 bars, which is 19200 ticks.
-                                        if (currentTick >= SoundEngine.TICKS_PER_BAR * 300) {
-                                            stopSequence();
-                                            playheadTick = 0;
+                                        // loop start + stop
+                                        if (SoundEngine.loopEnabled) {
+                                            // The loop covers bars loopStart to loopEnd inclusive.
+                                            // With loopStart 2 and loopEnd 3, ticks run 128 to 255,
+                                            // and tick 256 or anything before 128 snaps back to 128.
+                                            if (currentTick < loopStart * TICKS_PER_BAR || currentTick >= (loopEnd + 1) * TICKS_PER_BAR) {
+                                                currentTick = loopStart * TICKS_PER_BAR;
+                                                playheadTick = loopStart * TICKS_PER_BAR;
+                                            }
+                                        }
+                                        // UI: slot event
+                                        if (currentTick % (SoundEngine.TICKS_PER_BAR / 4) == 0) {
                                             if (listener != null) {
-                                                listener.onSequenceEnd();
+                                                listener.onSequenceSlot();
                                             }
-                                        }
-                                    }
-                                    // loop start + stop
-                                    if (SoundEngine.loopEnabled) {
-                                        // The loop covers bars loopStart to loopEnd inclusive.
-                                        // With loopStart 2 and loopEnd 3, ticks run 128 to 255,
-                                        // and tick 256 or anything before 128 snaps back to 128.
-                                        if (currentTick < loopStart * TICKS_PER_BAR || currentTick >= (loopEnd + 1) * TICKS_PER_BAR) {
-                                            currentTick = loopStart * TICKS_PER_BAR;
-                                            playheadTick = loopStart * TICKS_PER_BAR;
-                                        }
-                                    }
-                                    // UI: slot event
-                                    if (currentTick % (SoundEngine.TICKS_PER_BAR / 4) == 0) {
-                                        if (listener != null) {
-                                            listener.onSequenceSlot();
                                         }
                                     }
                                 }
@@ -319,9 +321,10 @@ public class SoundEngine {
     }
 
     /**
-     * The render thread keeps writing audio, but ticks stop advancing.
+     * The render thread keeps writing audio, but ticks stop advancing. The render thread's tick
+     * pass holds the same lock, so no tick advances and no note starts once this returns.
      */
-    public void stopSequence() {
+    public synchronized void stopSequence() {
         sequencing = false;
         resetTracks();
     }
